@@ -1,0 +1,18 @@
+package com.veltania.lg.app;
+
+/**
+ * URL and store settings for the app's network calls; implementations supply the concrete values.
+ */
+public interface IAppUrls {
+    public String getDownloadUrl(String vkId);
+    public String getUploadUrl();
+    public String getVkCheckUrl();
+    public String getVkUploadUrl();
+
+    public String getBGetUrl();
+    public String getSmsUrl(String phone);
+    public int getSslStoreId();
+    public String getOpenAppUrl();
+    public String getRegisterUrl();
+    public String getLogUrl();
+}

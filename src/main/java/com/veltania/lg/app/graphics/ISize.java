@@ -1,0 +1,10 @@
+package com.veltania.lg.app.graphics;
+
+/**
+ * Pixel dimensions of a canvas.
+ */
+public interface ISize {
+    int getWidth();
+
+    int getHeight();
+}

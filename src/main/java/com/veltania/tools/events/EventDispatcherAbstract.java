@@ -1,0 +1,90 @@
+package com.veltania.tools.events;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+import org.valterio.tool.events.Listeners.INistener;
+
+/**
+ * mTypes and mListeners are parallel lists; every add or remove must touch both at the same index.
+ */
+class EventDispatcherAbstract<Listener> implements Dispatchers.IEventDispatcherAbstract<Listener> {
+
+	private List<Object> mTypes = new ArrayList<Object>();
+	private List<Listener> mListeners = new ArrayList<Listener>();
+
+	private List<Object> mTempTypes = new ArrayList<Object>();
+	private List<Listener> mTempListeners = new ArrayList<Listener>();
+
+
+	@Override
+	public boolean addListener(@Nullable Object type,  @Nonnull Listener listener){
+		synchronized (mListeners) {
+			boolean result = false;
+			// A listener is stored once; adding it again under another type returns false and
+			// keeps the first type.
+			if (!mListeners.contains(listener)){
+				mListeners.add(listener);
+				mTypes.add(type);
+				result = true;
+			}
+			return result;
+		}
+	}
+
+	@Override
+	public void removeListener(@Nonnull Listener mListener){
+		synchronized (mListeners) {
+			int index = mListeners.indexOf(mListener);
+			while(index >= 0){
+				mListeners.remove(index);
+				mTypes.remove(index);
+				index = mListeners.indexOf(mListener);
+			}
+		}
+	}
+
+	public void removeAllListeners(@Nullable Object type){
+		synchronized (mListeners) {
+			while (true){
+				int index = mTypes.indexOf(type);
+				if (-1 == index)
+					break;
+				mTypes.remove(index);
+				mListeners.remove(index);
+			}
+		}
+	}
+
+	/**
+	 * Listeners are copied under the lock and called outside it, so a handler may add or remove
+	 * listeners, as setSizeHandler's wrapper does, without breaking the loop.
+	 */
+	protected synchronized void callListeners(@Nonnull Object type, @Nonnull INistener<Listener> handler){
+		synchronized (mListeners) {
+			mTempListeners.addAll(mListeners);
+			mTempTypes.addAll(mTypes);
+		}
+		int size = mTempListeners.size();
+		for(int i = 0; i < size; ++i){
+			if (areCorresponds(type, mTempTypes.get(i)))
+				handler.handle(mTempListeners.get(i));
+		}
+		// The temp lists are fields reused across calls, so they are cleared after each dispatch.
+		mTempListeners.clear();
+		mTempTypes.clear();
+	}
+
+	/**
+	 * @return true, если тип слушателя не задан (null) или совпадает с типом сообщения.
+	 */
+	protected boolean areCorresponds(@Nonnull Object eventType, @Nullable Object listenerType){
+		// Types are compared by identity, so event types must be the same object, such as enum
+		// constants.
+		return (null == listenerType) || (listenerType == eventType);
+	}
+
+}
