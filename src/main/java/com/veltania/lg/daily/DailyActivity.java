@@ -29,10 +29,10 @@ import com.veltania.lg.welcome.OpenAppHelper;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.BcTaskHelper;
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.log.Log;
 
 public class DailyActivity
         extends AppSherlockActivity

@@ -19,11 +19,11 @@ import java.util.Calendar;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.cast.NonnullableCasts;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.cast.NonnullableCasts;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 import org.valterio.velo.lists.ISlowSource;
 import org.valterio.velo.lists.SlowSourceAdapter;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 /**
  * List of daily drawings: DailyLg is the quick per-row data, the Bitmap preview is loaded slowly

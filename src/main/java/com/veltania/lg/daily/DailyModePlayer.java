@@ -31,8 +31,8 @@ import com.veltania.tools.errors.OutOfMemoryException;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 
 public class DailyModePlayer {
 

@@ -18,14 +18,14 @@ import java.util.concurrent.Executor;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.client.IBcConnector;
+import org.valterio.tool.bcops.IBcConnector;
 import org.valterio.velo.events.PairListeners;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 import org.valterio.velo.lists.ILoadingQueue;
 import org.valterio.velo.lists.ISlowSource;
 import org.valterio.velo.lists.TrippleSource;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 /** Loads daily graffiti lists and their preview bitmaps
  *  through the background connector.

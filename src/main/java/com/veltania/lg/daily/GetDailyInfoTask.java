@@ -10,8 +10,8 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.errors.OmRuntimeException;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.errors.OmRuntimeException;
+import org.valterio.tool.log.Log;
 
 public class GetDailyInfoTask implements IBcTask {
 

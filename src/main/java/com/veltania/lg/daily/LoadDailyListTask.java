@@ -23,7 +23,7 @@ import javax.annotation.Nullable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 import org.valterio.velo.net.Network;
 
 /**

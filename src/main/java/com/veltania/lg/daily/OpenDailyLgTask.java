@@ -17,11 +17,11 @@ import java.io.OutputStream;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.BcTaskHelper;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.cast.NonnullableCasts;
-import org.valterio.velo.errors.OmRuntimeException;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.cast.NonnullableCasts;
+import org.valterio.tool.errors.OmRuntimeException;
+import org.valterio.tool.log.Log;
 import org.valterio.velo.net.Network;
 
 /**

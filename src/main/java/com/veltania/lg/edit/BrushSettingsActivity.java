@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 import com.veltania.lg.R;
 import com.veltania.lg.app.Values;
 import com.veltania.lg.app2.activity.AbHelper;
@@ -15,7 +15,7 @@ import com.veltania.tools.CustomView;
 /**
  * Edits brush alpha and diameter and returns the edited settings only when back is pressed.
  */
-public class BrushSettingsActivity extends SherlockActivity {
+public class BrushSettingsActivity extends AppCompatActivity {
     private BrushSettings mSettings;
 
     @Override

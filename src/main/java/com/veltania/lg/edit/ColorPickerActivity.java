@@ -7,9 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 import com.att.preference.colorpicker.ColorPickerPanelView;
 import com.veltania.lg.R;
 import com.veltania.lg.app.AppValues;
@@ -27,7 +27,7 @@ import org.valterio.tool.events.Listeners;
  * Picks the brush color and alpha through a grid or a detail view, keeping the starting color for
  * comparison.
  */
-public class ColorPickerActivity extends SherlockActivity {
+public class ColorPickerActivity extends AppCompatActivity {
     private static final String SAVE_KEY_OLD_COLOR = "oldColor";
     private static final String SAVE_KEY_VIEW = "viewType";
     private CPController mCpController;

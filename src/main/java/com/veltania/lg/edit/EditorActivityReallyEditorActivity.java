@@ -16,12 +16,12 @@ import com.veltania.tools.errors.OutOfMemoryException;
 
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.ICancelledInfo;
-import org.valterio.velo.bcops.client.BcConnector;
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerLong;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.bcops.ICancelledInfo;
+import org.valterio.tool.bcops.BcConnector;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerLong;
+import org.valterio.tool.log.Log;
 
 public class EditorActivityReallyEditorActivity extends GuideActivity {
 

@@ -22,9 +22,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuInflater;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.IMode;
 import com.veltania.lg.activities.base.LgFragmentActivity;
@@ -662,7 +662,7 @@ public class ModeEditor implements IMode {
     private boolean mIsDestroyed;
 
     @Override
-    public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+    public boolean onCreateOptionsMenu(android.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
         if (!mIsDestroyed) {
             inflater.inflate(R.menu.menu_editor, menu);
             mInternalMenuItem = menu.findItem(R.id.menu_internal);
@@ -677,7 +677,7 @@ public class ModeEditor implements IMode {
     }
 
     @Override
-    public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
         // After destruction menu selections are swallowed and reported handled.
         return mIsDestroyed ? true : mCommandItems.handleMenuItem(item);
     }

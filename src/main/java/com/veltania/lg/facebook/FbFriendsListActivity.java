@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.veltania.lg.friends.FriendsListActivity;
 import com.veltania.lg.friends.FriendsSource;
 
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListener;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListener;
 
 /**
  * Facebook flavour of the friends screen; the credentials are a user id and an access token, both

@@ -24,10 +24,10 @@ import com.veltania.lg.app.tools.LoadBitmapTask;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.handlers.INistener;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.events.Listeners.INistener;
 
 /**
  * Base screen that lists friends. Subclasses supply the credentials and the source. Tapping a row

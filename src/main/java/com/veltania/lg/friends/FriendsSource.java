@@ -18,12 +18,12 @@ import javax.annotation.Nullable;
 import org.valterio.tool.lists2.ISlowSource;
 import org.valterio.tool.lists2.ISource;
 import org.valterio.tool.lists2.SlowSource;
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.bcops.log.ErrorParcelable;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.handlers.INistener;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.bcops.ErrorParcelable;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.events.Listeners.INistener;
+import org.valterio.tool.log.Log;
 
 /**
  * Holds the downloaded friends and loads their photos as slow data, one task at a time.

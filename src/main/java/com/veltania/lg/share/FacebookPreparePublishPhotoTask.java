@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.veltania.lg.R;
 import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.graphics.ConstBitmapCanvas;
-import com.veltania.lg.app.lgenv.IVkEnv;
+import com.veltania.lg.app2.lgenv.IVkEnv;
 import com.veltania.lg.app.storage.EncodingUtils;
 import com.veltania.lg.app.storage.IBlockGuideStorage;
 import com.veltania.lg.app.storage.StorageException;
@@ -16,9 +16,9 @@ import java.io.ByteArrayOutputStream;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.BcTaskHelper;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 /**
  * Background task that loads a stored drawing, re-renders it with its rotation as JPEG bytes and

@@ -6,9 +6,9 @@ import android.os.Bundle;
 import com.veltania.lg.friends.FriendsListActivity;
 import com.veltania.lg.friends.FriendsSource;
 
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 
 /**
  * Friends list backed by VK, holding the app id, user id and token that are passed between

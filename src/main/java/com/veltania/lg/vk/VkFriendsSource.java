@@ -18,10 +18,10 @@ import java.util.List;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.BcTaskHelper;
-import org.valterio.velo.bcops.client.IBcConnector;
+import org.valterio.tool.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.IBcConnector;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.handlers.IListener;
+import org.valterio.tool.events.Listeners.IListener;
 
 /**
  * Downloads VK friends in a background task; only one download is tracked at a time through

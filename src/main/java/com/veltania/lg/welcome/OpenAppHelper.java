@@ -19,9 +19,9 @@ import com.veltania.lg.services.PrepareDefaultGraffitiesService;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.client.IBcConnector;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.bcops.IBcConnector;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 
 /**
  * Runs the start-up checks for the main screen: the throttled api.open.app call, then the market

@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
 import com.veltania.lg.app.AppAgent;
@@ -165,11 +165,11 @@ public class GalleryActivity extends AppActivity {
     // Exactly one selected item gives the per-item menu, which differs between external and
     // internal. Two or more give only delete. None gives the default menu.
     if (mAdapter != null && mAdapter.getSelectedCount() == 1) {
-      getSupportMenuInflater().inflate(
+      getMenuInflater().inflate(
           mIsExternal ? R.menu.menu_gallery : R.menu.menu_gallery_internal, menu);
       return true;
     } else if (mAdapter != null && mAdapter.getSelectedCount() > 1) {
-      getSupportMenuInflater().inflate(R.menu.menu_gallery_delete, menu);
+      getMenuInflater().inflate(R.menu.menu_gallery_delete, menu);
       return true;
     } else {
       return super.onCreateOptionsMenu(menu);

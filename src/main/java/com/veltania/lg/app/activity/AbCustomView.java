@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.veltania.lg.R;
 
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 
 /**
  * Action bar view with an icon, a title and a back area that hides parts when space is short.

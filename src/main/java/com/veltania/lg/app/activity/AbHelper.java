@@ -8,8 +8,8 @@ import com.veltania.lg.R;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.log.Log;
 
 /**
  * Helpers for the support action bar; each is a no-op when the activity has none.

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import org.valterio.velo.activity.ForResultStarter;
-import org.valterio.velo.activity.IForResultStarter;
-import org.valterio.velo.bcops.client.BcConnector;
-import org.valterio.velo.bcops.client.IBcConnector;
+import org.valterio.tool.activity.ForResultStarter;
+import org.valterio.tool.activity.IForResultStarter;
+import org.valterio.tool.bcops.BcConnector;
+import org.valterio.tool.bcops.IBcConnector;
 
 /**
  * Base activity owning a BcConnector and a ForResultStarter for the life of the activity.

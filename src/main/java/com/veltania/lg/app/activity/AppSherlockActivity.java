@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import org.valterio.velo.activity.ForResultStarter;
-import org.valterio.velo.activity.IForResultStarter;
-import org.valterio.velo.bcops.client.BcConnector;
-import org.valterio.velo.bcops.client.IBcConnector;
+import org.valterio.tool.activity.ForResultStarter;
+import org.valterio.tool.activity.IForResultStarter;
+import org.valterio.tool.bcops.BcConnector;
+import org.valterio.tool.bcops.IBcConnector;
 
 /**
  * AppCompat version of AppActivity with the same ownership rules.

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.WindowManager;
 
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.log.Log;
 
 /**
  * Adds one error alert at a time and a lazily created ProgressManager.

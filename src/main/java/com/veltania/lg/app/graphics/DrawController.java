@@ -13,9 +13,9 @@ import com.veltania.tools.errors.LGRuntimeException;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.INistener;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.INistener;
+import org.valterio.tool.log.Log;
 
 /**
  * Controller of drawing an lg bitmap on the screen.<br/>

@@ -3,8 +3,8 @@ package com.veltania.lg.app.tools;
 import android.app.Activity;
 import android.view.View;
 
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
+import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -83,9 +83,9 @@ public class CommandItems {
 			
 	        // Views in a custom action bar sit outside the activity layout, so they are searched
 	        // for separately.
-	        if(activity instanceof SherlockActivity) {
-	        	if(((SherlockActivity)activity).getSupportActionBar()!=null){
-			        View customView = ((SherlockActivity)activity).getSupportActionBar().getCustomView();
+	        if(activity instanceof AppCompatActivity) {
+	        	if(((AppCompatActivity)activity).getSupportActionBar()!=null){
+			        View customView = ((AppCompatActivity)activity).getSupportActionBar().getCustomView();
 			        if (customView != null)
 				        for (int i = 0; i < mIds.length; i++)
 				        	subscribe(customView.findViewById(mIds[i]));

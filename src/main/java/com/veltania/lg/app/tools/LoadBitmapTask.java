@@ -9,7 +9,7 @@ import android.os.Bundle;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.BcTaskHelper;
 import org.valterio.velo.bcops.simple.IBcTask;
 import org.valterio.velo.net.Network;
 

@@ -1,7 +1,7 @@
 package com.veltania.lg.app2.activity;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import com.veltania.lg.R;
 
 import org.valterio.tool.events.Listeners;
@@ -11,7 +11,7 @@ public class AbHelper {
 	/**
 	 * Sets the standard action bar flags. Nothing happens if the activity has no action bar.
 	 */
-	public static void initActionBarIfLogoIfTitleIfHomeasup(SherlockActivity a, boolean logo, boolean title, boolean homeAsUp) {
+	public static void initActionBarIfLogoIfTitleIfHomeasup(AppCompatActivity a, boolean logo, boolean title, boolean homeAsUp) {
 		try {
 			ActionBar ab = a.getSupportActionBar();
 			if (ab != null) {
@@ -29,7 +29,7 @@ public class AbHelper {
 	 * when there is no action bar. An id of 0 keeps the default title, or uses the app icon for
 	 * iconId.
 	 */
-	public static AbCustomView initAbCustom(final SherlockActivity activity, int titleId, int iconId) {
+	public static AbCustomView initAbCustom(final AppCompatActivity activity, int titleId, int iconId) {
 		initActionBarIfLogoIfTitleIfHomeasup(activity, false, false, false);
 		
 		AbCustomView acv = null;

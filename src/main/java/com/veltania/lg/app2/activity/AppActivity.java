@@ -3,7 +3,7 @@ package com.veltania.lg.app2.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.actionbarsherlock.app.SherlockActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import org.valterio.tool.activity.ForResultStarter;
 import org.valterio.tool.activity.IForResultStarter;
@@ -14,7 +14,7 @@ import org.valterio.tool.bcops.IBcConnector;
  * Base activity that owns a ForResultStarter and a BcConnector for its lifetime, from onCreate to
  * onDestroy.
  */
-public class AppActivity extends SherlockActivity {
+public class AppActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

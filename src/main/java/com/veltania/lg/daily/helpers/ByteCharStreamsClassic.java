@@ -6,8 +6,8 @@ import java.io.InputStream;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.cast.NonnullableCasts;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.cast.NonnullableCasts;
+import org.valterio.tool.log.Log;
 
 public class ByteCharStreamsClassic {
 

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 public class DecodingJava {
 

@@ -7,7 +7,7 @@ import android.graphics.Path;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.handlers.INistener;
+import org.valterio.tool.events.Listeners.INistener;
 
 public class Drawers {
 

@@ -11,7 +11,7 @@ import java.util.zip.InflaterInputStream;
 
 import javax.annotation.Nonnull;
 
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 /**
  * Number parsing, Base64, inflate and MD5 helpers used while decoding graffiti data.

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.handlers.INistener;
+import org.valterio.tool.events.Listeners.INistener;
 
 public final class InAppDataJava {
 

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.cast.NonnullableCasts;
+import org.valterio.tool.cast.NonnullableCasts;
 
 import com.veltania.lg.daily.helpers.Addons.NormalAddon;
 import com.veltania.lg.daily.helpers.InAppDataJava.LgInfo;

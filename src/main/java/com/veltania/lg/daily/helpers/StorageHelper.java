@@ -17,7 +17,7 @@ import java.util.zip.DeflaterOutputStream;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.log.Log;
+import org.valterio.tool.log.Log;
 
 import com.veltania.lg.daily.helpers.InAppDataJava.LgInfo;
 

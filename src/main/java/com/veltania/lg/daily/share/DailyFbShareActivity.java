@@ -42,12 +42,12 @@ import javax.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.valterio.velo.activity.IForResultStarter;
-import org.valterio.velo.bcops.BcTaskHelper;
+import org.valterio.tool.activity.IForResultStarter;
+import org.valterio.tool.bcops.BcTaskHelper;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerVoid;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerVoid;
+import org.valterio.tool.log.Log;
 import org.valterio.velo.net.Network;
 
 /**

@@ -19,10 +19,10 @@ import java.io.File;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.bcops.client.BcConnector;
+import org.valterio.tool.bcops.BcConnector;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.log.Log;
 
 /**
  * Invisible activity that saves the preview image to a public file and opens it in an image

@@ -23,8 +23,8 @@ import com.veltania.lg.daily.helpers.StorageHelper;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.log.Log;
 
 /**
  * Screen that previews a drawing at its stored rotation and offers save and share actions; every

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.veltania.lg.R;
 import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.graphics.ConstBitmapCanvas;
-import com.veltania.lg.app.lgenv.IVkEnv;
+import com.veltania.lg.app2.lgenv.IVkEnv;
 import com.veltania.lg.app.tools.LoadBitmapTask;
 import com.veltania.lg.daily.helpers.InAppDataJava.LgInfo;
 import com.veltania.lg.daily.helpers.StorageHelper;
@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import javax.annotation.Nonnull;
 
 import org.json.JSONObject;
-import org.valterio.velo.bcops.BcTaskHelper;
-import org.valterio.velo.bcops.ICancelledInfo;
-import org.valterio.velo.bcops.log.BcTaskException;
+import org.valterio.tool.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.ICancelledInfo;
+import org.valterio.tool.bcops.BcTaskException;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.handlers.IListenerInt;
-import org.valterio.velo.log.Log;
+import org.valterio.tool.events.Listeners.IListenerInt;
+import org.valterio.tool.log.Log;
 import org.valterio.velo.net.Network;
 
 /**

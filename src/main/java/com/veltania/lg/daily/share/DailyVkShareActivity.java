@@ -12,7 +12,7 @@ import com.veltania.lg.app.ApiHelper;
 import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.activity.DialogsSupportActivity;
 import com.veltania.lg.app.activity.ProgressManager;
-import com.veltania.lg.app.lgenv.IVkEnv;
+import com.veltania.lg.app2.lgenv.IVkEnv;
 import com.veltania.lg.daily.helpers.InAppDataJava;
 import com.veltania.lg.daily.helpers.StorageHelper;
 import com.veltania.lg.friends.FriendsListActivity;
@@ -28,13 +28,13 @@ import javax.annotation.Nullable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.valterio.velo.bcops.BcTaskHelper;
-import org.valterio.velo.bcops.client.BcEventHelper;
-import org.valterio.velo.bcops.simple.BcService;
+import org.valterio.tool.bcops.BcTaskHelper;
+import org.valterio.tool.bcops.BcEventHelper;
+import org.valterio.tool.bcops.BcService;
 import org.valterio.velo.bcops.simple.IBcTask;
-import org.valterio.velo.handlers.IListener;
-import org.valterio.velo.handlers.IListenerInt;
-import org.valterio.velo.handlers.IListenerVoid;
+import org.valterio.tool.events.Listeners.IListener;
+import org.valterio.tool.events.Listeners.IListenerInt;
+import org.valterio.tool.events.Listeners.IListenerVoid;
 import org.valterio.velo.net.Network;
 
 public class DailyVkShareActivity extends DialogsSupportActivity {
