@@ -65,6 +65,11 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
     private static final String PN_VK_PHOTO_URL = "vkPhotoUrl";
     private static final String PN_VK_AUTHOR_ID = "vkAuthorId";
     private static final String PN_VK_ARTIST_NAME = "vkArtistName";
+    private static final String PN_FB_USER_ID = "fbUserId";
+    private static final String PN_FB_TOKEN = "fbToken";
+    private static final String PN_FB_PHOTO_URL = "fbPhotoUrl";
+    private static final String PN_FB_AUTHOR_ID = "fbAuthorId";
+    private static final String PN_FB_ARTIST_NAME = "fbArtistName";
     private static final String PN_SENT_GRAFFITIES_NUMBER = "sentGraffitiesNumber";
     private static final String PN_DRAWN_GRAFFITIES_NUMBER = "drawnGraffitiesNumber";
     private NetLog.ILogStorage mLogStorage;
@@ -164,6 +169,26 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
     }
 
     @Override
+    public String getFbUploadUrl() {
+        return AppValues.URL + AppValues.FB_UPLOAD_POSTFIX;
+    }
+
+    @Override
+    public String getFbCheckUrl() {
+        return AppValues.URL + AppValues.FB_CHECK_POSTFIX;
+    }
+
+    @Override
+    public String getDailyListUrl() {
+        return AppValues.URL + AppValues.DAILY_LIST_POSTFIX;
+    }
+
+    @Override
+    public String getImageUrl(String serverId) {
+        return AppValues.URL + AppValues.IMAGE_POSTFIX + serverId;
+    }
+
+    @Override
     public String getBGetUrl() {
         return AppValues.URL + AppValues.BGET_POSTFIX;
     }
@@ -186,6 +211,11 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
     @Override
     public String getVkUrl(String serverId) {
         return AppValues.VK_URL + serverId;
+    }
+
+    @Override
+    public String getFacebookUrl(String serverId) {
+        return AppValues.SMS_URL + serverId;
     }
 
     @Override
@@ -269,6 +299,50 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
         info.platformAuthorId = Long.toString(shp.getLong(PN_VK_USER_ID, -1L));
         info.platformId = AppValues.APP_VK_PLATFORM;
         info.name = shp.getString(PN_VK_ARTIST_NAME, null);
+        return info;
+    }
+
+    @Override
+    public String getFbUserId() {
+        return getSharedPreferences().getString(PN_FB_USER_ID, null);
+    }
+
+    @Override
+    public String getFbToken() {
+        return getSharedPreferences().getString(PN_FB_TOKEN, null);
+    }
+
+    @Override
+    public void setFbAccessPref(String token, String userId) {
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putString(PN_FB_USER_ID, userId);
+        editor.putString(PN_FB_TOKEN, token);
+        editor.commit();
+    }
+
+    @Override
+    public void setFbAuthorId(String authorId) {
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putString(PN_FB_AUTHOR_ID, authorId);
+        editor.commit();
+    }
+
+    @Override
+    public void setFbAuthorInfo(String artistName, String photoUrl) {
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.putString(PN_FB_ARTIST_NAME, artistName);
+        editor.putString(PN_FB_PHOTO_URL, photoUrl);
+        editor.commit();
+    }
+
+    @Override
+    public AuthorInfo getFbAuthorInfo() {
+        AuthorInfo info = new AuthorInfo();
+        SharedPreferences shp = getSharedPreferences();
+        info.authorId = shp.getString(PN_FB_AUTHOR_ID, null);
+        info.platformAuthorId = shp.getString(PN_FB_USER_ID, null);
+        info.platformId = AppValues.APP_FB_PLATFORM;
+        info.name = shp.getString(PN_FB_ARTIST_NAME, null);
         return info;
     }
 

@@ -9,11 +9,13 @@ public final class AppValues {
 	public static final String APP_PLATFORM = "android";
 	public static final String APP_VERSION = "an001";
 	public static final String APP_VK_PLATFORM = "vk";
+	public static final String APP_FB_PLATFORM = "fb";
 
 	/**
 	 * Every API endpoint is built as URL + postfix, so the trailing '/' is required.
+	 * Read once from the system property "lg.api.url" (the local stand-in server), this URL by default.
 	 */
-	public static final String URL = "https://api.drawapp.example/api/1/";
+	public static final String URL = System.getProperty("lg.api.url", "https://api.drawapp.example/api/1/");
 
 	/* POSTFIXES */ 
 	public static final String PREFIX = URL;
@@ -23,12 +25,15 @@ public final class AppValues {
 	public static final String REGISTER_URL = PREFIX + "register";
 	public static final String UPLOAD_POSTFIX = "send";
 	public static final String VK_UPLOAD_POSTFIX = "vksend";
+	public static final String FB_UPLOAD_POSTFIX = "fbsend";
 
 	public static final String SMS_URL = "http://drawapp.example/lg/";
 	public static final String VK_URL = "http://vk.com/drawapp#g";
     public static final String CONTACT_MAIL = "android@drawapp.example";
 
 	public static final String VK_CHECK_POSTFIX = "vkcheck";
+	public static final String FB_CHECK_POSTFIX = "fbcheck";
+	public static final String DAILY_LIST_POSTFIX = "daily";
 	public static final String BGET_POSTFIX = "bget";
 	public static final String OPENAPP_POSTFIX = "open";
 	public static final String LOG_POSTFIX = "log";
@@ -36,6 +41,7 @@ public final class AppValues {
 	 * Ends in the query parameter, so the graffiti id is appended to it directly.
 	 */
 	public static final String DOWNLOAD_POSTFIX = "get?gid=";
+	public static final String IMAGE_POSTFIX = "image?gid=";
 	/* END OF POSTFIXES */
 	/* VK APPLICATION ID */
 	public static final String VK_APP_ID = "YOUR_VK_APP_ID";

@@ -8,6 +8,10 @@ public interface IAppUrls {
     public String getUploadUrl();
     public String getVkCheckUrl();
     public String getVkUploadUrl();
+    public String getFbCheckUrl();
+    public String getFbUploadUrl();
+    public String getDailyListUrl();
+    public String getImageUrl(String serverId);
 
     public String getBGetUrl();
     public String getSmsUrl(String phone);

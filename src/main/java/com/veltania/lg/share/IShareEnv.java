@@ -38,6 +38,18 @@ public interface IShareEnv extends IAppUrls, IVkEnv {
 
     void incrementNumberOfSentGraffities();
 
+    String getFbUserId();
+
+    String getFbToken();
+
+    void setFbAccessPref(String token, String userId);
+
+    void setFbAuthorInfo(String artistName, String photoUrl);
+
+    void setFbAuthorId(String authorId);
+
+    AuthorInfo getFbAuthorInfo();
+
     /**
      * Builds a starter whose result intent is delivered to listener; id is the graffiti shown.
      */

@@ -12,6 +12,7 @@ import com.veltania.lg.share.IShareStorage;
 public interface IVkEnv {
 	public IShareStorage getDbStorage();
 	public String getVkUrl(String slug);
+	public String getFacebookUrl(String slug);
 	public String getVkAppId();
 	public String getVkPhotoUrl();
 	public String getVkToken();
