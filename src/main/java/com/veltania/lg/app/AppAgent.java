@@ -352,6 +352,11 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
     }
 
     @Override
+    public String getAdMobAppId() {
+        return AppValues.ADMOB_APP_ID;
+    }
+
+    @Override
     public Resources getResources() {
         return mContext.getResources();
     }

@@ -46,6 +46,7 @@ public final class AppValues {
 	/* VK APPLICATION ID */
 	public static final String VK_APP_ID = "YOUR_VK_APP_ID";
 	public static final int WAPSTART_APP_ID = 0;
+	public static final String ADMOB_APP_ID = "YOUR_ADMOB_AD_UNIT_ID";
 	/* END OF APPLICATION ID */
 	
 	public static final int[] FROM_COLOR = new int[] {

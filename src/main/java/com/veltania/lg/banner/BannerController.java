@@ -77,6 +77,15 @@ public class BannerController {
 	}
 
 	/**
+	 * The listener is for sub banners that make room for themselves (AdMobBanner); the two types
+	 * this controller creates (LgBanner, WapstartBanner) sit in the container and don't use it.
+	 */
+	public BannerController(ViewGroup container, IBcConnector bcConnector,
+			IBannerEnv env, ISubBanner.IBannerListener bannerListener) {
+		this(container, bcConnector, env);
+	}
+
+	/**
 	 * Safe to call repeatedly; only the first call from CREATED sends the request.
 	 */
 	public void start() {

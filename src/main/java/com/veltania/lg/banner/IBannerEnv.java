@@ -5,4 +5,6 @@ package com.veltania.lg.banner;
  */
 public interface IBannerEnv {
 	public int getWapstartAppId();
+
+	public String getAdMobAppId();
 }

@@ -10,4 +10,13 @@ public interface ISubBanner {
 	void stop() throws BannerException;
 
 	void destroy() throws BannerException;
+
+	/**
+	 * Told by a banner that makes room for itself when its space is to be shown or hidden.
+	 */
+	interface IBannerListener {
+		void show();
+
+		void hide();
+	}
 }
