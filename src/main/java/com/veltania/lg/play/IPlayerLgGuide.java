@@ -41,5 +41,5 @@ public interface IPlayerLgGuide{
 
 	public void commitAddons();
 
-	public void reset(long oldDelta);
+	public void reset(long lgId);
 }

@@ -217,7 +217,9 @@ public class Player implements IOnDrawListener, ILGCanvas {
 					mLength += mLGGuide.getCurrentActionLength();
 					mFrameIndex = 0;
 					mLGGuide.moveToNextAction();
-					mRect.union(mLGGuide.getInvalidateRect());
+					Rect nextRect = mLGGuide.getInvalidateRect();
+					if (nextRect != null)
+						mRect.union(nextRect);
 
 					if (mLGGuide.isAfterLastAction()) {
 						break;

@@ -16,7 +16,7 @@ import org.valterio.tool.bcops.ICancelledInfo;
 import org.valterio.tool.events.Listeners;
 
 public class PlayerActivity extends GuideActivity{
-	private static final String IL_FULLSCREEN = "mustCopy";
+	private static final String IL_FULLSCREEN = "fullScreen";
 	private boolean mMustCopy = true;
 	
 	public static void addParamsToIntent(Intent out, boolean fullScreen){
@@ -73,9 +73,8 @@ public class PlayerActivity extends GuideActivity{
 	@Override
 	protected IMode createMode(Object guide, Listeners.IListenerLong forwardListener) {
 		if (guide instanceof IPlayerLgGuide){
-			// Full screen is the default when the extra is absent. getExtras() returns null when
-			// the intent has no extras.
-			boolean fullScreen = getIntent().getExtras().getBoolean(IL_FULLSCREEN, true);
+			// Full screen is the default when the extra is absent.
+			boolean fullScreen = getIntent().getBooleanExtra(IL_FULLSCREEN, true);
 			
 			 return new ModePlayer(this, (IPlayerLgGuide)guide, 
 			        forwardListener, findViewById(R.id.screen_player), fullScreen,
