@@ -165,11 +165,10 @@ public class EditorActivity extends GuideActivity {
 		mOpenedLgId = lgId;
 		if (mMustCopy && lgId > 0) {
 			Long copiedId = copyLg(lgId);
-			// A failed or cancelled copy keeps the source id, and mDeleteIfNotModified is then set
-			// for that source id too.
+			// A failed or cancelled copy keeps the source id, which is then not deleted.
 			if (copiedId != null && copiedId > 0)
 				lgId = copiedId;
-			mDeleteIfNotModified = lgId > 0;
+			mDeleteIfNotModified = lgId != mOpenedLgId;
 			mCopiedLgId = lgId;
 		}
 		else
@@ -267,8 +266,7 @@ public class EditorActivity extends GuideActivity {
 		// the timestamp, so it retries next launch.
 		if (curTime - last > APIOPENAPP_INTERVAL) {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			// Width is passed for both dimensions as the code stands.
-			Intent intent = ApiCallOpenAppTask.createIntent(metrics.widthPixels, metrics.widthPixels, metrics.density);
+			Intent intent = ApiCallOpenAppTask.createIntent(metrics.widthPixels, metrics.heightPixels, metrics.density);
 			mApiCallOpenOpId = mBcConnector.startTypicalTask(ApiCallOpenAppTask.class, intent, new Listeners.IListener<Bundle>() {
 				@Override
 				public void handle(@Nullable Bundle result) {

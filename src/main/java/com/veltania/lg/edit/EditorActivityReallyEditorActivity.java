@@ -175,9 +175,9 @@ Creating guide
       if ((copiedLgId != null) && (copiedLgId > 0)){
         lgId = copiedLgId;
       }
-      // After copying, lgId is the copy's id, or the original if the copy failed; in that case the
-      // original would be marked for deletion too.
-      mDeleteIfNotModified = lgId > 0;
+      // After copying, lgId is the copy's id, or the original if the copy failed; only a copy is
+      // marked for deletion.
+      mDeleteIfNotModified = lgId != mOpenedLgId;
       mCopiedLgId = lgId;
     } else {
       // A new empty guide (id <= 0) is removed on exit unless it was edited.

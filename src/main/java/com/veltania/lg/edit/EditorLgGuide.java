@@ -559,15 +559,13 @@ public class EditorLgGuide extends EventDispatcherNL<EvVoid> implements IEditorL
         }
         mCombyCanvas.setMain(mMainCanvas);
         if (workBlock.getIndexOfFirst() > 0) {
-            // This start index can be negative when fewer than mBlockSize actions precede the work
-            // block.
-            mSavingBlock = getActionBlock(lgId, workBlock.getIndexOfFirst() - mBlockSize, workBlock.getIndexOfFirst(), ci);
+            mSavingBlock = getActionBlock(lgId, Math.max(workBlock.getIndexOfFirst() - mBlockSize, 0), workBlock.getIndexOfFirst(), ci);
         } else {
             // An empty block at 0 marks that there is no earlier history.
             mSavingBlock = new ActionsBlock(0, null);
         }
         if (mSavingBlock.getIndexOfFirst() > 0) {
-            mPrevBlock = getActionBlock(lgId, mSavingBlock.getIndexOfFirst() - mBlockSize, mSavingBlock.getIndexOfFirst(), ci);
+            mPrevBlock = getActionBlock(lgId, Math.max(mSavingBlock.getIndexOfFirst() - mBlockSize, 0), mSavingBlock.getIndexOfFirst(), ci);
         } else {
             mPrevBlock = null;
         }

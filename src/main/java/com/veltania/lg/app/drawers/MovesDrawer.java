@@ -181,6 +181,8 @@ public abstract class MovesDrawer implements IDrawer {
             if (mIsStarted) {
                 if (!isPointEqualsToPrev(c)) {
                     mPb.nextPoint(c);
+                    prevPoint[0] = c[0];
+                    prevPoint[1] = c[1];
                     // Coordinates are truncated to int for the rect.
                     mIrb.handlePoint((int) c[0], (int) c[1]);
                 }

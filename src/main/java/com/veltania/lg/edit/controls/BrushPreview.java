@@ -464,7 +464,7 @@ public class BrushPreview {
         public void setBgParams(Shader shader, float offsetX, float offsetY, float scaleX, float scaleY) {
             mShader = shader;
             mMatrix.setTranslate(offsetX, offsetY);
-            mMatrix.setScale(scaleX, scaleY);
+            mMatrix.preScale(scaleX, scaleY);
         }
 
         @Override
