@@ -304,8 +304,8 @@ public abstract class FriendsListActivity extends DialogsSupportActivity {
 					if (userId != null) {
 						mIsUserChanged = true;
 						mUserId = userId;
-						mUserName = result.getExtras().getString("userName");
-						mUserPhoto = result.getExtras().getString("userPhoto");
+						mUserName = result.getExtras().getString("vkUserName");
+						mUserPhoto = result.getExtras().getString("vkUserPhoto");
 						mSource.downloadFriendsList();
 					}
 				} else{

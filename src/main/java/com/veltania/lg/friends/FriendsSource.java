@@ -191,9 +191,9 @@ public abstract class FriendsSource extends SlowSource implements ISlowSource, I
 			
 	        refreshSlowItemsAndDispatchEvent();
 		} else {
-			// Error code 10, with either sign, asks for re-authorisation. Every other code shows
-			// the generic alert.
-			if (Math.abs(errorCode) == 10) {
+			// Error code 5 (authorization failed), with either sign, asks for re-authorisation.
+			// Every other code shows the generic alert.
+			if (Math.abs(errorCode) == 5) {
 				final IListenerVoid handler = mNeedAuthorityHandler;
 				if (handler != null) {
 					handler.handle();
