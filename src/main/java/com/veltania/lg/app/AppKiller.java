@@ -108,8 +108,6 @@ public class AppKiller {
             sb.append("\n--\n");
             appendMemoryInfo(sb);
             Log.w(getClass(), sb.toString());
-            // Finalizers run before System.exit(0) ends the process.
-            System.runFinalizersOnExit(true);
             System.exit(0);
         }
     }
