@@ -662,7 +662,7 @@ public class ModeEditor implements IMode {
     private boolean mIsDestroyed;
 
     @Override
-    public boolean onCreateOptionsMenu(android.view.Menu menu, com.actionbarsherlock.view.MenuInflater inflater) {
+    public boolean onCreateOptionsMenu(android.view.Menu menu, android.view.MenuInflater inflater) {
         if (!mIsDestroyed) {
             inflater.inflate(R.menu.menu_editor, menu);
             mInternalMenuItem = menu.findItem(R.id.menu_internal);
