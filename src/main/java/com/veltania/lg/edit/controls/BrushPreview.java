@@ -458,8 +458,7 @@ public class BrushPreview {
         }
 
         /**
-         * setScale replaces the whole matrix, so the translate set just before it is discarded and
-         * only the scale takes effect.
+         * The background is scaled first, then moved by the offset.
          */
         public void setBgParams(Shader shader, float offsetX, float offsetY, float scaleX, float scaleY) {
             mShader = shader;
