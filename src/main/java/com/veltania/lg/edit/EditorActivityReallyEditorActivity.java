@@ -70,7 +70,7 @@ public class EditorActivityReallyEditorActivity extends GuideActivity {
   @Override
   protected void onDestroy() {
     if (mBcConnector != null) {
-      mBcConnector.close();
+      mBcConnector.destroy();
       mBcConnector = null;
     }
 

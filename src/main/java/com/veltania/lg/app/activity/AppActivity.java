@@ -35,7 +35,7 @@ public class AppActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Closes the connector; getters return null after onDestroy.
-        mBcConnector.close();
+        mBcConnector.destroy();
         mBcConnector = null;
         mForResultStarter = null;
         super.onDestroy();

@@ -34,7 +34,7 @@ public class AppSherlockActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Connector closed and both helpers dropped before the superclass teardown.
-        mBcConnector.close();
+        mBcConnector.destroy();
         mBcConnector = null;
         mForResultStarter = null;
         super.onDestroy();

@@ -86,7 +86,7 @@ public class DailySaveAsImageActivity extends Activity {
         }
         // The task is unsubscribed before the connector is closed, so no result reaches a finished
         // activity.
-        bcConnector.close();
+        bcConnector.destroy();
         mIsDestroyed = true;
         super.onDestroy();
     }

@@ -217,7 +217,7 @@ Post to VK
         }
       };
 
-      mPostToVkTaskId = getBcConnector().startTaskFull(BcService.class,
+      mPostToVkTaskId = getBcConnector().startTask(BcService.class,
               DailyVkPublishPhotoTask.class,
               intent,
               new IListener<Intent>() {
