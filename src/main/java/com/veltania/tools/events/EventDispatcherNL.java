@@ -51,6 +51,9 @@ public abstract class EventDispatcherNL<Param> extends EventDispatcher<Param> im
 					// getMethod finds only public methods whose parameter type is exactly
 					// getParamClass; otherwise a warning is logged and false returned.
 					Method m = target.getClass().getMethod(methodName, paramsTypes);
+					// Listeners are mostly private inner classes, whose public methods can't be
+					// invoked from here otherwise.
+					m.setAccessible(true);
 					mTypesOfNamed.add(type);
 					mTargets.add(target);
 					mMethods.add(m);

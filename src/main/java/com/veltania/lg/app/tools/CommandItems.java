@@ -211,6 +211,9 @@ public class CommandItems {
 		{
 			// getMethod finds only public methods with no parameters, inherited ones included.
 			mMethod = target.getClass().getMethod(methodName);
+			// Targets are mostly private inner classes, whose public methods can't be invoked from
+			// here otherwise.
+			mMethod.setAccessible(true);
 			mTarget = target;
 		}
 
