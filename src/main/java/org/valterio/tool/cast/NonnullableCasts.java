@@ -26,6 +26,11 @@ public final class NonnullableCasts {
 		return baos.toByteArray();
 	}
 
+	@Nonnull
+	public static final String getStringOrEmpty(String s){
+		return s == null ? "" : s;
+	}
+
 
 	private NonnullableCasts(){}
 }

@@ -20,6 +20,7 @@ public final class Log {
 
 	public static void i(@Nonnull Class<?> cl, String msg) { log(Level.I, cl, msg, null); }
 	public static void i(String msg) { log(Level.I, null, msg, null); }
+	public static void i(String msg, @Nullable Throwable tr) { log(Level.I, null, msg, trace(tr)); }
 
 	public static void w(@Nonnull Class<?> cl, String msg) { log(Level.W, cl, msg, null); }
 	public static void w(@Nonnull Class<?> cl, String msg, @Nullable Throwable tr) { log(Level.W, cl, msg, trace(tr)); }

@@ -116,7 +116,7 @@ public class BitmapCanvas extends StorableCanvas implements IBitmapCanvas {
         }
     }
 
-    protected void clean() {
+    public void clean() {
         if (mJColor != null) {
             mBitmapCanvas.drawColor(mJColor);
         }
