@@ -8,6 +8,8 @@ import com.veltania.lg.app.storage.FileTool;
 import com.veltania.lg.app.storage.IDecoderStorage;
 import com.veltania.tools.events.Dispatchers;
 
+import java.io.File;
+
 import javax.annotation.Nonnull;
 
 import org.json.JSONException;
@@ -39,7 +41,9 @@ public class DecodeTask extends SaveTask {
     @Nonnull
     public Long processInBg(String path) throws LgLoadException {
         if(isCancelled()) return IDecoder.NO_RESULT;
-        String file = new String(FileTool.readFile(mContext, mPath));
+        String file = new String(FileTool.readFile(new File(mPath)));
+        // A .lgr the app saves (ShareAsLgrActivity) holds the "05" text itself, not the server's JSON
+        if (!file.startsWith("{")) return save(file, null);
         try {
             JSONObject json = new JSONObject(file);
             JSONObject responseObj = json.getJSONObject("response");

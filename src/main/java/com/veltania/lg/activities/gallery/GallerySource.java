@@ -102,7 +102,7 @@ class GallerySource extends SlowSource implements ISource {
 		// Entries are nulled instead of removed so the selected indices stay valid while the loop
 		// runs; the nulls are dropped afterwards.
 		for (Integer i: selection) {
-			Intent deleteIntent = DeleteTask.createIntent(mLgs.get(i).getLgId());
+			Intent deleteIntent = DeleteTask.createIntent(Long.parseLong(mLgs.get(i).getLgId()));
 			mBcConnector.startTypicalTask(DeleteTask.class, deleteIntent, null);
 			mLgs.set(i, null);
 		}

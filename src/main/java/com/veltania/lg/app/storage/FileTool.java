@@ -101,6 +101,21 @@ public class FileTool {
     }
 
     /**
+     * Reads a file given by its path, e.g. one outside the app's private files.
+     */
+    @Nullable
+    public static byte[] readFile(@Nonnull File file) {
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            byte[] bs = readStream(fis);
+            fis.close();
+            return bs;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
      * Copy file from one to other
      * @param context
      * @param src source file name

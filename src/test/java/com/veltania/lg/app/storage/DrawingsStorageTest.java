@@ -1,0 +1,163 @@
+package com.veltania.lg.app.storage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.graphics.Rect;
+
+import com.veltania.lg.app.EncodeValues;
+import com.veltania.lg.app.storage.model.ActionTypes;
+import com.veltania.lg.app.storage.model.BrushAction;
+import com.veltania.lg.app.storage.model.DecodeException;
+import com.veltania.lg.app.storage.model.IAction;
+import com.veltania.lg.app.storage.model.IBrushAction;
+import com.veltania.lg.app.storage.model.IMovesAction;
+import com.veltania.lg.app.storage.model.PressureBrushAction;
+import com.veltania.lg.app.storage.model.RectangleAction;
+import com.veltania.lg.daily.helpers.DecodingJava;
+import com.veltania.lg.daily.helpers.InAppDataJava;
+import com.veltania.lg.daily.helpers.StreamJava;
+import com.veltania.lg.download.Decoder05;
+import com.veltania.lg.download.IDecoder;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawingsStorageTest {
+    private static final int W = 400, H = 300;
+    private Application app;
+    private AsDbStorage storage;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        storage = new AsDbStorage(app, new SQLiteHelper(app));
+        storage.open();
+    }
+
+    /** A drawing of a curve brush, a pressure brush and a rectangle, stored in blocks of two actions. */
+    private long storeDrawing() throws Exception {
+        BrushAction brush = (BrushAction) ActionTypes.CURVE_BRUSH.createAction();
+        brush.init(12, 80, 0x1E9900);
+        brush.addCoordinate(10, 20);
+        brush.addCoordinate(15, 27);
+        brush.addCoordinate(40, 3);
+        brush.commit();
+        PressureBrushAction pressure = (PressureBrushAction) ActionTypes.PRESSURE_BRUSH.createAction();
+        pressure.init(20, 100, 0xFF0000);
+        pressure.addCoordinate(100.5f, 50.25f, 0.5f);
+        pressure.addCoordinate(110.75f, 45f, 0.875f);
+        pressure.addCoordinate(90f, 60.5f, 1f);
+        pressure.commit();
+        RectangleAction rect = (RectangleAction) ActionTypes.RECTANGLE.createAction();
+        rect.init(5, 6, 70, 80, 0x0000FF, 50);
+
+        DbLg lg = new DbLg(0, W, H);
+        ByteBuffer addons = new ByteBuffer();
+        lg.appendInternalAddons(addons);
+        long lgId = storage.createLg(addons.getBytes());
+        ActionsBlock block = new ActionsBlock(0, null);
+        block.addAction(brush);
+        block.addAction(pressure);
+        block.addAction(rect);
+        storage.saveLastActions(lgId, block, 2, W, H, W, H);
+        storage.setLgParams(lgId, null, false);
+        return lgId;
+    }
+
+    private static List<Float> points(IAction action) {
+        final List<Float> list = new ArrayList<>();
+        if (action instanceof IMovesAction) {
+            ((IMovesAction) action).iterate(p -> { for (float f : p) list.add(f); }, 0, action.getLength());
+        } else {
+            Rect r = new Rect();
+            ((RectangleAction) action).fillRect(r);
+            list.add((float) r.left); list.add((float) r.top); list.add((float) r.right); list.add((float) r.bottom);
+        }
+        return list;
+    }
+
+    private String encode05(long lgId) throws Exception {
+        return EncodeValues.getEncoded(EncodeValues.getVersionPrefix("t1"), storage.encodeActions(lgId, null),
+                storage.getLgDataByLgId(lgId).internalAddons).toString();
+    }
+
+    @Test
+    public void drawingIsStoredReadBackEncodedTo05AndDecodedAgain() throws Exception {
+        long lgId = storeDrawing();
+        ActionsBlock read = storage.getActionBlock(lgId, 0, Integer.MAX_VALUE, false, false, false, null);
+        assertEquals(3, read.getActionsNumber());
+        IAction brush = read.getActionByIndex(0), pressure = read.getActionByIndex(1), rect = read.getActionByIndex(2);
+        assertEquals("cBr", brush.getActionId());
+        assertEquals(0x1E9900, ((IBrushAction) brush).getLGColor());
+        assertEquals(12, ((IBrushAction) brush).getDiametr());
+        assertEquals(80, ((IBrushAction) brush).getLGAlpha());
+        assertEquals(List.of(10f, 20f, 1f, 15f, 27f, 1f, 40f, 3f, 1f), points(brush));
+        assertEquals("fdc", pressure.getActionId());
+        assertEquals(0xFF0000, ((PressureBrushAction) pressure).getLGColor());
+        assertEquals(List.of(100.5f, 50.25f, 0.5f, 110.75f, 45f, 0.875f, 90f, 60.5f, 1f), points(pressure));
+        assertEquals(0x0000FF, ((RectangleAction) rect).getLgColor());
+        assertEquals(50, ((RectangleAction) rect).getlgAlpha());
+        assertEquals(List.of(5f, 6f, 75f, 86f), points(rect));
+        assertEquals(1, storage.getListOfInternalLgs().size());
+
+        String encoded = encode05(lgId);
+        String actions = storage.encodeActions(lgId, null).toString();
+        assertTrue(encoded, encoded.startsWith("05t1   "));
+        assertEquals(actions.length() + ".width3____400heigh3____300".length(),
+                Integer.parseInt(encoded.substring(7, 13), 36));
+
+        long decodedId = new Decoder05(storage, 100).decodeAndSave(W, H, encoded, null, null);
+        assertTrue(decodedId > lgId);
+        assertEquals(actions, storage.encodeActions(decodedId, null).toString());
+        assertEquals(encoded, encode05(decodedId));
+
+        // the daily code's decoder reads the same bytes: the curve and the rectangle, the pressure
+        // brush as an action it skips
+        StreamJava.IStream<InAppDataJava.Action> daily = DecodingJava.decode(new ByteArrayInputStream(encoded.getBytes()));
+        InAppDataJava.BrushActionData curve = (InAppDataJava.BrushActionData) daily.getHead().data;
+        assertEquals(InAppDataJava.ActionName.CURVE, daily.getHead().name);
+        assertEquals(0x1E9900, curve.bd.lgColor);
+        final List<Integer> curvePoints = new ArrayList<>();
+        curve.foreach(p -> { curvePoints.add(p[0]); curvePoints.add(p[1]); }, 0, 10);
+        assertEquals(List.of(10, 20, 15, 27, 40, 3), curvePoints);
+        daily = daily.getTail();
+        assertEquals(InAppDataJava.ActionName.EMPTY_ACTION, daily.getHead().name);
+        daily = daily.getTail();
+        InAppDataJava.RectangleActionData r = (InAppDataJava.RectangleActionData) daily.getHead().data;
+        assertArrayEquals(new int[]{5, 6, 70, 80, 0x0000FF, 50},
+                new int[]{r.point.w, r.point.h, r.size.w, r.size.h, r.lgColor, r.lgAlpha});
+    }
+
+    @Test
+    public void corrupt05StringIsRefused() throws Exception {
+        String encoded = encode05(storeDrawing());
+        long lgsBefore = storage.getLgDataByLgId(storage.createLg()).lgId;
+
+        // another MD5: the decoder gives no result and stores nothing
+        String badHash = encoded.substring(0, 13) + "0000000" + encoded.substring(20);
+        assertEquals(IDecoder.NO_RESULT, new Decoder05(storage, 100).decodeAndSave(W, H, badHash, null, null));
+        // cut short: the packed data doesn't end, the decoder raises DecodeException
+        try {
+            new Decoder05(storage, 100).decodeAndSave(W, H, encoded.substring(0, encoded.length() - 8), null, null);
+            fail();
+        } catch (DecodeException e) {
+            assertEquals(DecodeException.INCORRECT_ZIP_DATA, e.getMessage());
+        }
+        assertEquals(lgsBefore + 1, storage.createLg());
+    }
+}
