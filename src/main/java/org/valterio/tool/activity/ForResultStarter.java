@@ -48,4 +48,11 @@ public class ForResultStarter implements IForResultStarter {
 		}
 		return true;
 	}
+
+	/**
+	 * Drops the handlers, so results that arrive later are not handled here.
+	 */
+	public void destroy() {
+		mHandlers.clear();
+	}
 }
