@@ -42,6 +42,15 @@ public abstract class SlowAdapter extends KeepViewAdapter {
 	}
 
 	/**
+	 * The source's data was replaced and its slow data dropped: the rows' positions no longer
+	 * apply, so they are forgotten and the list redrawn.
+	 */
+	protected void onSourceRefreshed() {
+		mViewPositions.clear();
+		notifyDataSetChanged();
+	}
+
+	/**
 	 * Releases the slow data of every shown position and forgets the rows (e.g. when the data
 	 * behind them is replaced).
 	 */
