@@ -134,8 +134,7 @@ public class OpenAppHelper {
         long passedTimeFromLast = curTime - lastTime;
         if(passedTimeFromLast > APIOPENAPP_INTERVAL) {
             DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-            // The width is passed for both the first and the second size argument.
-            Intent taskIntent = ApiCallOpenAppTask.createIntent(dm.widthPixels, dm.widthPixels, dm.density);
+            Intent taskIntent = ApiCallOpenAppTask.createIntent(dm.widthPixels, dm.heightPixels, dm.density);
             mApiCallOpenOpId = mBcConnector.startTypicalTask(ApiCallOpenAppTask.class,  taskIntent, new IListener<Bundle>() {
                 @Override
                 public void handle(@Nullable Bundle response) {
