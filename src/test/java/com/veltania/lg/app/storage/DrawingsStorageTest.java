@@ -5,11 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 
+import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.EncodeValues;
+import com.veltania.lg.app.loader.Downloader;
 import com.veltania.lg.app.storage.model.ActionTypes;
 import com.veltania.lg.app.storage.model.BrushAction;
 import com.veltania.lg.app.storage.model.DecodeException;
@@ -22,13 +28,25 @@ import com.veltania.lg.daily.helpers.DecodingJava;
 import com.veltania.lg.daily.helpers.InAppDataJava;
 import com.veltania.lg.daily.helpers.StreamJava;
 import com.veltania.lg.download.Decoder05;
+import com.veltania.lg.download.DeleteTask;
 import com.veltania.lg.download.IDecoder;
+import com.veltania.lg.app.services2.OpBinder;
+import com.veltania.lg.services.LgOpService;
+import com.veltania.lg.services.PrepareDefaultGraffitiesService;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.valterio.tool.bcops.IBcTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,12 +58,14 @@ import org.robolectric.annotation.GraphicsMode;
 public class DrawingsStorageTest {
     private static final int W = 400, H = 300;
     private Application app;
+    private AppAgent agent;
     private AsDbStorage storage;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        storage = new AsDbStorage(app, new SQLiteHelper(app));
+        agent = new AppAgent(app);
+        storage = agent.getDbStorage();
         storage.open();
     }
 
@@ -141,6 +161,70 @@ public class DrawingsStorageTest {
         InAppDataJava.RectangleActionData r = (InAppDataJava.RectangleActionData) daily.getHead().data;
         assertArrayEquals(new int[]{5, 6, 70, 80, 0x0000FF, 50},
                 new int[]{r.point.w, r.point.h, r.size.w, r.size.h, r.lgColor, r.lgAlpha});
+
+        long copyId = (Long) runLgOp(agent.callCopyLgTask(lgId));
+        assertEquals(actions, storage.encodeActions(copyId, null).toString());
+        assertEquals(2, storage.getListOfInternalLgs().size());
+
+        DeleteTask delete = new DeleteTask();
+        delete.init(new IBcTask.BcTaskEnv(DeleteTask.createIntent(copyId).getExtras(), app, null, null, null));
+        delete.execute();
+        assertFalse(storage.isLgExists(copyId));
+        assertEquals("", storage.encodeActions(copyId, null).toString());
+        assertEquals(1, storage.getListOfInternalLgs().size());
+        assertTrue(storage.isLgExists(lgId));
+    }
+
+    /** Runs the LgOpService that AppAgent's call* started, as the host does, and returns its result. */
+    private Object runLgOp(String opId) throws Exception {
+        Intent intent = shadowOf(app).getNextStartedService();
+        ServiceController<LgOpService> service = Robolectric.buildService(LgOpService.class, intent).create()
+                .startCommand(0, 1);
+        OpBinder binder = (OpBinder) service.get().onBind(intent);
+        for (int i = 0; i < 600 && !binder.hasOpResult(opId); i++) {
+            Thread.sleep(50);
+        }
+        service.destroy();
+        return binder.getOpResult(opId);
+    }
+
+    @Test
+    public void defaultDrawingsAreImportedOnFirstStart() throws Exception {
+        // started as the main screen starts it (OpenAppHelper)
+        app.startService(new Intent(app, PrepareDefaultGraffitiesService.class));
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PrepareDefaultGraffitiesService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && !agent.wereDefaultGraffitiesLoaded(); i++) {
+            Thread.sleep(50);
+        }
+        List<IGalleryStorage.ILgInfo> external = storage.getListOfExternalLgs();
+        assertEquals(3, external.size());
+        for (String serverId : new String[]{"defaultlg_iloveyou", "defaultlg_kotik", "defaultlg_spongebob"}) {
+            long lgId = storage.getLgIdByServerId(serverId);
+            IBlockGuideStorage.LgData data = storage.getLgDataByLgId(lgId);
+            assertTrue(data.isExternal);
+            assertEquals(480, new DbLg(lgId, new String(data.internalAddons)).getWidth());
+            ActionsBlock actions = storage.getActionBlock(lgId, 0, Integer.MAX_VALUE, false, false, false, null);
+            assertTrue(serverId, actions.getActionsNumber() >= 4);
+            assertTrue(storage.getBitmapByLgId(lgId).getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void savedLgrOpensAgainThroughLgOpService() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long lgId = storeDrawing();
+        String lgr = lgId + ".lgr";
+        String path = storage.publicLgr(lgr, EncodeValues.getEncoded(EncodeValues.getVersionPrefix(agent.getAppVersion()),
+                storage.encodeActions(lgId, null), storage.getLgDataByLgId(lgId).internalAddons));
+        assertTrue(path, path.endsWith(lgr));
+
+        // the path as InboxLGPreparator takes it from the file: link the saved file is opened with
+        String fromLink = Uri.fromFile(new File(path)).toString().substring("file:/".length());
+        long openedId = (Long) runLgOp(agent.callDecodeLgTask(fromLink));
+        assertTrue(openedId > lgId);
+        assertEquals(storage.encodeActions(lgId, null).toString(), storage.encodeActions(openedId, null).toString());
+        assertEquals(1, storage.getListOfExternalLgs().size());
     }
 
     @Test
@@ -159,5 +243,23 @@ public class DrawingsStorageTest {
             assertEquals(DecodeException.INCORRECT_ZIP_DATA, e.getMessage());
         }
         assertEquals(lgsBefore + 1, storage.createLg());
+    }
+
+    @Test
+    public void drawingSharedOnTheServerIsDownloadedThroughLgOpService() throws Exception {
+        long lgId = storeDrawing();
+        Map<String, String> params = new HashMap<>();
+        params.put("graffiti", encode05(lgId));
+        params.put("preview", "iVBORw0KGgo=");
+        String gid = new JSONObject(new String(Downloader.download(agent.getUploadUrl(), params)))
+                .getJSONObject("response").getString("gid");
+
+        long downloadedId = (Long) runLgOp(agent.callDownloadLgTask(gid));
+        assertTrue(downloadedId > lgId);
+        assertEquals(storage.encodeActions(lgId, null).toString(), storage.encodeActions(downloadedId, null).toString());
+        assertEquals(downloadedId, storage.getLgIdByServerId(gid));
+        // the second link to the same drawing opens the stored one
+        assertEquals(downloadedId, (long) (Long) runLgOp(agent.callDownloadLgTask(gid)));
+        assertEquals(1, storage.getListOfExternalLgs().size());
     }
 }
