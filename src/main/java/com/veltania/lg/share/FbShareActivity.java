@@ -22,7 +22,7 @@ import com.facebook.widget.WebDialog;
 import com.veltania.lg.R;
 import com.veltania.lg.app.ApiHelper;
 import com.veltania.lg.app.AppAgent;
-import com.veltania.lg.app.activity.ProgressManager;
+import com.veltania.lg.app2.activity.ProgressManager;
 import com.veltania.lg.facebook.FbFriendsListActivity;
 import com.veltania.lg.friends.FriendsListActivity;
 
@@ -160,7 +160,7 @@ public class FbShareActivity extends UploadBaseActivity {
 
 	@Override
 	@Nonnull
-	protected Class<? extends IBcTask> getUploadTaskClass() {
+	protected Class<? extends org.valterio.tool.bcops.IBcTask> getUploadTaskClass() {
 
 		return FbUploadTask.class;
 	}

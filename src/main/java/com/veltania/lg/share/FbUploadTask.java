@@ -4,11 +4,9 @@ import android.os.Bundle;
 
 import java.util.Map;
 
-import javax.annotation.Nonnull;
-
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.valterio.velo.bcops.simple.IBcTask;
+import org.valterio.tool.bcops.BcTaskException;
 
 /**
  * Upload task that sends the Facebook token and user id and also returns the server's preview URL.
@@ -18,9 +16,9 @@ public class FbUploadTask extends UploadTask {
 	private String previewUrl;
 
 	@Override
-	public Bundle execute(@Nonnull IBcTask.BcTaskEnv env) {
+	public Bundle execute() throws BcTaskException {
 
-		Bundle result = super.execute(env);
+		Bundle result = super.execute();
 		// Assumes the base task returns a non-null Bundle; the preview URL is null if the response
 		// JSON gave none.
 		result.putString("previewUrl", previewUrl);

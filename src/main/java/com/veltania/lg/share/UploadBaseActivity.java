@@ -37,6 +37,10 @@ public abstract class UploadBaseActivity extends DialogsSupportActivity {
 	}
 	
 	protected abstract void shareUploadedLg(String lgServerId);
+
+	/** Hook for subclasses reading more of a successful upload's result. */
+	protected void doSomethingMoreWithUploadResult(@Nullable Bundle result) {
+	}
 	
     @Nonnull
 	protected Intent createUploadIntent(long lgId) {
@@ -114,6 +118,7 @@ public abstract class UploadBaseActivity extends DialogsSupportActivity {
 		String lgServerId = result.getString("lgServerId");
 		
 		if (lgServerId != null) {
+			doSomethingMoreWithUploadResult(result);
 			shareUploadedLg(lgServerId);
 		} else {
 			getPm().hideProgress();

@@ -109,6 +109,10 @@ public class UploadTask implements IBcTask {
 		return mShEnI.getAuthorInfo();
 	}
 
+	/** Hook for subclasses reading more of the upload answer's "response" object. */
+	protected void doSomethingMoreWithJson(JSONObject root) throws JSONException {
+	}
+
 	private String executeAndGetServerId(long lgId, Listeners.IListenerInt pl, ICancelledInfo ci)
 			throws BcTaskException {
 		BcTaskHelper.handleProgress(pl, PROGRESS_ENCODE);
@@ -237,6 +241,7 @@ public class UploadTask implements IBcTask {
 			String downloaded = new String(downloadedBytes);
 			JSONObject jo = new JSONObject(downloaded);
 			serverId = jo.getJSONObject("response").getString("gid");
+			doSomethingMoreWithJson(jo.getJSONObject("response"));
 			// The server id is stored locally so later shares of the same drawing skip the upload.
 			mStorage.setServerId(mLgData.lgId, serverId);
 			

@@ -24,7 +24,7 @@ public class AppActivity extends AppCompatActivity {
 	}
 	
 	@Override
-	protected final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (mForResultStarter != null && mForResultStarter.onActivityResult(requestCode, data)) {			
 			return;	
 		}
