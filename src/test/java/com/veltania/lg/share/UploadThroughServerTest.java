@@ -1,0 +1,100 @@
+package com.veltania.lg.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.veltania.lg.app.AppAgent;
+import com.veltania.lg.app.services2.OpBinder;
+import com.veltania.lg.app.storage.ActionsBlock;
+import com.veltania.lg.app.storage.AsDbStorage;
+import com.veltania.lg.app.storage.ByteBuffer;
+import com.veltania.lg.app.storage.DbLg;
+import com.veltania.lg.app.storage.model.ActionTypes;
+import com.veltania.lg.app.storage.model.BrushAction;
+import com.veltania.lg.daily.DailyLg;
+import com.veltania.lg.daily.LoadDailyListTask;
+import com.veltania.lg.download.IDecoder;
+import com.veltania.lg.services.LgOpService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.valterio.tool.bcops.IBcTask;
+import org.valterio.velo.net.Network;
+
+/** The app's server stand-in as the app's upload, download and daily-list code talk to it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UploadThroughServerTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final AppAgent agent = new AppAgent(app);
+
+	@Test
+	public void uploadedDrawingComesBackByGidAndHeadsTheDailyList() throws Exception {
+		AsDbStorage storage = agent.getDbStorage();
+		storage.open();
+		BrushAction brush = (BrushAction) ActionTypes.CURVE_BRUSH.createAction();
+		brush.init(30, 100, 0x1E9900);
+		brush.addCoordinate(20, 20);
+		brush.addCoordinate(300, 200);
+		brush.commit();
+		DbLg lg = new DbLg(0, 640, 480);
+		ByteBuffer addons = new ByteBuffer();
+		lg.appendInternalAddons(addons);
+		long lgId = storage.createLg(addons.getBytes());
+		ActionsBlock block = new ActionsBlock(0, null);
+		block.addAction(brush);
+		storage.saveLastActions(lgId, block, 2, 640, 480, 640, 480);
+		storage.setLgParams(lgId, null, false);
+		String actions = storage.encodeActions(lgId, null).toString();
+
+		UploadTask upload = new UploadTask();
+		upload.init(new IBcTask.BcTaskEnv(UploadTask.createIntent(lgId).getExtras(), app, null, null, null));
+		String gid = upload.execute().getString("lgServerId");
+		assertNotNull(gid);
+
+		// the drawing is gone here; its link downloads it again, whole
+		storage.deleteLg(lgId);
+		long downloadedId = (Long) runLgOp(agent.callDownloadLgTask(gid));
+		assertEquals(actions, storage.encodeActions(downloadedId, null).toString());
+
+		Bundle daily = new LoadDailyListTask().execute(new IBcTask.BcTaskEnv(
+				LoadDailyListTask.createIntent(0, 10, 480).getExtras(), app, null, null, null));
+		DailyLg first = LoadDailyListTask.parseResult(daily).get(0);
+		assertEquals(gid, first.serverId);
+		Bitmap preview = BitmapFactory.decodeStream(Network.download(first.previewUrl));
+		assertEquals(500, preview.getWidth());
+		assertEquals(375, preview.getHeight());
+
+		// an unknown or missing gid gets the server's error answer: no drawing, nothing stored
+		int before = storage.getListOfExternalLgs().size();
+		assertEquals(IDecoder.NO_RESULT, runLgOp(agent.callDownloadLgTask("123456789")));
+		assertEquals(IDecoder.NO_RESULT, runLgOp(agent.callDownloadLgTask("")));
+		assertEquals(before, storage.getListOfExternalLgs().size());
+	}
+
+	/** Runs the LgOpService that AppAgent started, as the host does, and returns its result. */
+	private Object runLgOp(String opId) throws Exception {
+		Intent intent = shadowOf(app).getNextStartedService();
+		ServiceController<LgOpService> service = Robolectric.buildService(LgOpService.class, intent).create()
+				.startCommand(0, 1);
+		OpBinder binder = (OpBinder) service.get().onBind(intent);
+		for (int i = 0; i < 600 && !binder.hasOpResult(opId); i++) {
+			Thread.sleep(50);
+		}
+		service.destroy();
+		return binder.getOpResult(opId);
+	}
+}
