@@ -33,6 +33,7 @@ import com.veltania.lg.download.IDecoder;
 import com.veltania.lg.app.services2.OpBinder;
 import com.veltania.lg.services.LgOpService;
 import com.veltania.lg.services.PrepareDefaultGraffitiesService;
+import com.veltania.lg.share.ShareAsLgrActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.valterio.tool.bcops.IBcTask;
+import org.valterio.tool.bcops.IBcToaster;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -214,10 +216,11 @@ public class DrawingsStorageTest {
     public void savedLgrOpensAgainThroughLgOpService() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long lgId = storeDrawing();
-        String lgr = lgId + ".lgr";
-        String path = storage.publicLgr(lgr, EncodeValues.getEncoded(EncodeValues.getVersionPrefix(agent.getAppVersion()),
-                storage.encodeActions(lgId, null), storage.getLgDataByLgId(lgId).internalAddons));
-        assertTrue(path, path.endsWith(lgr));
+        ShareAsLgrActivity.SaveAsLgrTask save = new ShareAsLgrActivity.SaveAsLgrTask();
+        save.init(new IBcTask.BcTaskEnv(ShareAsLgrActivity.SaveAsLgrTask.createIntent(lgId).getExtras(), app,
+                IBcToaster.EMPTY_TOASTER, null, null));
+        String path = save.execute().getString("path");
+        assertTrue(path, path.endsWith(lgId + ".lgr"));
 
         // the path as InboxLGPreparator takes it from the file: link the saved file is opened with
         String fromLink = Uri.fromFile(new File(path)).toString().substring("file:/".length());
