@@ -137,6 +137,11 @@ public class ShareActivity extends DialogsSupportActivity {
         finish();
     }
 
+    public void onUploadAndPostFacebook(View v) {
+        startActivity(FbShareActivity.createIntent(this, mLgId));
+        finish();
+    }
+
     public void onSaveAsLgr(View v) {
         startActivity(ShareAsLgrActivity.createIntent(this, mLgId));
         finish();
