@@ -13,12 +13,7 @@ import android.os.Bundle;
 
 import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.services2.OpBinder;
-import com.veltania.lg.app.storage.ActionsBlock;
 import com.veltania.lg.app.storage.AsDbStorage;
-import com.veltania.lg.app.storage.ByteBuffer;
-import com.veltania.lg.app.storage.DbLg;
-import com.veltania.lg.app.storage.model.ActionTypes;
-import com.veltania.lg.app.storage.model.BrushAction;
 import com.veltania.lg.daily.DailyLg;
 import com.veltania.lg.daily.LoadDailyListTask;
 import com.veltania.lg.download.IDecoder;
@@ -44,20 +39,7 @@ public class UploadThroughServerTest {
 	@Test
 	public void uploadedDrawingComesBackByGidAndHeadsTheDailyList() throws Exception {
 		AsDbStorage storage = agent.getDbStorage();
-		storage.open();
-		BrushAction brush = (BrushAction) ActionTypes.CURVE_BRUSH.createAction();
-		brush.init(30, 100, 0x1E9900);
-		brush.addCoordinate(20, 20);
-		brush.addCoordinate(300, 200);
-		brush.commit();
-		DbLg lg = new DbLg(0, 640, 480);
-		ByteBuffer addons = new ByteBuffer();
-		lg.appendInternalAddons(addons);
-		long lgId = storage.createLg(addons.getBytes());
-		ActionsBlock block = new ActionsBlock(0, null);
-		block.addAction(brush);
-		storage.saveLastActions(lgId, block, 2, 640, 480, 640, 480);
-		storage.setLgParams(lgId, null, false);
+		long lgId = ShareHost.storeDrawing(storage);
 		String actions = storage.encodeActions(lgId, null).toString();
 
 		UploadTask upload = new UploadTask();
