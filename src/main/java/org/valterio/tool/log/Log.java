@@ -30,6 +30,7 @@ public final class Log {
 	public static void w(String msg) { log(Level.W, null, msg, null); }
 	public static void w(String msg, @Nullable Throwable tr) { log(Level.W, null, msg, trace(tr)); }
 	public static void w(@Nullable Throwable tr) { log(Level.W, null, null, trace(tr)); }
+	public static void w(@Nonnull ILoggable lg) { log(Level.W, null, null, lg.toLogString()); }
 
 	public static void e(@Nonnull Class<?> cl, String msg) { log(Level.E, cl, msg, null); }
 	public static void e(@Nonnull Class<?> cl, String msg, @Nullable Throwable tr) { log(Level.E, cl, msg, trace(tr)); }
