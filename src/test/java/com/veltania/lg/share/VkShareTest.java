@@ -50,7 +50,7 @@ public class VkShareTest {
 
 	@Test
 	public void dailyDrawingGoesAsAMessageWhenTheWallRefuses() throws Exception {
-		String gid = upload();
+		String gid = upload(agent);
 		host.start(DailyVkShareActivity.createIntent(host.app, new InAppDataJava.LgInfo(gid, 1, 1, 640, 480, 0),
 				agent.getImageUrl(gid)));
 		host.pick(3); // Vera Sketch: her wall is closed, messages are not
@@ -66,7 +66,7 @@ public class VkShareTest {
 		int posts = ShareHost.posted().length();
 		ShareHost.setting("vk.login", "refuse");
 		try {
-			String gid = upload();
+			String gid = upload(agent);
 			host.start(DailyVkShareActivity.createIntent(host.app, new InAppDataJava.LgInfo(gid, 1, 1, 640, 480, 0),
 					agent.getImageUrl(gid)));
 			host.runUntilAllFinished();
@@ -85,11 +85,11 @@ public class VkShareTest {
 	}
 
 	/** A drawing on the server, as the daily list offers it; returns its gid. */
-	private String upload() throws Exception {
+	static String upload(AppAgent agent) throws Exception {
 		long lgId = ShareHost.storeDrawing(agent.getDbStorage());
 		UploadTask upload = new UploadTask();
 		upload.init(new org.valterio.tool.bcops.IBcTask.BcTaskEnv(UploadTask.createIntent(lgId).getExtras(),
-				host.app, null, null, null));
+				org.robolectric.RuntimeEnvironment.getApplication(), null, null, null));
 		return upload.execute().getString("lgServerId");
 	}
 
