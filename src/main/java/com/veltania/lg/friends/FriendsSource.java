@@ -149,7 +149,7 @@ public abstract class FriendsSource extends SlowSource implements ISlowSource, I
 				if (result != null) {
 					final ErrorParcelable error = (ErrorParcelable)result.getParcelable("BcService.error");
 					if (error != null) {
-						Log.w(getClass(), error);
+						Log.w(error);
 					}
 					
 					final Bitmap bitmap = LoadBitmapTask.extractBitmapFromResult(result);
