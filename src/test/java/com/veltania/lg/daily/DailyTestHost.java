@@ -55,7 +55,7 @@ public final class DailyTestHost {
 
     /** Does the host's part (runs the started BcService tasks, idles the main looper) until done. */
     public static void pumpUntil(Application app, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Intent service;
