@@ -260,8 +260,9 @@ public abstract class SlowSource implements ISlowSource {
 			// destroy deleted items and copy the kept intervals between them into the new arrays
 			for (Integer delPos: itemsPosSelectedForDelete) {
 				Object slowItem = mSlowItems[delPos];
-				assert slowItem != null;
-				destroySlowItem(slowItem);
+				// an item deleted before its slow data came has none to destroy
+				if (slowItem != null)
+					destroySlowItem(slowItem);
 				mLoadedIndexes.remove((Integer) delPos);
 				
 				int nullInterval = delPos - prevNullIndexFrom;
@@ -310,5 +311,9 @@ public abstract class SlowSource implements ISlowSource {
 		mLoadingQueue.resetQueue();
 		mCurrentLoadingPosition = -1;
 		mCurrentLoadingQueuesHandler = null;
+		// the orders are dropped, so these positions must be ordered again when asked for
+		for (int i = 0; i < mSlowStatuses.length; i++)
+			if (mSlowStatuses[i] == SlowStatus.LOADING)
+				mSlowStatuses[i] = null;
 	}
 }

@@ -40,6 +40,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,11 @@ public class ShareTest {
         storage.open();
         lgId = storeDrawing(storage, false, GREEN);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        storage.close();
     }
 
     private ShareActivity share() {
