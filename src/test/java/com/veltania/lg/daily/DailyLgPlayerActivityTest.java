@@ -1,0 +1,61 @@
+package com.veltania.lg.daily;
+
+import static com.veltania.lg.play.PlayerActivityTest.COLORS;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.veltania.lg.R;
+import com.veltania.lg.app.storage.AsDbStorage;
+import com.veltania.lg.app.storage.SQLiteHelper;
+import com.veltania.lg.play.PlayerActivityTest;
+import com.veltania.lg.share.UploadTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.valterio.tool.bcops.BcService;
+import org.valterio.tool.bcops.IBcTask;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DailyLgPlayerActivityTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void playsADrawingFromTheServersDailyListToItsEnd() throws Exception {
+		long lgId = PlayerActivityTest.storeDrawing(new AsDbStorage(app, new SQLiteHelper(app)));
+		UploadTask upload = new UploadTask();
+		upload.init(new IBcTask.BcTaskEnv(UploadTask.createIntent(lgId).getExtras(), app, null, null, null));
+		String gid = upload.execute().getString("lgServerId");
+		DailyLg lg = LoadDailyListTask.parseResult(new LoadDailyListTask().execute(new IBcTask.BcTaskEnv(
+				LoadDailyListTask.createIntent(0, 10, 480).getExtras(), app, null, null, null))).get(0);
+		assertEquals(gid, lg.serverId);
+
+		Activity list = Robolectric.buildActivity(Activity.class).get();
+		ActivityController<DailyLgPlayerActivity> c = Robolectric.buildActivity(DailyLgPlayerActivity.class,
+				DailyLgPlayerActivity.createIntent(list, lg.serverId, lg.fileUrl, null, lg.previewUrl,
+						lg.fullSizePreviewUrl, lg.authorName)).setup();
+		// OpenDailyLgTask downloads and stores it in the BcService
+		Robolectric.buildService(BcService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		final View endVariants = c.get().findViewById(R.id.player_endVariantsLayer);
+		PlayerActivityTest.waitFor(() -> ((ProgressBar) c.get().findViewById(R.id.player_progressBar)).getProgress() > 0);
+		PlayerActivityTest.play(5000);
+
+		assertEquals(1000, ((ProgressBar) c.get().findViewById(R.id.player_progressBar)).getProgress());
+		assertEquals(View.VISIBLE, endVariants.getVisibility());
+		int[] counts = PlayerActivityTest.countColours(c.get().findViewById(R.id.player_lgView));
+		for (int i = 0; i < COLORS.length; i++)
+			assertTrue("stroke " + i + ": " + counts[i], counts[i] > 1000);
+		assertEquals(lg.authorName, c.get().getSupportActionBar().getTitle());
+	}
+}
