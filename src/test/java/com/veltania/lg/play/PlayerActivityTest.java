@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
+import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.storage.ActionsBlock;
 import com.veltania.lg.app.storage.AsDbStorage;
 import com.veltania.lg.app.storage.ByteBuffer;
@@ -24,6 +26,7 @@ import com.veltania.lg.app.storage.SQLiteHelper;
 import com.veltania.lg.app.storage.model.ActionTypes;
 import com.veltania.lg.app.storage.model.BrushAction;
 import com.veltania.lg.edit.EditorActivity;
+import com.veltania.lg.services.LgOpService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +135,25 @@ public class PlayerActivityTest {
 		assertEquals(lgId, editor.getLongExtra("GuideActivity.lgId", -1));
 		assertTrue(editor.getBooleanExtra("mustCopy", false));
 		assertTrue(c.get().isFinishing());
+
+		// the editor has LgOpService copy the drawing and edits the copy
+		ServiceController<LgOpService> ops = Robolectric.buildService(LgOpService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LgOpService.class),
+				ops.get().onBind(editor));
+		Robolectric.buildActivity(EditorActivity.class, editor).setup();
+		Intent[] copy = {null};
+		waitFor(() -> {
+			Intent started = shadowOf(app).getNextStartedService();
+			if (started != null && started.hasExtra("OpId"))
+				copy[0] = started;
+			return copy[0] != null;
+		});
+		ops.withIntent(copy[0]).startCommand(0, 1);
+		AppAgent agent = new AppAgent(app);
+		waitFor(() -> agent.getLastEditedLgId() > 0 && agent.getLastEditedLgId() != lgId);
+		agent.getDbStorage().open();
+		assertTrue(agent.getDbStorage().isLgExists(agent.getLastEditedLgId()));
+		assertTrue(agent.getDbStorage().isLgExists(lgId));
 	}
 
 	@Test
