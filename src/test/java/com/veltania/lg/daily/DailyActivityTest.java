@@ -64,8 +64,9 @@ public class DailyActivityTest {
 
     @Test
     public void listsNewestFirstWithPreviewsAndPullsOlderPages() throws Exception {
+        // Cyrillic authors, shown transliterated outside a Russian locale: "д1" as "d1"
         for (int i = 1; i <= 12; i++) {
-            upload("d" + i, 0xFF000000 | (i * 0x101010));
+            upload("\u0434" + i, 0xFF000000 | (i * 0x101010));
         }
         DailyActivity activity = start();
         PullToRefreshListView ptr = (PullToRefreshListView) activity.findViewById(R.id.daily_listView);

@@ -36,7 +36,7 @@ public final class DailyTestHost {
         preview.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         preview.compress(Bitmap.CompressFormat.PNG, 100, png);
-        String answer = post("api/1/send", "platform_id=" + name + "&graffiti=05test&preview="
+        String answer = post("api/1/send", "platform_id=" + URLEncoder.encode(name, "UTF-8") + "&graffiti=05test&preview="
                 + URLEncoder.encode(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "UTF-8"));
         return new JSONObject(answer).getJSONObject("response").getString("gid");
     }
