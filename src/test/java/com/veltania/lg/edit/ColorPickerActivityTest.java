@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,29 +22,27 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ColorPickerActivityTest {
 
+    /** The detail tab shows the colour blocks; its alpha block sets the alpha that back returns. */
     @Test
-    public void tapOnAGridCellReturnsItsColour() {
+    public void detailTabPicksAlpha() {
         BrushSettings settings = new BrushSettings();
-        settings.setDiametr(10);
+        settings.setJColor(0xff0000ff);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ColorPickerActivity.class);
         settings.addToIntent(intent);
         ColorPickerActivity activity = Robolectric.buildActivity(ColorPickerActivity.class, intent).setup().visible().get();
 
         activity.findViewById(R.id.settings_color_ab_detail).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.settings_color_detail).getVisibility());
+        shadowOf(Looper.getMainLooper()).idle(); // lays the shown blocks out
         assertEquals(View.GONE, activity.findViewById(R.id.settings_color_grid).getVisibility());
-        activity.findViewById(R.id.settings_color_ab_grid).performClick();
+        View alpha = activity.findViewById(R.id.control_colorpicker_alphaView);
+        assertTrue(alpha.isShown());
+        float x = alpha.getWidth() / 4f, y = alpha.getHeight() / 2f;
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        alpha.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        activity.onBackPressed();
 
-        View grid = activity.findViewById(R.id.settings_color_gridView);
-        assertTrue(grid.getHeight() < grid.getWidth());
-        // Wider than high: 9 columns of 6 rows; column 7, row 3 is pure red.
-        float x = grid.getWidth() * 7.5f / 9, y = grid.getHeight() * 3.5f / 6;
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-
-        assertTrue(activity.isFinishing());
         BrushSettings result = BrushSettings.getFromIntent(shadowOf(activity).getResultIntent());
-        assertEquals(0xffff0000, result.getJColor());
-        assertEquals(10, result.getDiametr());
+        assertTrue(String.valueOf(result.getJAlpha()), result.getJAlpha() > 40 && result.getJAlpha() < 90); // a quarter along
+        assertEquals(0xff0000ff, result.getJColor());
     }
 }
