@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
 import com.veltania.lg.R;
 import com.veltania.lg.app.storage.AsDbStorage;
+import com.veltania.lg.daily.share.DailyShareActivity;
 import com.veltania.lg.app.storage.SQLiteHelper;
 import com.veltania.lg.play.PlayerActivityTest;
 import com.veltania.lg.share.UploadTask;
@@ -57,5 +59,13 @@ public class DailyLgPlayerActivityTest {
 		for (int i = 0; i < COLORS.length; i++)
 			assertTrue("stroke " + i + ": " + counts[i], counts[i] > 1000);
 		assertEquals(lg.authorName, c.get().getSupportActionBar().getTitle());
+
+		// share loads the preview, then opens the daily share screen with it
+		c.get().findViewById(R.id.player_endVariant_share).performClick();
+		Robolectric.buildService(BcService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+		Intent[] share = {null};
+		PlayerActivityTest.waitFor(() -> share[0] != null || (share[0] = shadowOf(c.get()).getNextStartedActivity()) != null);
+		assertEquals(DailyShareActivity.class.getName(), share[0].getComponent().getClassName());
+		assertTrue(share[0].getByteArrayExtra("preview").length > 0);
 	}
 }
