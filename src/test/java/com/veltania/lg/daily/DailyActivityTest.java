@@ -103,6 +103,9 @@ public class DailyActivityTest {
                 + "&open.action=link&open.href=" + URLEncoder.encode(href, "UTF-8"));
         try {
             DailyActivity activity = start();
+            // the open-app call gets the screen's height, not its width twice
+            Intent open = shadowOf(app).getAllStartedServices().stream().filter(i -> i.hasExtra("density")).findFirst().get();
+            assertEquals(app.getResources().getDisplayMetrics().heightPixels, open.getIntExtra("height", 0));
             TextView message = (TextView) activity.findViewById(R.id.main_contactUs);
             pumpUntil(app, () -> message.getVisibility() == View.VISIBLE);
             assertEquals("New brushes: see them", message.getText().toString());
