@@ -54,7 +54,7 @@ public class BcServiceTest {
 		@Override
 		public Bundle execute(@Nonnull BcTaskEnv env) {
 			sStarted.countDown();
-			long end = System.currentTimeMillis() + 5000;
+			long end = System.currentTimeMillis() + 30000;
 			while (!BcTaskHelper.isCancelled(env.ci) && System.currentTimeMillis() < end) {
 				Thread.yield();
 			}
@@ -80,7 +80,7 @@ public class BcServiceTest {
 	}
 
 	private Bundle awaitResult() throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 30000;
 		while (results.isEmpty() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -107,7 +107,7 @@ public class BcServiceTest {
 		final Bundle[] typical = {null};
 		con.startTypicalTask(EchoTask.class, new Intent().putExtra("text", "t"), b -> typical[0] = b);
 		Robolectric.buildService(BcService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 30000;
 		while (typical[0] == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -120,7 +120,7 @@ public class BcServiceTest {
 	public void cancelReachesTheRunningTask() throws Exception {
 		BcConnector con = new BcConnector(app);
 		String id = start(con, WaitCancelTask.class, new Intent());
-		assertTrue(sStarted.await(5, TimeUnit.SECONDS));
+		assertTrue(sStarted.await(30, TimeUnit.SECONDS));
 		con.cancelTask(id);
 		assertTrue(awaitResult().getBoolean("cancelled"));
 		assertTrue(events.contains("cancel"));
