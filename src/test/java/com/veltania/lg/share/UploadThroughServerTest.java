@@ -3,28 +3,23 @@ package com.veltania.lg.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.veltania.lg.app.storage.DrawingsStorageTest.runLgOp;
 
 import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.veltania.lg.app.AppAgent;
-import com.veltania.lg.app.services2.OpBinder;
 import com.veltania.lg.app.storage.AsDbStorage;
 import com.veltania.lg.daily.DailyLg;
 import com.veltania.lg.daily.LoadDailyListTask;
 import com.veltania.lg.download.IDecoder;
-import com.veltania.lg.services.LgOpService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.valterio.tool.bcops.IBcTask;
 import org.valterio.velo.net.Network;
@@ -65,18 +60,5 @@ public class UploadThroughServerTest {
 		assertEquals(IDecoder.NO_RESULT, runLgOp(agent.callDownloadLgTask("123456789")));
 		assertEquals(IDecoder.NO_RESULT, runLgOp(agent.callDownloadLgTask("")));
 		assertEquals(before, storage.getListOfExternalLgs().size());
-	}
-
-	/** Runs the LgOpService that AppAgent started, as the host does, and returns its result. */
-	private Object runLgOp(String opId) throws Exception {
-		Intent intent = shadowOf(app).getNextStartedService();
-		ServiceController<LgOpService> service = Robolectric.buildService(LgOpService.class, intent).create()
-				.startCommand(0, 1);
-		OpBinder binder = (OpBinder) service.get().onBind(intent);
-		for (int i = 0; i < 600 && !binder.hasOpResult(opId); i++) {
-			Thread.sleep(50);
-		}
-		service.destroy();
-		return binder.getOpResult(opId);
 	}
 }

@@ -178,8 +178,8 @@ public class DrawingsStorageTest {
     }
 
     /** Runs the LgOpService that AppAgent's call* started, as the host does, and returns its result. */
-    private Object runLgOp(String opId) throws Exception {
-        Intent intent = shadowOf(app).getNextStartedService();
+    public static Object runLgOp(String opId) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<LgOpService> service = Robolectric.buildService(LgOpService.class, intent).create()
                 .startCommand(0, 1);
         OpBinder binder = (OpBinder) service.get().onBind(intent);
