@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageButton;
 
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
@@ -67,6 +69,8 @@ public class EditorTest {
         assertEquals(green, pixel(view, 120, 63));
         assertNotEquals(green, pixel(view, 120, 70));
 
+        assertEquals(green, colourButtonPixel(editor)); // the colour button shows the brush colour
+
         // Colour: the editor's colour button opens the picker, a tap on pure red returns it.
         editor.findViewById(R.id.editor_colorButton).performClick();
         ShadowActivity.IntentForResult forResult = shadowOf(editor).getNextStartedActivityForResult();
@@ -77,6 +81,7 @@ public class EditorTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, gx, gy, 0));
         shadowOf(editor).receiveResult(forResult.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
+        assertEquals(0xffff0000, colourButtonPixel(editor));
         stroke(view, 120, 100, 120, 220);
         assertEquals(0xffff0000, pixel(view, 120, 160));
 
@@ -173,6 +178,11 @@ public class EditorTest {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(x, y);
+    }
+
+    private static int colourButtonPixel(Activity editor) {
+        return ((BitmapDrawable) ((ImageButton) editor.findViewById(R.id.editor_colorButton)).getDrawable())
+                .getBitmap().getPixel(6, 24);
     }
 
     private static void waitFor(BooleanSupplier condition) {
