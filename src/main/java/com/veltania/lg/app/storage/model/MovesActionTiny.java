@@ -117,8 +117,8 @@ public abstract class MovesActionTiny extends Action implements IIntMovesAction 
 		@Override
 		public void handle(@Nonnull MovesTool.Param param)
 		{
-			// Multiplies by the sign index from MovesTool, which is 0 for '+' and 1 for '-'.
-			int coord = param.sign * EncodingUtils.parseInt(mEncodedAction.substring(param.start + 1, param.end));
+			// The sign index from MovesTool is 0 for '+' and 1 for '-'.
+			int coord = (param.sign == MovesTool.PLUS ? 1 : -1) * EncodingUtils.parseInt(mEncodedAction.substring(param.start + 1, param.end));
 			if (mIsX)
 			{
 				prevX += coord;
@@ -151,7 +151,7 @@ public abstract class MovesActionTiny extends Action implements IIntMovesAction 
 		@Override
 		public void handle(@Nonnull MovesTool.Param param)
 		{
-			int coord = param.sign * EncodingUtils.parseInt(mEncodedAction.substring(param.start + 1, param.end));
+			int coord = (param.sign == MovesTool.PLUS ? 1 : -1) * EncodingUtils.parseInt(mEncodedAction.substring(param.start + 1, param.end));
 			if (mIsX)
 				prevX += coord;
 			else
