@@ -498,9 +498,9 @@ public class AsDbStorage implements IGalleryStorage, IDecoderStorage, IBlockGuid
         ContentValues cv = new ContentValues();
         cv.put("hasSnapshot", 1);
 
-        // The hasSnapshot flag is set before the file is written. If writing fails, the whole
-        // action row is deleted and false is returned, so no row claims a snapshot file that does
-        // not exist.
+        // The hasSnapshot flag is set before the file is written. If writing fails, the flag is
+        // cleared again and false is returned, so no row claims a snapshot file that does not
+        // exist; the row keeps its actions.
         String where = "_id= " + actId;
 
         synchronized (mDbMutex) {
@@ -513,9 +513,10 @@ public class AsDbStorage implements IGalleryStorage, IDecoderStorage, IBlockGuid
         try {
             FileTool.saveWriteable(mContext, fileName, png);
         } catch (IOException e) {
-            // Try to delete this information
+            // Take back the snapshot flag
+            cv.put("hasSnapshot", 0);
             synchronized (mDbMutex) {
-                mAsDb.delete("actions", where, null);
+                mAsDb.update("actions", cv, where, null);
                 answer = false;
             }
         }

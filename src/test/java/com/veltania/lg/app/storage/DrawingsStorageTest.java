@@ -37,6 +37,7 @@ import com.veltania.lg.share.ShareAsLgrActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -175,6 +176,16 @@ public class DrawingsStorageTest {
         assertEquals("", storage.encodeActions(copyId, null).toString());
         assertEquals(1, storage.getListOfInternalLgs().size());
         assertTrue(storage.isLgExists(lgId));
+    }
+
+    /** A snapshot that can't be written (a full disk) leaves the block's actions stored. */
+    @Test
+    public void failedSnapshotKeepsTheActions() throws Exception {
+        long lgId = storeDrawing();
+        String actions = storage.encodeActions(lgId, null).toString();
+        long actId = storage.getListOfInternalLgs().get(0).getAbId();
+        assertFalse(storage.addSnapshot(actId, out -> { throw new IOException("No space left on device"); }));
+        assertEquals(actions, storage.encodeActions(lgId, null).toString());
     }
 
     /** Runs the LgOpService that AppAgent's call* started, as the host does, and returns its result. */
