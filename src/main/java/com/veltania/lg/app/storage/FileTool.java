@@ -1,10 +1,9 @@
 package com.veltania.lg.app.storage;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
+import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.veltania.lg.app.tools.IWriteable;
@@ -49,9 +48,8 @@ public class FileTool {
                 FileOutputStream out = new FileOutputStream(publicFile);
                 copyStreams(in, out);
                 out.close();
-                // Broadcasts that the media is mounted so the new file shows up to other apps.
-                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(
-                        "file://" + storageDir)));
+                // Asks the media scanner to add the new file so it shows up to other apps.
+                MediaScannerConnection.scanFile(context, new String[]{publicFile.getPath()}, null, null);
 
                 s = publicFile.getPath();
             }

@@ -42,12 +42,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.valterio.tool.bcops.IBcTask;
 import org.valterio.tool.bcops.IBcToaster;
 import org.junit.Test;
@@ -232,6 +234,7 @@ public class DrawingsStorageTest {
                 IBcToaster.EMPTY_TOASTER, null, null));
         String path = save.execute().getString("path");
         assertTrue(path, path.endsWith(lgId + ".lgr"));
+        assertEquals(Set.of(path), ShadowMediaScannerConnection.getSavedPaths());
 
         // the path as InboxLGPreparator takes it from the file: link the saved file is opened with
         String fromLink = Uri.fromFile(new File(path)).toString().substring("file:/".length());
