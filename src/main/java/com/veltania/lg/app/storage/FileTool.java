@@ -32,8 +32,11 @@ public class FileTool {
     public static void saveWriteable(@Nonnull Context context, @Nonnull String fileName, @Nonnull IWriteable subject)
             throws IOException {
         FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-        subject.writeTo(fos);
-        fos.close();
+        try {
+            subject.writeTo(fos);
+        } finally {
+            fos.close();
+        }
     }
 
     @Nullable
@@ -46,8 +49,11 @@ public class FileTool {
                 publicDir.mkdir();
                 File publicFile = new File(publicDir, fileName);
                 FileOutputStream out = new FileOutputStream(publicFile);
-                copyStreams(in, out);
-                out.close();
+                try {
+                    copyStreams(in, out);
+                } finally {
+                    out.close();
+                }
                 // Asks the media scanner to add the new file so it shows up to other apps.
                 MediaScannerConnection.scanFile(context, new String[]{publicFile.getPath()}, null, null);
 
@@ -72,6 +78,7 @@ public class FileTool {
                 Log.w(FileTool.class, "Can't open file with bitmap: " + fileName);
             } else {
                 bitmap = getBitmapFromStream(fis, options);
+                fis.close();
             }
         } catch (IOException e) {
             Log.w(FileTool.class, "Can't read graffiti preview from file", e);
