@@ -21,9 +21,8 @@ public class StringEmu implements IStringEmu {
     @Override
     public int indexOf(char c, int start) {
         int result = mString.indexOf(c, mStart + start);
-        // A match past the window end gives -1; a match exactly at mEnd is still returned as mEnd
-        // - mStart.
-        return (result < mStart || result > mEnd) ? -1 : result - mStart;
+        // A match at or past the window end gives -1.
+        return (result < mStart || result >= mEnd) ? -1 : result - mStart;
     }
     @Override
     public String subString(int start, int end) {

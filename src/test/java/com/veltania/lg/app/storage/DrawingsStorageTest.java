@@ -190,6 +190,13 @@ public class DrawingsStorageTest {
         assertEquals(actions, storage.encodeActions(lgId, null).toString());
     }
 
+    /** A window of "ab;cd;" that ends before the first ';' holds no ';'. */
+    @Test
+    public void stringWindowStopsAtItsEnd() {
+        assertEquals(-1, new StringEmu("ab;cd;").subEmu(0, 2).indexOf(';', 0));
+        assertEquals(2, new StringEmu("ab;cd;").subEmu(0, 3).indexOf(';', 0));
+    }
+
     /** Runs the LgOpService that AppAgent's call* started, as the host does, and returns its result. */
     public static Object runLgOp(String opId) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
