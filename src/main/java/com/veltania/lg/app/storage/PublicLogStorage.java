@@ -48,7 +48,8 @@ public class PublicLogStorage implements NetLog.ILogStorage {
     @Override
     public synchronized byte[] getAllLogs() {
         synchronized(msMutex) {
-            return FileTool.readFile(mContext, LOG_FILE);
+            return FileTool.readFile(new File(new File(Environment.getExternalStorageDirectory(),
+                    FileTool.DIR_PUBLIC_PNG_NAME), LOG_FILE));
         }
     }
 

@@ -197,6 +197,15 @@ public class DrawingsStorageTest {
         assertEquals(2, new StringEmu("ab;cd;").subEmu(0, 3).indexOf(';', 0));
     }
 
+    @Test
+    public void publicLogReadsBackWhatWasLogged() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PublicLogStorage log = new PublicLogStorage(app);
+        log.log("one\n");
+        log.log("two\n");
+        assertEquals("one\ntwo\n", new String(log.getAllLogs()));
+    }
+
     /** Runs the LgOpService that AppAgent's call* started, as the host does, and returns its result. */
     public static Object runLgOp(String opId) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
