@@ -30,8 +30,11 @@ public class AsLogStorage implements NetLog.ILogStorage {
                 // MODE_APPEND keeps earlier lines; the file is opened and closed for each message.
                 FileOutputStream fos = mContext.openFileOutput(LOG_FILE, Context.MODE_APPEND);
                 byte[] bytes = EncodingUtils.convertStringToBytes(msg);
-                fos.write(bytes);
-                fos.close();
+                try {
+                    fos.write(bytes);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
             }
         }

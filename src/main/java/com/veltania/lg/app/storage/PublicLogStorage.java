@@ -37,8 +37,11 @@ public class PublicLogStorage implements NetLog.ILogStorage {
                     File publicFile = new File(publicDir, LOG_FILE);
                     FileOutputStream fos = new FileOutputStream(publicFile, true);
                     byte[] bytes = EncodingUtils.convertStringToBytes(msg);
-                    fos.write(bytes);
-                    fos.close();
+                    try {
+                        fos.write(bytes);
+                    } finally {
+                        fos.close();
+                    }
                 }
             } catch (IOException e) {
             }
