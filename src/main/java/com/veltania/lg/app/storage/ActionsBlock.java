@@ -109,21 +109,24 @@ public class ActionsBlock {
         DrawerCanvas drawerCanvas = new DrawerCanvas();
 
         BitmapCanvas bc;
-        if (ab.mStartCanvas != null) {
-            bc = ScaleCanvasTool.createCanvasByBitmapCanvas(ab.mStartCanvas, lgWidth, lgHeight);
-        } else {
-            bc = ScaleCanvasTool.createEmptyCanvas(lgWidth, lgHeight, deviceWidth, deviceHeight);
+        try {
+            if (ab.mStartCanvas != null) {
+                bc = ScaleCanvasTool.createCanvasByBitmapCanvas(ab.mStartCanvas, lgWidth, lgHeight);
+            } else {
+                bc = ScaleCanvasTool.createEmptyCanvas(lgWidth, lgHeight, deviceWidth, deviceHeight);
+            }
+
+            for (IAction action : ab.mActions) {
+                assert action != null;
+                drawerCanvas.setDrawer(drawersManager.getActionDrawer(action));
+                bc.appendLGCanvas(drawerCanvas);
+
+            }
+        } finally {
+            // The drawers are only needed during replay, so they are released before returning,
+            // and when the replay fails.
+            drawersManager.destroy();
         }
-
-        for (IAction action : ab.mActions) {
-            assert action != null;
-            drawerCanvas.setDrawer(drawersManager.getActionDrawer(action));
-            bc.appendLGCanvas(drawerCanvas);
-
-        }
-
-        // The drawers are only needed during replay, so they are released before returning.
-        drawersManager.destroy();
         
         return bc;
     }
