@@ -1,5 +1,6 @@
 package com.veltania.lg.share;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -156,7 +157,8 @@ public class SaveAsImageActivity extends DialogsSupportActivity {
                 intendGallery.setDataAndType(Uri.fromFile(new File(path)),
                         "image/png"); //$NON-NLS-1$
                 startActivity(intendGallery);
-            } catch(NullPointerException er) {
+            } catch(NullPointerException | ActivityNotFoundException er) {
+                // No app to view the image: the file is saved, so the screen still finishes.
                 Log.e(getClass(), "Can't view saved image. (Source has more info)", er); //$NON-NLS-1$
             }
         }

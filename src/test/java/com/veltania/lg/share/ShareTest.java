@@ -199,6 +199,14 @@ public class ShareTest {
     }
 
     @Test
+    public void saveAsImageWithNoAppToViewItFinishes() throws Exception {
+        shadowOf(app).checkActivities(true);
+        SaveAsImageActivity s = Robolectric.buildActivity(SaveAsImageActivity.class,
+                SaveAsImageActivity.createIntent(app, lgId)).setup().get();
+        await(s::isFinishing);
+    }
+
+    @Test
     public void saveAsLgrWritesAFileTheAppOpensAgain() throws Exception {
         ShareAsLgrActivity l = Robolectric.buildActivity(ShareAsLgrActivity.class,
                 ShareAsLgrActivity.createIntent(app, lgId)).setup().get();
