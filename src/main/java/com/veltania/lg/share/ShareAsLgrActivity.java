@@ -165,9 +165,9 @@ public class ShareAsLgrActivity extends AppActivity {
 
     private void handleSaved(Bundle result) {
         mSaveTaskId = null;
-        // A null bundle from an encoding failure makes getString throw here.
-        String path = result.getString("path");
-        // When no path is returned the activity is not finished here and stays open but invisible.
+        // A null bundle, like a failed encoding or write, gives no path.
+        String path = result == null ? null : result.getString("path");
+        // Without a path nothing is opened, and the invisible activity finishes all the same.
         if (path != null) {
             Intent intendGallery = new Intent();
             intendGallery.setType("text/*"); //$NON-NLS-1$
@@ -176,8 +176,8 @@ public class ShareAsLgrActivity extends AppActivity {
             intendGallery.setDataAndType(Uri.fromFile(new File(path)),
                     "text/plain");
             startActivity(intendGallery);
-            finish();
         }
+        finish();
     }
 
 }
