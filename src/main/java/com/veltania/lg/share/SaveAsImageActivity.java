@@ -141,8 +141,8 @@ public class SaveAsImageActivity extends DialogsSupportActivity {
             return;
         }
         mPublishTaskId = null;
-        String path = result.getString("path");
-        // A null path shows an error toast, then the activity still finishes.
+        String path = result == null ? null : result.getString("path");
+        // A null path, or no result at all, shows an error toast, then the activity still finishes.
         if (path == null) {
             Toast.makeText(getApplicationContext(),
                     R.string.dialogShare_SaveAsImageError, Toast.LENGTH_SHORT)

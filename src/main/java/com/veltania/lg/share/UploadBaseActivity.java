@@ -115,14 +115,14 @@ public abstract class UploadBaseActivity extends DialogsSupportActivity {
 	private void handleUploadFinish(Bundle result) {
 		// The task has already ended, so onDestroy must not cancel it again.
 		mUploadLgTaskId = null;
-		String lgServerId = result.getString("lgServerId");
+		String lgServerId = result == null ? null : result.getString("lgServerId");
 		
 		if (lgServerId != null) {
 			doSomethingMoreWithUploadResult(result);
 			shareUploadedLg(lgServerId);
 		} else {
 			getPm().hideProgress();
-			ErrorParcelable err = result.getParcelable("BcService.error");
+			ErrorParcelable err = result == null ? null : (ErrorParcelable) result.getParcelable("BcService.error");
 
 			handleUploadError(err, new Listeners.IListenerVoid() {
 				@Override
