@@ -139,8 +139,10 @@ public class GalleryActivity extends AppActivity {
       adapter1.close();
       adapter1.destroy();
     }
-    // Throws if creation finished without a source, since mGallerySource is null then.
-    mGallerySource.destroy();
+    // Creation that finished without a connector left no source to destroy.
+    if (mGallerySource != null) {
+      mGallerySource.destroy();
+    }
     mAdapter = null;
     mGallerySource = null;
     // Lets a first-refresh callback that arrives late see the activity is gone and skip building
