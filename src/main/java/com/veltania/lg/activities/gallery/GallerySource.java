@@ -278,8 +278,12 @@ class GallerySource extends SlowSource implements ISource {
 			}
 			AsDbStorage storage = new AppAgent(mEnv.context).getDbStorage();
 			storage.open();
-			List<ILgInfo> data = isExternal?storage.getListOfExternalLgs():storage.getListOfInternalLgs();
-			storage.close();
+			List<ILgInfo> data;
+			try {
+				data = isExternal?storage.getListOfExternalLgs():storage.getListOfInternalLgs();
+			} finally {
+				storage.close();
+			}
 			
 			Bundle bundle = new Bundle();
 			// Copied into an ArrayList because the Bundle takes only that type.
