@@ -204,6 +204,10 @@ public abstract class FriendsListActivity extends DialogsSupportActivity {
 		
 		final LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);				
 		final View v = inflater.inflate(R.layout.item_vk_friendslist, null);
+		// A reload after a re-login replaces the header of the user before it.
+		if (mHeaderView != null) {
+			mLv.removeHeaderView(mHeaderView);
+		}
 		mHeaderView = v;
 		final TextView tv = (TextView)v.findViewById(R.id.item_vk_friendslist_text);
 		tv.setText(userName);
@@ -282,6 +286,9 @@ public abstract class FriendsListActivity extends DialogsSupportActivity {
 		} else {
 			final ImageView iv = (ImageView)mHeaderView.findViewById(R.id.item_vk_friendslist_imageView);					
 			iv.setImageBitmap(result);
+			if (mOwnBitmap != null) {
+				mOwnBitmap.recycle();
+			}
 			mOwnBitmap = result;
 		}
 	}

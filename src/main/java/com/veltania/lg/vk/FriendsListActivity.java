@@ -193,6 +193,10 @@ public class FriendsListActivity extends DialogsSupportActivity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater.inflate(R.layout.item_vk_friendslist, null);
+		// A reload after a re-login replaces the header of the user before it.
+		if (mHeaderView != null) {
+			mLv.removeHeaderView(mHeaderView);
+		}
 		mHeaderView = v;
 		TextView tv = (TextView) v.findViewById(R.id.item_vk_friendslist_text);
 		tv.setText(name);
@@ -244,7 +248,7 @@ public class FriendsListActivity extends DialogsSupportActivity {
 			return;
 		}
 		setVisible(true);
-		// Runs on every refresh, including a reload after re-login.
+		// Runs on every refresh, including a reload after re-login, which replaces the header.
 		setListHeader();
 		mAdapter = new FriendsListAdapter(this, source);
 		mAdapter.setListView(mLv);
@@ -278,6 +282,9 @@ public class FriendsListActivity extends DialogsSupportActivity {
 		ImageView iv = (ImageView) mHeaderView.findViewById(
 				R.id.item_vk_friendslist_imageView);
 		iv.setImageBitmap(result);
+		if (mOwnBitmap != null) {
+			mOwnBitmap.recycle();
+		}
 		mOwnBitmap = result;
 	}
 
