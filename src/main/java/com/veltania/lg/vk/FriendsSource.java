@@ -196,6 +196,9 @@ public class FriendsSource extends SlowSource implements ISlowSource, ISource {
     private void onFriendsListFinish(Bundle aExtras)
     {
         mFriendsTaskId = null;
+        // No result reads as an empty one: no list, so the general error handler is told.
+        if (aExtras == null)
+            aExtras = new Bundle();
 
         final ErrorParcelable taskError = aExtras.getParcelable("BcService.error");
         if (taskError != null) {
