@@ -133,8 +133,11 @@ public class FbShareActivity extends UploadBaseActivity {
 				} else {
 					List<String> permissions = session.getPermissions();
 					// Without every permission in PERMISSIONS, more are requested. When they are
-					// granted the callback fires again and reaches getUserId.
-					if (!isSubsetOf(PERMISSIONS, permissions)) {
+					// granted the callback fires again and reaches getUserId; when they are
+					// declined it fires with the exception set, and the activity finishes.
+					if (exception != null && !isSubsetOf(PERMISSIONS, permissions)) {
+						finish();
+					} else if (!isSubsetOf(PERMISSIONS, permissions)) {
 						Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 								FbShareActivity.this, PERMISSIONS);
 						session.requestNewPublishPermissions(newPermissionsRequest);
@@ -189,6 +192,7 @@ public class FbShareActivity extends UploadBaseActivity {
 					openGetFriendsActivity();
 				} else {
 					welcome.setText(R.string.dialogFacebookFriendsError_title);
+					finish();
 				}
 			}
 

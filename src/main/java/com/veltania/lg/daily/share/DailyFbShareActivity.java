@@ -159,6 +159,12 @@ public class DailyFbShareActivity extends DialogsSupportActivity {
                     List<String> permissions = session.getPermissions();
 
                     if (!isSubsetOf(FbShareActivity.PERMISSIONS, permissions)) {
+                        // Declined permissions come back with the exception set, and the activity
+                        // finishes instead of asking again.
+                        if (e != null) {
+                            finish();
+                            return;
+                        }
                         Session.NewPermissionsRequest newPermissionsRequest
                                 = new Session.NewPermissionsRequest(DailyFbShareActivity.this, FbShareActivity.PERMISSIONS);
                         session.requestNewPublishPermissions(newPermissionsRequest);
@@ -190,9 +196,9 @@ public class DailyFbShareActivity extends DialogsSupportActivity {
                             openGetFriendsActivity();
 
                         } else {
-                            // With no user, the activity stays open showing only the error text,
-                            // and it is closed through the progress dialog.
+                            // With no user, the activity finishes.
                             welcome.setText(R.string.dialogFacebookFriendsError_title);
+                            finish();
                         }
                     }
                 });
