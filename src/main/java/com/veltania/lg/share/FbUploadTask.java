@@ -48,7 +48,7 @@ public class FbUploadTask extends UploadTask {
 	protected void doSomethingMoreWithJson(JSONObject root) throws JSONException {
 
 		if (root != null)
-			previewUrl = root.getString("preview");
+			previewUrl = root.optString("preview", null);
 	}
 
 }

@@ -68,6 +68,11 @@ public class FbShareTest {
 		assertEquals(posts, ShareHost.posted().length());
 	}
 
+	@Test
+	public void uploadAnswerWithoutAPreviewIsNoFailure() throws Exception {
+		new FbUploadTask().doSomethingMoreWithJson(new JSONObject("{\"gid\":\"7\"}"));
+	}
+
 	private Dialog feedDialog() throws Exception {
 		host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
