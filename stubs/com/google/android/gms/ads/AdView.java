@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' AdView (the SDK is not on Maven Central): no ad service is reached;
-// loadAd shows a plain grey placeholder of the ad size with the word "Ad".
+// loadAd shows a plain grey placeholder of the ad size with the word "Ad"; pause, resume and destroy
+// have nothing to do.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -27,5 +28,14 @@ public class AdView extends TextView {
         setMinimumHeight((int) (adSize.getHeight() * density));
         setBackgroundColor(Color.LTGRAY);
         setText("Ad");
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
     }
 }

@@ -11,12 +11,14 @@ import javax.annotation.Nonnull;
 
 /**
  * Banner that places an AdMob AdView into the container as soon as it is constructed; start and
- * stop only tell the listener to show or hide space for it.
+ * stop resume and pause the view and tell the listener to show or hide space for it.
  */
 public class AdMobBanner implements ISubBanner
 {
    @Nonnull
    private final IBannerListener bannerListener;
+   @Nonnull
+   private final AdView adView;
 
    public AdMobBanner(@Nonnull final Activity activity,
                       @Nonnull final ViewGroup bannerContainer,
@@ -28,7 +30,7 @@ public class AdMobBanner implements ISubBanner
       // env is not annotated but is dereferenced here, so it must not be null.
       final String AD_UNIT_ID = env.getAdMobAppId();
 
-      AdView adView = new AdView(activity);
+      adView = new AdView(activity);
       adView.setAdSize(AdSize.BANNER);
       adView.setAdUnitId(AD_UNIT_ID);
       bannerContainer.addView(adView);
@@ -40,19 +42,22 @@ public class AdMobBanner implements ISubBanner
    @Override
    public void start() throws BannerException
    {
+      adView.resume();
       bannerListener.show();
    }
 
    @Override
    public void stop() throws BannerException
    {
+      adView.pause();
       bannerListener.hide();
    }
 
    @Override
    public void destroy() throws BannerException
    {
-      // Destroy only hides the listener's space; the AdView stays in the container.
+      // The AdView stays in the container, but its loading and timers are released.
       stop();
+      adView.destroy();
    }
 }
