@@ -32,15 +32,16 @@ public class FbFriendsListActivity extends FriendsListActivity {
 	}
 
 	/**
-	 * Returns {userId, token}. With null credentials it returns {-1L, null}; the id is read with
-	 * getLong and defaults to -1 when absent.
+	 * Returns {userId, token}. With null credentials it returns {-1L, null}; the id is stored as a
+	 * string, read back as a long, and defaults to -1 when absent.
 	 */
 	public static final Object[] extractCredentials(final Bundle credentials) {
 		Object[] os;
 		if (credentials == null) {
 			os = new Object[] { -1L, null };
 		} else {
-			final long userId = credentials.getLong("userId", -1L);
+			final String id = credentials.getString("userId");
+			final long userId = id == null ? -1L : Long.parseLong(id);
 			final String token = credentials.getString("fbAccessToken");
 			os = new Object[] { userId, token };
 		}		
