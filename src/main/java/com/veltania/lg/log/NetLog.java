@@ -103,11 +103,11 @@ public class NetLog implements ILog {
 		}
 	}
 
-	private String getLogMessage(String level, String msg) {
+	private synchronized String getLogMessage(String level, String msg) {
 		long curTime = System.currentTimeMillis();
 		mCal.setTimeInMillis(curTime);
-		// The calendar and formatter are shared fields and not synchronized, so concurrent logging
-		// can corrupt timestamps.
+		// The calendar and formatter are shared fields, so the method is synchronized to keep
+		// concurrent logging from corrupting timestamps.
 		String date = mDf.format(mCal.getTime());
 		return String.format("v.%s. %s;\t%s;\t%s\n", mVersion, date, level, msg);
 	}
