@@ -114,14 +114,15 @@ public class VkPublishPhotoTask implements IBcTask {
 			BcTaskHelper.handleProgress(mEnv.ph, PROGRESS_WALLPOST);
 
 			// fall back to a private message when the wall post was not made
-			if (!postToWallInBg(api, previewBytes, message, mEnv.ph, mEnv.ci)) {
+			boolean sent = postToWallInBg(api, previewBytes, message, mEnv.ph, mEnv.ci);
+			if (!sent) {
 				BcTaskHelper.handleProgress(mEnv.ph, PROGRESS_SENDMESSAGE);
-				sendMessageInBg(api, previewBytes, message, mEnv.ph, mEnv.ci);
+				sent = sendMessageInBg(api, previewBytes, message, mEnv.ph, mEnv.ci);
 			}
 
 			Bundle result = new Bundle();
-			// Reports success even when cancellation stopped both the wall post and the message.
-			result.putBoolean("BcService.success", true);
+			// Success only when the wall post or the message was sent; cancellation stops both.
+			result.putBoolean("BcService.success", sent);
 			return result;
 
 		} finally {
