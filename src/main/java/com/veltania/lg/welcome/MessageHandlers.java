@@ -107,7 +107,7 @@ public class MessageHandlers {
             String body = res.getString(R.string.contactUs_BodyTemplate);
 
             final Intent contactUsIntent = new Intent(Intent.ACTION_SEND);
-            contactUsIntent.setType("plain/text");
+            contactUsIntent.setType("text/plain");
             contactUsIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { mEmail });
             contactUsIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
             contactUsIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
