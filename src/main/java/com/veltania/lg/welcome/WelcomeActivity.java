@@ -144,8 +144,8 @@ public class WelcomeActivity extends AppActivity {
 
     private void checkMarketReviewPetitionShowing() {
         boolean shouldShowMarketReview = shouldShowMarketReview();
-        // Acts only on a change, so repeated resumes don't rebuild the view.
-        if (mIsBottomTextShown != shouldShowMarketReview) {
+        // Acts on a change, or fills the prompt again so it replaces a server message shown before.
+        if (shouldShowMarketReview || mIsBottomTextShown != shouldShowMarketReview) {
             TextView marketReviewTextView = (TextView)findViewById(R.id.main_contactUs);
             marketReviewTextView.setVisibility(shouldShowMarketReview ? View.VISIBLE : View.GONE);
             mIsBottomTextShown = shouldShowMarketReview;
@@ -218,10 +218,9 @@ public class WelcomeActivity extends AppActivity {
                                     // Saved even on failure, so a failed call replaces the stored
                                     // message with nulls.
                                     getAppAgent().saveServerMessage(message, action, href);                                    
-                                    // A null Bundle skips the handler, so the bottom area and
-                                    // banner stay unset for this resume.
-                                    xHandler.handle();
                                 }
+                                // Runs with a null Bundle too, from the stored message.
+                                xHandler.handle();
                             }
                         }
                     }
