@@ -159,8 +159,9 @@ public class DrawController implements EditorTouchListener.IConverter {
         float viewP1x = getCenterX();
         float viewP1y = getCenterY();
 
-        float viewD1x = centerX - viewP1x;
-        float viewD1y = centerY - viewP1y;
+        // A positive delta moves the image that way, so the point moves by center minus point.
+        float viewD1x = viewP1x - centerX;
+        float viewD1y = viewP1y - centerY;
 
         scaleWithDelta(toScale, viewD1x, viewD1y);
     }

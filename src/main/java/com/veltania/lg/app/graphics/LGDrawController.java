@@ -174,8 +174,9 @@ public class LGDrawController implements EditorTouchListener.IConverter {
 	public void scaleWithCenterPointPx(final float scale, final float centerX, final float centerY) {
 		float cX = getCenterX();
 		float cY = getCenterY();
-		float dX = centerX - cX;
-		float dY = centerY - cY;
+		// A positive delta moves the image that way, so the point moves by centre minus point.
+		float dX = cX - centerX;
+		float dY = cY - centerY;
 		scaleWithDelta(scale, dX, dY);
 	}
 
