@@ -53,8 +53,8 @@ public class RectangleDrawer implements IDrawer {
             frameNumber = 1;
         }
         if (frameNumber !=0 && mAction != null) {
-            // The rect and paint are read from the action only when the mapped frame changes.
-            // Repeated draws reuse them.
+            // The rect and paint are read from the action only when the mapped frame changes or
+            // clearInvalidateRect emptied the rect. Repeated draws reuse them.
             if(mDrawnFrameNumber != frameNumber) {
                 mAction.fillRect(mRect);
                 mPaint.setColor(Values.convertLGColorToJColor(mAction.getLgColor()));
@@ -68,6 +68,8 @@ public class RectangleDrawer implements IDrawer {
     @Override
     public void clearInvalidateRect() {
         mRect.setEmpty();
+        // The emptied rect is the drawn one, so the next draw reads it from the action again.
+        mDrawnFrameNumber = 0;
     }
 
     @Override
