@@ -37,10 +37,11 @@ public class ProgressListener extends EventDispatcherNL<EvVoid> {
 	}
 	public void onShowProgressDialog(final Progress.ProgressParam p) {
 		final boolean isCancelable = p.isCancelable;
-		// The dismiss listener keeps the isCancelable flag of the first call; later calls reuse
-		// the dialog and its flag.
+		// The dialog and its dismiss listener keep the isCancelable flag of the first call; later
+		// calls reuse the dialog and its flag.
 		if(mPd == null) {
 			mPd = new ProgressDialog(mContext);
+			mPd.setCancelable(isCancelable);
 			mPd.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -48,8 +49,8 @@ public class ProgressListener extends EventDispatcherNL<EvVoid> {
 					// dialog does not reappear.
 					mDispatcher.removeListener(ProgressListener.this, "onShowProgressDialog");
 					mPd = null;
-					// CANCEL is dispatched only when the first shown parameter was not cancelable.
-					if(!isCancelable)
+					// CANCEL is dispatched only when the first shown parameter was cancelable.
+					if(isCancelable)
 						dispatchEvent(Dispatchers.castToNonnull(Progress.ListenerEvent.CANCEL), EvVoid.VOID);
 				}
 			});
