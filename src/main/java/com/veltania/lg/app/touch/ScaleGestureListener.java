@@ -143,7 +143,7 @@ public class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGest
 
   private void tryToClarifyBehaviour(ScaleGestureDetector detector)
   {
-    // With only one mode enabled, behaviour stays unknown and no events are dispatched.
+    // With only one mode enabled, the gesture is that mode.
     if (mIsMoveEnabled && mIsScaleEnabled)
     {
       float curSpan = detector.getCurrentSpan();
@@ -165,6 +165,8 @@ public class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGest
       else
         mBehaviour = BEHAVIOUR_UNKNOWN;
     }
+    else
+      mBehaviour = mIsScaleEnabled ? BEHAVIOUR_SCALING : BEHAVIOUR_MOVING;
   }
 
   private void handleMovingEvent(ScaleGestureDetector detector)
