@@ -193,6 +193,11 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
                 HttpConnectionParams.setSoTimeout(monster, 5000);
                 client.setParams(monster);
                 HttpResponse response = client.execute(method);
+                // An error status is a failure, not an answer; it is not tried again.
+                int status = response.getStatusLine().getStatusCode();
+                if (status >= 400) {
+                    throw new DownloaderException("HTTP status " + status, DownloaderException.Type.SERVER_TEMPORARY);
+                }
                 InputStream is = response.getEntity().getContent();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] t = new byte[1000];
