@@ -128,7 +128,12 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
      * @return byte array of the result
      */
     public static byte[] download(String url, Map<String, String> params) throws DownloaderException {
-        return download(new DefaultHttpClient(), url, params, null, null, null);
+        DefaultHttpClient client = new DefaultHttpClient();
+        try {
+            return download(client, url, params, null, null, null);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
 
@@ -141,7 +146,12 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
      * @param partFileName file name of the sent bytes within the part
      */
     public static byte[] download(String url, byte[] byteArr, String fileName, String partFileName) throws DownloaderException {
-        return download(new DefaultHttpClient(), url, null, byteArr, fileName, partFileName);
+        DefaultHttpClient client = new DefaultHttpClient();
+        try {
+            return download(client, url, null, byteArr, fileName, partFileName);
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     private static byte[] download(
