@@ -158,9 +158,9 @@ public class CurveHelper
         {
 					do
           {
-						// Case with |A| near zero but d positive: arc length grows like (d t +
-						// c)^(3/2) / d.
-						pointS = (1 * (d * time + c) * (float)Math.sqrt(d * time + c) / d - 1 * c * a / d);
+						// Case with |A| near zero but d positive: arc length is 4/3 ((d t +
+						// c)^(3/2) - c^(3/2)) / d, the integral of the speed 2 sqrt(d t + c).
+						pointS = (4f / 3 * (d * time + c) * (float)Math.sqrt(d * time + c) / d - 4f / 3 * c * a / d);
 						float derivative = 2 * (float)Math.sqrt(vectorLenght * vectorLenght * time * time + d * time + c);
 						// шаг метода Ньютона
 						time -= (pointS - distance) / (derivative != 0 ? derivative : PRECISION);
