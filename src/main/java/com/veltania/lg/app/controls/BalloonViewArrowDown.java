@@ -165,5 +165,6 @@ public class BalloonViewArrowDown extends View
                 break;
             }
         }
+        a.recycle();
     }
 }

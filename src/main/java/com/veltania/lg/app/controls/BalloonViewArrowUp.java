@@ -152,5 +152,6 @@ public class BalloonViewArrowUp extends View
                 break;
             }
         }
+        a.recycle();
     }
 }
