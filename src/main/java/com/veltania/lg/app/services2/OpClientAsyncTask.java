@@ -37,6 +37,7 @@ public class OpClientAsyncTask<Result> extends SimpleAsyncTask<Void, Result> {
 				// The cancel request is sent before unbinding; if not connected yet, the
 				// connection repeats it on connect.
 				mSc.cancelOp();
+				mSc.release();
 				mContext.unbindService(mSc);
 				mIsBound = false;
 			}
@@ -66,6 +67,7 @@ public class OpClientAsyncTask<Result> extends SimpleAsyncTask<Void, Result> {
 		Result result = (Result) mSc.getResult();
 		synchronized (this) {
 			if(mIsBound) {
+				mSc.release();
 				mContext.unbindService(mSc);
 				mIsBound = false;
 			}

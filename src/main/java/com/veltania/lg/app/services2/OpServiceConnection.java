@@ -45,6 +45,11 @@ public class OpServiceConnection implements ServiceConnection {
 		}
 	}
 	@Override public void onServiceDisconnected(ComponentName arg0) {}
+	/** Stops listening to the binder; called before the client unbinds. */
+	public synchronized void release() {
+		if(mBinder != null)
+			mBinder.removeListener(this, "onResultSet");
+	}
 	public void onResultSet(Object o) {
 		// Results of other operations on the same binder are ignored.
 		if(mOpId.equals(mBinder.getCurrentOpId())) {
