@@ -132,10 +132,11 @@ public class CommandItems {
 		public ClickItem(int[] ids, Object target, String methodName) {
 			super(ids);
 			// When the target has no public method of that name, the handler stays null and clicks
-			// do nothing.
+			// do nothing; the missing method is logged.
 			try {
 				mHandler = new MethodBasedHandler(target, methodName);
 			} catch (NoSuchMethodException e) {
+				Log.w(CommandItems.class, "No public method " + methodName + "()", e);
 				mHandler = null;
 			}
 		}
