@@ -34,8 +34,9 @@ public class OpService extends IntentService {
 		mBinder.setCurrentOpId(opId);
 		LgSyncTask<?, ?> task = getTaskByIntent(intent);
 		if(task != null) {
-			// Server side tasks always report progress and are never cancelable from the dialog.
-			task.init(true, false, mPh, mBinder);
+			// Server side tasks always report progress; the client's dialog may cancel them, as the
+			// cancel reaches the task through the binder.
+			task.init(true, true, mPh, mBinder);
 			try {
 				mBinder.setResult(task.execute());
 			} catch (Throwable e) {
