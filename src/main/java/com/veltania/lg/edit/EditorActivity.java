@@ -141,6 +141,7 @@ public class EditorActivity extends GuideActivity {
 		synchronized (this) {
 			if (mIsBound) {
 				mSc.cancelOp();
+				mSc.release();
 				unbindService(mSc);
 				mIsBound = false;
 			}
@@ -244,6 +245,7 @@ public class EditorActivity extends GuideActivity {
 		
 		synchronized (this) {
 			if (mIsBound) {
+				mSc.release();
 				unbindService(mSc);
 				mIsBound = false;
 			}

@@ -149,6 +149,7 @@ Creating guide
     synchronized (this){
       if (mIsBound){
         mSc.cancelOp();
+        mSc.release();
         unbindService(mSc);
         mIsBound = false;
       }
@@ -280,6 +281,7 @@ Creating guide
 
       // cancelCreatingLgGuide may already have unbound; the flag prevents a second unbind.
       if (mIsBound){
+        mSc.release();
         unbindService(mSc);
         mIsBound = false;
       }
