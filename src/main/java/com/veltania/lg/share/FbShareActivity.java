@@ -135,9 +135,11 @@ public class FbShareActivity extends UploadBaseActivity {
 					// Without every permission in PERMISSIONS, more are requested. When they are
 					// granted the callback fires again and reaches getUserId; when they are
 					// declined it fires with the exception set, and the activity finishes.
-					if (exception != null && !isSubsetOf(PERMISSIONS, permissions)) {
-						finish();
-					} else if (!isSubsetOf(PERMISSIONS, permissions)) {
+					if (!isSubsetOf(PERMISSIONS, permissions)) {
+						if (exception != null) {
+							finish();
+							return;
+						}
 						Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 								FbShareActivity.this, PERMISSIONS);
 						session.requestNewPublishPermissions(newPermissionsRequest);

@@ -115,14 +115,17 @@ public abstract class UploadBaseActivity extends DialogsSupportActivity {
 	private void handleUploadFinish(Bundle result) {
 		// The task has already ended, so onDestroy must not cancel it again.
 		mUploadLgTaskId = null;
-		String lgServerId = result == null ? null : result.getString("lgServerId");
+		// No result reads as an empty one: no server id, so the error is handled.
+		if (result == null)
+			result = new Bundle();
+		String lgServerId = result.getString("lgServerId");
 		
 		if (lgServerId != null) {
 			doSomethingMoreWithUploadResult(result);
 			shareUploadedLg(lgServerId);
 		} else {
 			getPm().hideProgress();
-			ErrorParcelable err = result == null ? null : (ErrorParcelable) result.getParcelable("BcService.error");
+			ErrorParcelable err = result.getParcelable("BcService.error");
 
 			handleUploadError(err, new Listeners.IListenerVoid() {
 				@Override

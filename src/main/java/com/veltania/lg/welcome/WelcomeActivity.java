@@ -144,8 +144,9 @@ public class WelcomeActivity extends AppActivity {
 
     private void checkMarketReviewPetitionShowing() {
         boolean shouldShowMarketReview = shouldShowMarketReview();
-        // Acts on a change, or fills the prompt again so it replaces a server message shown before.
-        if (shouldShowMarketReview || mIsBottomTextShown != shouldShowMarketReview) {
+        // Fills the prompt whenever it is due, so it replaces a server message shown before, and
+        // otherwise hides what is shown.
+        if (shouldShowMarketReview || mIsBottomTextShown) {
             TextView marketReviewTextView = (TextView)findViewById(R.id.main_contactUs);
             marketReviewTextView.setVisibility(shouldShowMarketReview ? View.VISIBLE : View.GONE);
             mIsBottomTextShown = shouldShowMarketReview;
