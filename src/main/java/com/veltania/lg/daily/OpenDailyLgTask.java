@@ -107,11 +107,11 @@ public class OpenDailyLgTask implements IBcTask {
 					} else {
 						downloadAndSaveDailyLg(env, serverId, serverUrl);
 						// Reread after saving. A failed save leaves this null, or pointing at
-						// another id, so nothing stale is returned.
+						// another id, which the id check below does not return.
 						info = StorageHelper.getDailyLgInfo(env.context);
 					}
 				}
-				if (info != null) {
+				if (info != null && serverId.equals(info.serverId)) {
 					byte[] actions;
 					actions = StorageHelper.getDailyActionsFile(env.context);
 					b = new Bundle();

@@ -2,6 +2,7 @@ package com.veltania.lg.daily;
 
 import static com.veltania.lg.play.PlayerActivityTest.COLORS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,13 @@ import android.widget.ProgressBar;
 
 import com.veltania.lg.R;
 import com.veltania.lg.app.storage.AsDbStorage;
+import com.veltania.lg.daily.helpers.StorageHelper;
 import com.veltania.lg.daily.share.DailyShareActivity;
 import com.veltania.lg.app.storage.SQLiteHelper;
 import com.veltania.lg.play.PlayerActivityTest;
 import com.veltania.lg.share.UploadTask;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,5 +70,12 @@ public class DailyLgPlayerActivityTest {
 		PlayerActivityTest.waitFor(() -> share[0] != null || (share[0] = shadowOf(c.get()).getNextStartedActivity()) != null);
 		assertEquals(DailyShareActivity.class.getName(), share[0].getComponent().getClassName());
 		assertTrue(share[0].getByteArrayExtra("preview").length > 0);
+
+		// a newer one in a format it can't read opens nothing: not the stored one, whose parts are dropped
+		String bad = new JSONObject(DailyTestHost.post("api/1/send", "platform_id=b&graffiti=04&preview=iVBORw0KGgo="))
+				.getJSONObject("response").getString("gid");
+		assertNull(new OpenDailyLgTask().execute(new IBcTask.BcTaskEnv(OpenDailyLgTask.createIntent(bad,
+				System.getProperty("lg.api.url") + "file?gid=" + bad).getExtras(), app, null, null, null)));
+		assertNull(StorageHelper.getDailyLgInfo(app));
 	}
 }

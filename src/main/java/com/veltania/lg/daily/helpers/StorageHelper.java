@@ -151,12 +151,13 @@ public class StorageHelper {
 
 	/**
 	 * Actions and addons are written first; the info file is written only if the writer produced a
-	 * result, so its presence marks a complete save.
+	 * result, so its presence marks a complete save. Without a result all three parts are removed.
 	 */
 	public static void saveDailyLg(final @Nonnull Context context, final @Nonnull ILocalWriter writer) throws WtfException {
 		final LgInfo result = saveActions(context, writer);
 		if (null == result) {
 			Log.i("Can't decode intertet graffiti. Result is null");
+			removeDailyLg(context);
 			return;
 		}
 
