@@ -104,19 +104,19 @@ public class LoadDailyListTask implements IBcTask {
 			final int len = lgd.length();
 			for (int i = 0; i < len; i++) {
 				item = lgd.getJSONObject(i);
-				serverId = item.getString("gid");
-				date = item.getString("date");
-				prewiewPostfix = item.getString("preview");
-				biggerPreviewPostfix = item.getString("preview_big");
-				authorName = item.getString("author");
-				file = item.getString("file");
+				serverId = item.optString("gid", null);
+				date = item.optString("date", null);
+				prewiewPostfix = item.optString("preview", null);
+				biggerPreviewPostfix = item.optString("preview_big", null);
+				authorName = item.optString("author", null);
+				file = item.optString("file", null);
 				// Outside a Russian locale, author names are transliterated into Latin letters.
 				if (!isRus && authorName != null) {
 					authorName = Transliteration.ru2en(authorName);
 				}
 				// Items without these fields are skipped and the rest of the page is kept.
-				if (serverId != null && date != null
-						&& authorName != null && prewiewPostfix != null) {
+				if (serverId != null && date != null && authorName != null && prewiewPostfix != null
+						&& biggerPreviewPostfix != null && file != null) {
 					final DailyLg lg;
 					lg = new DailyLg(serverId, previewServer + prewiewPostfix,
 							previewServer + biggerPreviewPostfix, date, authorName, (fileServer + file));
