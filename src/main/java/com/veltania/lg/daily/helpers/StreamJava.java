@@ -76,7 +76,7 @@ public class StreamJava
 		public Stream(@Nonnull T hd)
 		{
 			this.hd = hd;
-			this.tl = null;
+			this.tl = EMPTY_STREAM;
 			this.se = null;
 		}
 
@@ -101,7 +101,7 @@ public class StreamJava
 		public boolean isEmpty()
 		{
 			// A stream is empty only when it has neither a ready tail nor an extractor; a node
-			// built with just a head reports empty.
+			// built with just a head has the empty stream as its tail.
 			return (this.tl == null) && (se == null);
 		}
 
