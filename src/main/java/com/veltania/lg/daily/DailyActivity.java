@@ -79,8 +79,8 @@ public class DailyActivity
       final long elapsedTime = System.currentTimeMillis() - createdTime;
       // Intents older than 1000 ms, or without extras, are treated as a direct start (for example
       // a recreated task) and redirected to LoadLgActivity; e.g. created at 10,000 and checked at
-      // 11,500 gives 1500 > 1000.
-      if (extras == null || elapsedTime > 1000)
+      // 11,500 gives 1500 > 1000. A screen restored from its saved state (after a rotation) stays.
+      if (savedInstanceState == null && (extras == null || elapsedTime > 1000))
       {
          startActivity(new Intent(this, LoadLgActivity.class));
          Log.i("Daily was started directly from quick access, but not from launcher. Need to start LoadLgActivity first. ");

@@ -1,6 +1,7 @@
 package com.veltania.lg.daily;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.veltania.lg.daily.DailyTestHost.post;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.valterio.velo.lists.ISlowSource;
 
@@ -94,6 +96,16 @@ public class DailyActivityTest {
         pumpUntil(app, () -> !ptr.isRefreshing());
         assertEquals("Artist d2", author(lv, 10));
         assertEquals("Artist d1", author(lv, 11));
+    }
+
+    @Test
+    public void staysWhenRecreatedAfterARotation() throws Exception {
+        start();
+        ActivityController<DailyActivity> c = Robolectric.buildActivity(DailyActivity.class, DailyActivity.createIntent(app)).setup();
+        Thread.sleep(1100);
+        c.recreate();
+        assertFalse(c.get().isFinishing());
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.daily_listView).getVisibility());
     }
 
     @Test
