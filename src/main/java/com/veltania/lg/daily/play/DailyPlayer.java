@@ -49,6 +49,9 @@ public class DailyPlayer
 
 	private boolean isPlaying = false;
 
+	// A step (iterate or waitGuide) was posted through onPostDelay and has not run yet.
+	private boolean mStepPosted = false;
+
 	public DailyPlayer(@Nonnull IDailyPlayerLgGuide lgGuide, @Nonnull IPlayerListener pl, int speed)
 	{
 		this.speed = speed;
@@ -113,8 +116,9 @@ public class DailyPlayer
 		{
 			isPlaying = true;
 			// Resuming restarts the self-posting iterate loop, which stopped once isPlaying became
-			// false.
-			iterate();
+			// false; a step still posted from before the pause carries the loop on instead.
+			if (!mStepPosted)
+				iterate();
 		}
 	}
 
@@ -143,11 +147,13 @@ public class DailyPlayer
 		{
 			mListener.notifyProgress();
 			// пошёл считать дальше, если ГАЙД вернул нам не всё
+			mStepPosted = true;
 			mListener.onPostDelay(new Runnable()
 			{
 				@Override
 				public void run()
 				{
+					mStepPosted = false;
 					waitGuide();
 				}
 			}, PLAY_INTERVAL);
@@ -174,12 +180,14 @@ public class DailyPlayer
 					@Override
 					public void run()
 					{
+						mStepPosted = false;
 						iterate();
 					}
 				}; // анонимный класс
 
 				// The delay subtracts the time spent drawing to keep roughly one tick per
 				// PLAY_INTERVAL; it never goes negative.
+				mStepPosted = true;
 				mListener.onPostDelay(nextStep, PLAY_INTERVAL > spentTime ? PLAY_INTERVAL - spentTime : 0);
 			} else
 			{
