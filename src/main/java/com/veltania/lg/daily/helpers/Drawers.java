@@ -57,7 +57,7 @@ public class Drawers {
     }
 
     private static void drawCircle(InAppDataJava.CircleActionData data, Canvas canvas) {
-        canvas.drawCircle(data.x, data.y, data.bd.diametr / 2, getFillPaint(data.bd.lgColor, data.bd.lgAlpha));
+        canvas.drawCircle(data.x, data.y, data.bd.diametr / 2.f, getFillPaint(data.bd.lgColor, data.bd.lgAlpha));
     }
 
     private static void drawCurve(InAppDataJava.BrushActionData data, Canvas canvas, int frames) {
