@@ -124,9 +124,7 @@ public class DailyShareActivity extends AppSherlockActivity {
         // right gives no result.
         if (lgInfo != null && mOrigRi != lgInfo.rotationIndex) {
             Intent data = new Intent();
-            // This key string is not BF_WAS_MODIFIED, so wasModified() reads a different key from
-            // the one set here.
-            data.putExtra("GuideActivity.wasModified", true);
+            data.putExtra(BF_WAS_MODIFIED, true);
             setResult(RESULT_OK, data);
         }
 
