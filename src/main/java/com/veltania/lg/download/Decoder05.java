@@ -63,6 +63,7 @@ public class Decoder05 implements IDecoder {
                 final int addonsPos = decodeAddons(bytes);
                 notifyProgress(progressListener, 4);
                 decodeActions(deviceWidth, deviceHeight, new ByteStringEmu(bytes, 0, addonsPos), cancelledInfo, progressListener);
+                if(isCancelled(cancelledInfo)) return IDecoder.NO_RESULT;
             } else {
                 return IDecoder.NO_RESULT;
             }
@@ -93,44 +94,48 @@ public class Decoder05 implements IDecoder {
                                      long lgId, int width, int height, int deviceWidth, int deviceHeight,
                                      IDecoderStorage storage, int blockSize) throws OutOfMemoryException {
         final BitmapCanvas canvas = ScaleCanvasTool.createEmptyCanvas(width, height, deviceWidth, deviceHeight);
-        final DrawersManager drawersManager = DrawersManager.createDrawersManager(width, height, deviceWidth, deviceHeight);
-        final DrawerCanvas drawerCanvas = new DrawerCanvas();
+        DrawersManager drawersManager = null;
+        try {
+            drawersManager = DrawersManager.createDrawersManager(width, height, deviceWidth, deviceHeight);
+            final DrawerCanvas drawerCanvas = new DrawerCanvas();
 
-        BitmapCounter bitmapCounter = new BitmapCounter(canvas, lgId, blockSize, storage);
+            BitmapCounter bitmapCounter = new BitmapCounter(canvas, lgId, blockSize, storage);
 
-        bitmapCounter.actionsBlock = new ActionsBlock(0, null);
+            bitmapCounter.actionsBlock = new ActionsBlock(0, null);
 
-        int position = 0;
-        int actionNumber = 0;
-        int max = actionsContainer.getLength();
-        ProgressCounter progressCounter = new ProgressCounter(progressListener);
-        LogCounter logCounter = new LogCounter();
-        while(true) {
-            int positionNext = actionsContainer.indexOf(';', position);
-            if(positionNext == -1 || isCancelled(cancelledInfo)) break;
-            progressCounter.check(max, position);
-            logCounter.check(max, position);
-            IAction action = ActionTypes.decode(actionsContainer.subString(position, positionNext), true);
-            if (action != null) {
-                bitmapCounter.actionsBlock.addAction(action);
+            int position = 0;
+            int actionNumber = 0;
+            int max = actionsContainer.getLength();
+            ProgressCounter progressCounter = new ProgressCounter(progressListener);
+            LogCounter logCounter = new LogCounter();
+            while(true) {
+                int positionNext = actionsContainer.indexOf(';', position);
+                if(positionNext == -1 || isCancelled(cancelledInfo)) break;
+                progressCounter.check(max, position);
+                logCounter.check(max, position);
+                IAction action = ActionTypes.decode(actionsContainer.subString(position, positionNext), true);
+                if (action != null) {
+                    bitmapCounter.actionsBlock.addAction(action);
 
-                IDrawer drawer = drawersManager.getActionDrawer(action);
-                drawerCanvas.setDrawer(drawer);
-                canvas.appendLGCanvas(drawerCanvas);
+                    IDrawer drawer = drawersManager.getActionDrawer(action);
+                    drawerCanvas.setDrawer(drawer);
+                    canvas.appendLGCanvas(drawerCanvas);
 
-                action.resetCache();
-                actionNumber++;
-                bitmapCounter.check(-1, actionNumber);
+                    action.resetCache();
+                    actionNumber++;
+                    bitmapCounter.check(-1, actionNumber);
+                }
+                position = positionNext + 1;
             }
-            position = positionNext + 1;
+            if(isCancelled(cancelledInfo)) {
+                storage.deleteLg(lgId);
+            } else {
+                bitmapCounter.doOnCount(-1, actionNumber - 1);
+            }
+        } finally {
+            if (drawersManager != null) drawersManager.destroy();
+            canvas.recycle();
         }
-        if(isCancelled(cancelledInfo)) {
-            storage.deleteLg(lgId);
-        } else {
-            bitmapCounter.doOnCount(-1, actionNumber - 1);
-        }
-        drawersManager.destroy();
-        canvas.recycle();
     }
 
     private static boolean isCancelled(ICancelledInfo cancelledInfo) {
