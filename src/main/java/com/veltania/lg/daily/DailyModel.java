@@ -115,9 +115,14 @@ public class DailyModel {
 	}
 
 	/**
-	 * Closes the current source, then destroys the downloader so late callbacks are ignored.
+	 * Drops a running list request, closes the current source, then destroys the downloader so
+	 * late callbacks are ignored.
 	 */
 	public void close() {
+		if (mListTaskId != null) {
+			bcConnector.unsubscribeTask(mListTaskId);
+			mListTaskId = null;
+		}
 		source.close();
 		downloader.destroy();
 	}
