@@ -14,6 +14,7 @@ import javax.annotation.Nonnull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.valterio.tool.log.Log;
 
 public class DownloadTask extends SaveTask {
     private IShareEnv mShEnI;
@@ -58,6 +59,7 @@ public class DownloadTask extends SaveTask {
         } catch (DownloaderException e) {
             throw new LgLoadException("Download error", e.getType(), e);
         } catch (JSONException e) {
+            Log.w(getClass(), e.getMessage(), e);
             return IDecoder.NO_RESULT;
         }
     }
