@@ -147,6 +147,8 @@ public class SimplePlayerLgGuide implements IPlayerLgGuide{
     public void recycle(){
         if (mAsyncTask != null)
             mAsyncTask.cancel(false);
+        // The cancelled load posts no result, so a load started after this one must not wait for it.
+        mIsNextBlockLoading = false;
         
         if (mCurBlock != null){
             mCurBlock.destroy();
@@ -201,8 +203,8 @@ public class SimplePlayerLgGuide implements IPlayerLgGuide{
         boolean result = true;
         try{
             // When already at the first action, this does nothing and the current canvas and
-            // blocks are kept.
-            if(mCurInd != 0){
+            // blocks are kept, unless recycle has released them.
+            if(mCurInd != 0 || mMainCanvas == null){
                 
                 mCurInd = 0;
                 // Returning to the start rebuilds the main canvas from an empty one instead of
@@ -386,9 +388,10 @@ public class SimplePlayerLgGuide implements IPlayerLgGuide{
 
         @Override
         protected void onCancelled(ActionsBlock result){
-            // mIsNextBlockLoading is not cleared here, so after a cancelled load loadNextBlock
-            // starts nothing new until the flag is reset.
-            mAsyncTask = null;
+            // Neither the flag nor a newer task is cleared here: recycle, which cancels, has cleared
+            // the flag, and a load started since then may hold both.
+            if (mAsyncTask == this)
+                mAsyncTask = null;
             super.onCancelled();        
         }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
 import com.veltania.lg.app.AppAgent;
+import com.veltania.lg.app.AppKiller;
 import com.veltania.lg.app.storage.ActionsBlock;
 import com.veltania.lg.app.storage.AsDbStorage;
 import com.veltania.lg.app.storage.ByteBuffer;
@@ -50,6 +51,11 @@ public class PlayerActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	public static long storeDrawing(AsDbStorage storage) throws Exception {
+		return storeDrawing(storage, 100);
+	}
+
+	/** Stored in blocks of blockSize strokes. */
+	static long storeDrawing(AsDbStorage storage, int blockSize) throws Exception {
 		storage.open();
 		ByteBuffer addons = new ByteBuffer();
 		new DbLg(0, W, H).appendInternalAddons(addons);
@@ -63,7 +69,7 @@ public class PlayerActivityTest {
 			stroke.commit();
 			block.addAction(stroke);
 		}
-		storage.saveLastActions(lgId, block, 100, W, H, W, H);
+		storage.saveLastActions(lgId, block, blockSize, W, H, W, H);
 		storage.setLgParams(lgId, null, false);
 		storage.close();
 		return lgId;
@@ -173,5 +179,22 @@ public class PlayerActivityTest {
 		c.pause().stop().destroy();
 
 		assertEquals("x2", speedText(open(lgId)));
+	}
+
+	/** reset at the first action, or while the next block loads, loads the drawing again. */
+	@Test
+	public void resetLoadsTheDrawingAgain() throws Exception {
+		AsDbStorage storage = new AppAgent(app).getDbStorage();
+		long lgId = storeDrawing(storage, 1);
+		storage.open();
+		SimplePlayerLgGuide atFirst = new SimplePlayerLgGuide(storage, lgId, 1, W, H, AppKiller.getInstance(), () -> false);
+		atFirst.reset(lgId);
+		waitFor(atFirst::isReady);
+
+		SimplePlayerLgGuide loading = new SimplePlayerLgGuide(storage, lgId, 1, W, H, AppKiller.getInstance(), () -> false);
+		loading.moveToNextAction(); // the second stroke's block is current, the third's loads
+		loading.reset(lgId);
+		waitFor(loading::isReady);
+		storage.close();
 	}
 }
