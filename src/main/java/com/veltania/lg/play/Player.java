@@ -23,6 +23,9 @@ public class Player implements IOnDrawListener, ILGCanvas {
 
 	private boolean isPlaying = false;
 
+	// A step of iterate is posted and has not run yet
+	private boolean mIsStepPosted = false;
+
 	private IPlayerListener mListener;
 
 	private IPlayerLgGuide mLGGuide;
@@ -135,13 +138,19 @@ public class Player implements IOnDrawListener, ILGCanvas {
 
 			mListener.callInvalidate(mRect);
 
+			// A step still posted from before a pause goes on, so a pause and resume within one
+			// interval does not start a second chain of steps.
 			if (!mLGGuide.isAfterLastAction()) {
-				mListener.onPostDelay(new Runnable() {
-					@Override
-					public void run() {
-						iterate();
-					}
-				}, PLAY_INTERVAL);
+				if (!mIsStepPosted) {
+					mIsStepPosted = true;
+					mListener.onPostDelay(new Runnable() {
+						@Override
+						public void run() {
+							mIsStepPosted = false;
+							iterate();
+						}
+					}, PLAY_INTERVAL);
+				}
 			} else {
 				// Reaching the end clears mWasStarted, so the next pauseResume restarts from the
 				// first action.

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -179,6 +181,27 @@ public class PlayerActivityTest {
 		c.pause().stop().destroy();
 
 		assertEquals("x2", speedText(open(lgId)));
+	}
+
+	/** Paused and played again within one step, the player still takes one step per interval. */
+	@Test
+	public void pauseAndPlayWithinAStepKeepTheSpeed() throws Exception {
+		AsDbStorage storage = new AppAgent(app).getDbStorage();
+		long lgId = storeDrawing(storage);
+		storage.open();
+		int[] steps = {0};
+		Handler handler = new Handler(Looper.getMainLooper());
+		Player player = new Player(new SimplePlayerLgGuide(storage, lgId, 1000, W, H, AppKiller.getInstance(), () -> false),
+				new Player.PlayerListener() {
+					@Override public void callInvalidate(Rect rect) { steps[0]++; }
+					@Override public void onPostDelay(Runnable runnable, long delay) { handler.postDelayed(runnable, delay); }
+				}, new Player.PlayerParams(1));
+		player.play();
+		player.pauseResume();
+		player.pauseResume();
+		play(300);
+		assertEquals(12, steps[0]); // the play, the resume, and ten steps 30 ms apart
+		storage.close();
 	}
 
 	/** reset at the first action, or while the next block loads, loads the drawing again. */
