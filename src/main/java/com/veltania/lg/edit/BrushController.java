@@ -84,11 +84,11 @@ public abstract class BrushController extends EventDispatcherNL<Rect> implements
     }
 
     /**
-     * Commits through the guide even when no action is open.
+     * Commits through the guide only when this controller has an action open.
      */
     private void finishAction() {
-        mLGGuide.commitLastAction();
         if (mAction != null) {
+            mLGGuide.commitLastAction();
             mAction = null;
         }
     }

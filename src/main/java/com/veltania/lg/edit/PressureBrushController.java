@@ -122,8 +122,8 @@ public class PressureBrushController
 	}
 	
 	private void finishAction() {
-		mLGGuide.commitLastAction();
 		if (mAction != null) {
+			mLGGuide.commitLastAction();
 			mAction = null;
 		}
 	}

@@ -147,8 +147,8 @@ public class PseudoPressureBrushController
 	}
 	
 	private void finishAction() {
-		mLGGuide.commitLastAction();
 		if (mAction != null) {
+			mLGGuide.commitLastAction();
 			mAction = null;
 		}
 	}
