@@ -69,6 +69,8 @@ public class PseudoPressureBrushController
 					mBrushSettings.getLGAlpha(), mBrushSettings.getLGColor());
 			mAction = action;
 			mLGGuide.startAction(mAction);
+			// A stroke ended by new settings or a lost up left its last pressure; this one starts at 0.
+			mPressure = -1.0f;
 					
 			callModify((int)motion.x, (int)motion.y);
 			
@@ -190,10 +192,10 @@ public class PseudoPressureBrushController
 		final float dx = mCurPoint.x-mLastPoint.x;
 		final float dy = mCurPoint.y-mLastPoint.y;
 		final float d = (float) Math.sqrt(dx*dx+dy*dy);
-		final float dt = mCurTime-mLastTime;
+		// Two events within the same millisecond are taken as one millisecond apart.
+		final float dt = Math.max(mCurTime-mLastTime, 1);
 		
-		// Speed in pixels per millisecond; if two events share a timestamp, dt is 0 and the speed
-		// becomes infinite or NaN.
+		// Speed in pixels per millisecond.
 		final float speed = d/dt;
 		
 		if (mSpeedKount < SPEED_COUNT_LIMIT) {
