@@ -137,8 +137,8 @@ public abstract class LinearBaseBlock
 	{
 		final float coeff = mCalc.getValueFromTrackerEvent(event);
 
-		// The trackball delta is scaled by the subclass coefficient and subtracted, then the
-		// result is clamped to the limits.
+		// The trackball delta, signed by the calc so the tracker follows the ball, is scaled by the
+		// subclass coefficient and subtracted, then the result is clamped to the limits.
 		float hue = getLinearValue() - mTrackballCoeff * coeff;
 		if(hue < mMinLinearValue)
 			hue = mMinLinearValue;
@@ -283,7 +283,8 @@ public abstract class LinearBaseBlock
 		@Override
 		public float getValueFromTrackerEvent(MotionEvent event)
 		{
-			return event.getX();
+			// Unrotated, the value grows with the coordinate, so the subtracted delta is negated.
+			return mIsRotated ? event.getX() : -event.getX();
 		}
 	}
 
@@ -333,7 +334,8 @@ public abstract class LinearBaseBlock
 		@Override
 		public float getValueFromTrackerEvent(MotionEvent event)
 		{
-			return event.getY();
+			// Unrotated, the value grows with the coordinate, so the subtracted delta is negated.
+			return mIsRotated ? event.getY() : -event.getY();
 		}
 	}
 }
