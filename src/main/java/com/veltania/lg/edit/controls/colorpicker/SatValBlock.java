@@ -75,6 +75,12 @@ public class SatValBlock extends CPBaseBlock {
 		setMeasuredDimension(finalWidth, size);
 	}
 
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mValShader = null;
+	}
+
 	/** см базовый класс*/
 	@Override
 	protected boolean isSquare() {
@@ -100,8 +106,8 @@ public class SatValBlock extends CPBaseBlock {
 		y1 = rect.top;
 		y2 = rect.bottom;
 
-		// The value gradient depends only on the panel rect and is built once. The panel rect is
-		// assumed not to change after the first draw.
+		// The value gradient depends only on the panel rect, so it is built again only after the
+		// size changes.
 		if (mValShader == null) {
 			mValShader = new LinearGradient(x0, y0, x0, y2, Color.WHITE, Color.BLACK,
 			        TileMode.CLAMP);
