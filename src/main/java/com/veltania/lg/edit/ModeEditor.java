@@ -108,13 +108,12 @@ public class ModeEditor implements IMode {
         }
 
         /**
-         * Undo redraws and marks the drawing modified but does not schedule the delayed save
-         * itself.
+         * Undo, like redo, goes through onLGModified, which also schedules the delayed save.
          */
         public void onUndo() {
             hideToolBalloon();
             mLgGuide.undo(true);
-            mpModeListener.callInvalidate(IModeListener.EMPTY_RECT);
+            mpModeListener.onLGModified(IModeListener.EMPTY_RECT);
             mpModeListener.wasModifiedSinceOpened = true;
         }
 
