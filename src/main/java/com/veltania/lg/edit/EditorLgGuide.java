@@ -348,6 +348,7 @@ public class EditorLgGuide extends EventDispatcherNL<EvVoid> implements IEditorL
                                     mLg.getWidth(), mLg.getHeight(), mDefWidth, mDefHeight);
                             if (isCancelled()) {
                                 block = null;
+                                mStorage.close();
                             } else {
                                 // When a save leaves the block empty, the last mBlockSize saved
                                 // actions are loaded back, so undo can still reach them. For
