@@ -215,9 +215,10 @@ public class BrushPreview {
         @Override
         protected int getIndex(float x, float y) {
             float h = getHeight() / getTabsNumber();
-            // Both values are truncated before dividing. For example, y=250 and h=100 give index
-            // 2. A negative y can produce a negative index, which handleTouch clamps.
-            return (int) y / (int) h;
+            // y is taken below the top padding, as the tab rects are, and both values are
+            // truncated before dividing. For example, y=250 and h=100 with no padding give index
+            // 2. A y in the padding can produce a negative index, which handleTouch clamps.
+            return (int) (y - getPaddingTop()) / (int) h;
         }
 
         @Override
@@ -264,8 +265,9 @@ public class BrushPreview {
         @Override
         protected int getIndex(float x, float y) {
             float w = getWidth() / getTabsNumber();
-            // For example, x=250 and w=100 give index 2. The result is clamped by the caller.
-            return (int) (x / w);
+            // x is taken right of the left padding, as the tab rects are. For example, x=250 and
+            // w=100 with no padding give index 2. The result is clamped by the caller.
+            return (int) ((x - getPaddingLeft()) / w);
         }
 
         @Override
