@@ -16,10 +16,6 @@ class EventDispatcherAbstract<Listener> implements Dispatchers.IEventDispatcherA
 	private List<Object> mTypes = new ArrayList<Object>();
 	private List<Listener> mListeners = new ArrayList<Listener>();
 
-	private List<Object> mTempTypes = new ArrayList<Object>();
-	private List<Listener> mTempListeners = new ArrayList<Listener>();
-
-
 	@Override
 	public boolean addListener(@Nullable Object type,  @Nonnull Listener listener){
 		synchronized (mListeners) {
@@ -60,22 +56,22 @@ class EventDispatcherAbstract<Listener> implements Dispatchers.IEventDispatcherA
 	}
 
 	/**
-	 * Listeners are copied under the lock and called outside it, so a handler may add or remove
-	 * listeners, as setSizeHandler's wrapper does, without breaking the loop.
+	 * Listeners are copied under the lock into lists of this dispatch and called outside it, so a
+	 * handler may add or remove listeners, as setSizeHandler's wrapper does, or dispatch again
+	 * without breaking the loop.
 	 */
 	protected synchronized void callListeners(@Nonnull Object type, @Nonnull INistener<Listener> handler){
+		List<Object> tempTypes;
+		List<Listener> tempListeners;
 		synchronized (mListeners) {
-			mTempListeners.addAll(mListeners);
-			mTempTypes.addAll(mTypes);
+			tempListeners = new ArrayList<Listener>(mListeners);
+			tempTypes = new ArrayList<Object>(mTypes);
 		}
-		int size = mTempListeners.size();
+		int size = tempListeners.size();
 		for(int i = 0; i < size; ++i){
-			if (areCorresponds(type, mTempTypes.get(i)))
-				handler.handle(mTempListeners.get(i));
+			if (areCorresponds(type, tempTypes.get(i)))
+				handler.handle(tempListeners.get(i));
 		}
-		// The temp lists are fields reused across calls, so they are cleared after each dispatch.
-		mTempListeners.clear();
-		mTempTypes.clear();
 	}
 
 	/**

@@ -16,10 +16,6 @@ import org.valterio.tool.log.Log;
  */
 public abstract class EventDispatcherNL<Param> extends EventDispatcher<Param> implements IEventDispatcherNL<Param> {
 	//------------entity------------------------------------------->	
-	private List<Object> mTempTypes = new ArrayList<Object>();
-	private List<Method> mTempMethods = new ArrayList<Method>();
-	private List<Object> mTempTargets = new ArrayList<Object>();
-
 	private List<Object> mTypesOfNamed = new ArrayList<Object>();
 	private List<Method> mMethods = new ArrayList<Method>();
 	private List<Object> mTargets = new ArrayList<Object>();
@@ -93,16 +89,21 @@ public abstract class EventDispatcherNL<Param> extends EventDispatcher<Param> im
 
 	@SuppressWarnings("null")
 	private void callNamedListeners(@Nonnull Object type, Param param) {
+		// Each dispatch copies the named listeners into its own lists, so dispatches from two
+		// threads or from within a handler don't mix.
+		List<Object> tempTypes;
+		List<Method> tempMethods;
+		List<Object> tempTargets;
 		synchronized (mTargets) {
-			mTempTypes.addAll(mTypesOfNamed);
-			mTempTargets.addAll(mTargets);
-			mTempMethods.addAll(mMethods);
+			tempTypes = new ArrayList<Object>(mTypesOfNamed);
+			tempTargets = new ArrayList<Object>(mTargets);
+			tempMethods = new ArrayList<Method>(mMethods);
 		}
-		int size = mTempTargets.size();
+		int size = tempTargets.size();
 		for(int i = 0; i < size; ++i){
-			if (areCorresponds(type, mTempTypes.get(i))){
-				Object target = mTempTargets.get(i);
-				Method method = mTempMethods.get(i);
+			if (areCorresponds(type, tempTypes.get(i))){
+				Object target = tempTargets.get(i);
+				Method method = tempMethods.get(i);
 				try {
 					// An exception thrown by a listener is logged and skipped, so the rest still
 					// run.
@@ -114,11 +115,6 @@ public abstract class EventDispatcherNL<Param> extends EventDispatcher<Param> im
 				}
 			}
 		}
-		// Temp lists are shared fields and this method is not synchronized itself, so dispatches
-		// from two threads at once can mix entries.
-		mTempTypes.clear();
-		mTempTargets.clear();
-		mTempMethods.clear();
 	}
 
 	/**
