@@ -34,7 +34,11 @@ public class EventDispatcher<Param> extends EventDispatcherAbstract<INistener<Pa
 
 	@Override
 	public boolean addListener(@Nullable Object type, @Nonnull ITargetListener<Param> listener) {
-		WrapperListener<Param> wl = new WrapperListener<Param>(mTarget, listener);
+		WrapperListener<Param> wl = mTargetListeners.get(listener);
+		// A listener added before keeps its wrapper, so adding it again returns false as for
+		// plain listeners and one remove takes it away.
+		if (wl == null)
+			wl = new WrapperListener<Param>(mTarget, listener);
 		boolean result = super.addListener(type, wl);
 		// The mapping is recorded only when the wrapper was really added, so removal finds the
 		// same wrapper.
