@@ -46,7 +46,7 @@ public class CustomView extends View implements IEventDispatcher<CustomView.Para
 		}
 	}
 	
-	private EventDispatcher<Params> mDispatcher = new EventDispatcher<Params>();
+	private EventDispatcher<Params> mDispatcher = new EventDispatcher<Params>(this);
 	private INistener<Params> drawListener;
 
 	public CustomView(Context c){

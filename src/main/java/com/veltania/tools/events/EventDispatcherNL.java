@@ -21,6 +21,16 @@ public abstract class EventDispatcherNL<Param> extends EventDispatcher<Param> im
 	private List<Object> mTargets = new ArrayList<Object>();
 	//<------------------------------------------------------------
 
+	public EventDispatcherNL(){
+	}
+
+	/**
+	 * Lets an owner such as OpBinder report itself, not this inner dispatcher, as the event source.
+	 */
+	public EventDispatcherNL(@Nonnull IEventDispatcher<Param> target){
+		super(target);
+	}
+
 	@Override
 	public void removeListener(@Nonnull Object target, @Nonnull String methodName) {
 		// Removes only the first match, of whatever type.

@@ -27,7 +27,7 @@ public class OpBinder  extends Binder implements IOpCancelledInfo, IEventDispatc
 	/**results of operations, which will be send to the clients*/ private Map<String, Object> mResults = new HashMap<>();
 	/**Opereation id, used for getting all datas properly*/ private String mCurrentOpId;
 	/**Most recenlty changed progress parameter from IProgressHandler*/ public Progress.ProgressParam progressParam;
-	/**event dispatcher that passes events to all listening clients*/ private EventDispatcherNL<Object> mEd = new EventDispatcherNL<Object>() {
+	/**event dispatcher that passes events to all listening clients*/ private EventDispatcherNL<Object> mEd = new EventDispatcherNL<Object>(this) {
 		// The parameter class is Object, so events with any parameter type pass.
 		@Override protected Class<?> getParamClass() {return Object.class;}
 	};
