@@ -102,8 +102,7 @@ public abstract class SlowSource implements ISlowSource {
 	 */
 	@Override
 	public void close() {
-		mLoadingQueue.stopLoad();
-		mLoadingQueue.resetQueue();
+		stopLoadAndResetQueue();
 		clearReleased();
 		mLoadingQueue.close();
 	}
@@ -271,6 +270,9 @@ public abstract class SlowSource implements ISlowSource {
 				prevNullIndexTo += nullInterval; 
 				prevNullIndexFrom = delPos + 1; 
 			}
+			// kept loaded items move down by the count of deleted positions before them
+			for (int i = 0; i < mLoadedIndexes.size(); i++)
+				mLoadedIndexes.set(i, mLoadedIndexes.get(i) - itemsPosSelectedForDelete.headSet(mLoadedIndexes.get(i)).size());
 			System.arraycopy(mSlowItems, prevNullIndexFrom, items, prevNullIndexTo, mSlowItems.length - prevNullIndexFrom);
 			System.arraycopy(mSlowStatuses, prevNullIndexFrom, statuses, prevNullIndexTo, mSlowStatuses.length - prevNullIndexFrom);
 			
