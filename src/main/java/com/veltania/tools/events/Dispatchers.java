@@ -70,7 +70,7 @@ public final class Dispatchers {
 		/**
 		 * Removes every registration of this listener, whatever type it was added with.
 		 */
-		void removeListener(@Nonnull Listener mListener);
+		void removeListener(@Nonnull Listener listener);
 	}
 
 	public interface IEventDispatcherInt extends IEventDispatcherAbstract<IListenerInt> {

@@ -32,13 +32,13 @@ class EventDispatcherAbstract<Listener> implements Dispatchers.IEventDispatcherA
 	}
 
 	@Override
-	public void removeListener(@Nonnull Listener mListener){
+	public void removeListener(@Nonnull Listener listener){
 		synchronized (mListeners) {
-			int index = mListeners.indexOf(mListener);
+			int index = mListeners.indexOf(listener);
 			while(index >= 0){
 				mListeners.remove(index);
 				mTypes.remove(index);
-				index = mListeners.indexOf(mListener);
+				index = mListeners.indexOf(listener);
 			}
 		}
 	}
