@@ -262,7 +262,7 @@ public abstract class SlowSource implements ISlowSource {
 				// an item deleted before its slow data came has none to destroy
 				if (slowItem != null)
 					destroySlowItem(slowItem);
-				mLoadedIndexes.remove((Integer) delPos);
+				mLoadedIndexes.remove(delPos);
 				
 				int nullInterval = delPos - prevNullIndexFrom;
 				System.arraycopy(mSlowItems, prevNullIndexFrom, items, prevNullIndexTo, nullInterval);
