@@ -276,15 +276,15 @@ public abstract class PressureMovesAction extends Action implements IPressureMov
 		public void handle(@Nonnull MovesTool.Param param) {
 			float coord;
 			switch (param.sign) {
-			case 0:
-			case 1:
-				// Signs 0 and 1 carry a coordinate shift, positive or negative; the first symbol
+			case MovesTool.PLUS:
+			case MovesTool.MINUS:
+				// Signs '+' and '-' carry a coordinate shift, positive or negative; the first symbol
 				// is skipped.
-				coord = (param.sign == 0 ? 1 : -1) * EncodingUtils.parseFloat(mEncodedAction, param.start + 1,  param.end);
+				coord = (param.sign == MovesTool.PLUS ? 1 : -1) * EncodingUtils.parseFloat(mEncodedAction, param.start + 1,  param.end);
 				break;
 				
-			case 2:
-				// Sign 2 carries pressure, scaled back, e.g. 456 gives 0.456.
+			case MovesTool.ASTERISK:
+				// Sign '*' carries pressure, scaled back, e.g. 456 gives 0.456.
 				coord = EncodingUtils.parseInt(mEncodedAction, param.start + 1, param.end)/PRESSURE_SAVING_KOEFF;
 				break;
 				
