@@ -98,7 +98,7 @@ public abstract class MovesAction extends Action implements IIntMovesAction {
 			int[] c0 = getCoord(0);
 			int lastX = c0[0], lastY = c0[1];
 			answerBuilder.append(EncodingUtils.convertIntToString(lastX)).append(EncodingUtils.convertIntToString(lastY));
-			for (int i = 2; i < mPlaces.length; i=i+POINT_SIZE)
+			for (int i = POINT_SIZE; i < mPlaces.length; i=i+POINT_SIZE)
 			{
 				int currX = mPlaces[i], currY = mPlaces[i+1];
 				final int dx = currX - lastX, dy = currY - lastY;
