@@ -19,16 +19,15 @@ final class MovesTool {
 	public static void decode(String encodedAction, Listeners.INistener<Param> handler) throws DecodeException {
 		Param param = new Param();
 		int encodedActionLength = encodedAction.length();
-		String charsString = SIGNS_STRING;
 		int[] answerSrcPosCharPosPair = new int[2];
-		findOneOfCharsInString(charsString, encodedAction, 0, answerSrcPosCharPosPair);
+		findOneOfCharsInString(SIGNS_STRING, encodedAction, 0, answerSrcPosCharPosPair);
 		int pos = answerSrcPosCharPosPair[0];
 		int symPos = answerSrcPosCharPosPair[1];
 		// If no sign character exists, pos is -1 and the loop would hand a token starting before
 		// the string, so encodings are expected to begin with a sign.
 		while (pos < encodedActionLength)
 		{
-			findOneOfCharsInString(charsString, encodedAction, pos+1, answerSrcPosCharPosPair);
+			findOneOfCharsInString(SIGNS_STRING, encodedAction, pos+1, answerSrcPosCharPosPair);
 			int posNext = answerSrcPosCharPosPair[0] != -1 ? answerSrcPosCharPosPair[0] : encodedActionLength;
 			// The sign is the index of the character in "+-*", matching PLUS, MINUS and ASTERISK.
 			param.sign = symPos;
