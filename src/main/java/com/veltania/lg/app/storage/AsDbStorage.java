@@ -92,7 +92,7 @@ public class AsDbStorage implements IGalleryStorage, IDecoderStorage, IBlockGuid
                         }
                     } catch (SQLiteException e) {
                         Log.w(getClass(), "Can't create writeable storage", e);
-                        throw new StorageException("Can't create writeable storage");
+                        throw new StorageException(StorageException.CANT_CREATE_WRITABLE);
                     }
                 }
             }

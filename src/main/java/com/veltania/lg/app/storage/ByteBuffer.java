@@ -50,7 +50,7 @@ public class ByteBuffer {
     public ByteBuffer append(ByteBuffer bb) throws ByteBufferException {
         // Self-append is refused with ByteBufferException.
         if (bb == this) {
-            throw new ByteBufferException("Can't append the same buffer");
+            throw new ByteBufferException(ByteBufferException.SAME_BUFFER);
         }
         
         return append(bb.getBytes());

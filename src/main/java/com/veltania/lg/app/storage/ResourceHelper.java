@@ -65,7 +65,7 @@ public class ResourceHelper {
         String isPlaceholder = "true";
         long framesNumber = data.length;
         File root = Environment.getExternalStorageDirectory(); 
-        File dir = new File (root, "LiveGraffiti");
+        File dir = new File (root, FileTool.DIR_PUBLIC_PNG_NAME);
         // The result is ignored; if the directory cannot be made, opening the stream fails and the
         // export is silently dropped.
         dir.mkdir();
