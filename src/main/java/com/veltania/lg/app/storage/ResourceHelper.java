@@ -49,16 +49,15 @@ public class ResourceHelper {
      * in the LiveGraffiti directory on external storage.
      */
     public void readGraffitiFromStorage(String serverId, String fileName) {
-        AsDbStorage storage = mStorage;
         long lgId = mStorage.getLgIdByServerId(serverId);
-        IBlockGuideStorage.LgData data = storage.getLgDataByLgId(lgId);
+        IBlockGuideStorage.LgData data = mStorage.getLgDataByLgId(lgId);
         // Actions are compressed before Base64 so the Item constructor can uncompress them after
         // decoding the first line.
-        byte[] actions = EncodingUtils.encodeByBase64(EncodingUtils.compress(storage.encodeActions(lgId, null).getBytes()));
+        byte[] actions = EncodingUtils.encodeByBase64(EncodingUtils.compress(mStorage.encodeActions(lgId, null).getBytes()));
         byte[] internalAddons = EncodingUtils.encodeByBase64(data.internalAddons);
         // The file addons line is always written as an encoded empty array.
         byte[] fileAddons = EncodingUtils.encodeByBase64(new byte[0]);
-        Bitmap bmp = storage.getBitmapByLgId(lgId);
+        Bitmap bmp = mStorage.getBitmapByLgId(lgId);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         byte[] previewPng = EncodingUtils.encodeByBase64(out.toByteArray());
