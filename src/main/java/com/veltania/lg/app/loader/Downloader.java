@@ -198,10 +198,10 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
             try {
                 // Connect and read timeouts are each 5 seconds per attempt, so three attempts can
                 // take about 30 seconds before any server delay.
-                HttpParams monster = new BasicHttpParams();
-                HttpConnectionParams.setConnectionTimeout(monster, 5000);
-                HttpConnectionParams.setSoTimeout(monster, 5000);
-                client.setParams(monster);
+                HttpParams httpParams = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
+                HttpConnectionParams.setSoTimeout(httpParams, 5000);
+                client.setParams(httpParams);
                 HttpResponse response = client.execute(method);
                 // An error status is a failure, not an answer; it is not tried again.
                 int status = response.getStatusLine().getStatusCode();
