@@ -22,19 +22,19 @@ public interface IBlockGuideStorage {
     /**
      * Get list of actions from storage
      * @param lgId id of lg
-     * @param indOfFirst index of first action for return
-     * @param blockSize number of actions for return
+     * @param inInd index of first action for return
+     * @param endInd index after the last action for return
      * @return block of actions
      */
-    ActionsBlock getActionBlock(long lgId, int indOfFirst, int blockSize, boolean setActions, boolean decode,
-        boolean saveEncoded, ICancelledInfo ci);
+    ActionsBlock getActionBlock(long lgId, int inInd, int endInd, boolean withBitmap, boolean saveEncoded,
+        boolean onlyOneBlock, ICancelledInfo ci);
     
     /**
-     * Stores the actions of block for lgId, rendering canvases at the given LG and device sizes;
-     * rendering can throw OutOfMemoryException.
+     * Stores the actions of block for lgId in blocks of blocksSize actions, rendering snapshots at
+     * the given LG and snapshot sizes; rendering can throw OutOfMemoryException.
      */
-    void saveLastActions(long lgId, @Nonnull ActionsBlock block, int lgWidth, int lgHeight, int deviceWidth,
-        int deviceHeight, int indexOfTrimming) throws OutOfMemoryException;
+    void saveLastActions(long lgId, @Nonnull ActionsBlock block, int blocksSize, int lgWidth, int lgHeight,
+        int snapWidth, int snapHeight) throws OutOfMemoryException;
 
     Bitmap getBitmapByLgId(long lgId);
     
