@@ -144,14 +144,15 @@ public abstract class PressureMovesAction extends Action implements IPressureMov
 	}
 
 	@Override
-	void decode(String encodedAction, boolean fullAction) throws DecodeException {
+	void decode(String encodedAction, boolean saveEncoded) throws DecodeException {
 		MovesDecodeHandler handler = new MovesDecodeHandler(encodedAction);
 		MovesTool.decode(encodedAction, handler);
 		// Flushes the last partly filled buffer, otherwise up to 99 decoded values would be lost.
 		handler.commit();
 		setCoordinates(handler.coords, handler.length);
-		// The input is kept as the cache only for a full action, so encoding returns it unchanged.
-		if(fullAction)
+		// The input is kept as the cache only when saveEncoded is set, so encoding returns it
+		// unchanged.
+		if(saveEncoded)
 			mEncoded = EncodingUtils.convertStringToBytes(encodedAction);
 	}
 

@@ -68,7 +68,7 @@ public class RectangleAction extends Action{
 	}
     
     @Override
-	void decode(String encodedString, boolean fullAction) throws DecodeException {
+	void decode(String encodedString, boolean saveEncoded) throws DecodeException {
 		// An action needs 22 symbols: 3 for the id, then x, y, width and height with 3 each, color
 		// 5 and alpha 2.
 		if (encodedString.length() < 22)
