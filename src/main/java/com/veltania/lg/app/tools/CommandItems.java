@@ -112,8 +112,8 @@ public class CommandItems {
 			this(new int[]{id1,id2},  handler);
 		}
 		
-		public ClickItem(int ids, Listeners.IListenerVoid handler) {
-			this(new int[]{ids},  handler);
+		public ClickItem(int id, Listeners.IListenerVoid handler) {
+			this(new int[]{id},  handler);
 		}
 
 		public ClickItem(int[] ids, Listeners.IListenerVoid handler) {
@@ -164,8 +164,8 @@ public class CommandItems {
 			super(id1, id2,  handler);
 		}
 		
-		public LongClickItem(int ids, Listeners.IListenerVoid handler) {
-			super(ids,  handler);
+		public LongClickItem(int id, Listeners.IListenerVoid handler) {
+			super(id,  handler);
 		}
 
 		public LongClickItem(int[] ids, Listeners.IListenerVoid handler) {
@@ -239,8 +239,8 @@ public class CommandItems {
 		
 		private IController mController;
 		
-		public ControllerItem(int ids, IController controller) {
-			super(new int[]{ids});
+		public ControllerItem(int id, IController controller) {
+			super(new int[]{id});
 			mController = controller;
 		}
 		
