@@ -185,7 +185,7 @@ public class DailyModel {
 					Bitmap slowItem = null;
 					byte[] slowSmallItem = null;
 					for (; oldIndex < oldSize; oldIndex++) {
-						final int cmp = ((DailyLg) source.getItem(oldIndex).quick).date.compareTo(diaLg.date);
+						final int cmp = source.getItem(oldIndex).quick.date.compareTo(diaLg.date);
 						// Old items at or after the new date are used up. An equal date reuses the
 						// old data; a later date has no match and its bitmap is freed.
 						if (cmp >= 0) {
@@ -211,7 +211,7 @@ public class DailyModel {
 
 			// cleanup haven't used yet old bitmaps
 			for (; oldIndex < oldSize; oldIndex++) {
-				final Bitmap bt = (Bitmap) source.getItem(oldIndex).slow;
+				final Bitmap bt = source.getItem(oldIndex).slow;
 				if (bt != null) {
 					bt.recycle();
 				}
