@@ -296,7 +296,7 @@ public class DailyModel {
 				};
 				// From API 11 on, plain execute runs tasks one after another, so the pool executor
 				// is chosen to let decodes run in parallel.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					@SuppressLint("NewApi")
 					final Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
 					task.executeOnExecutor(executor, param.bytes);
