@@ -204,8 +204,8 @@ Post to VK
 
           final int msgId;
           switch (type) {
-            case 256:
-            case 512:
+            case DailyVkPublishPhotoTask.PROGRESS_WALLPOST:
+            case DailyVkPublishPhotoTask.PROGRESS_SENDMESSAGE:
               msgId = R.string.dialogProgress_VkWallPosting;
               break;
             // Any other stage sets message id 0.
