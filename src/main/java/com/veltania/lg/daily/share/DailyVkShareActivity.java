@@ -54,10 +54,10 @@ public class DailyVkShareActivity extends DialogsSupportActivity {
   @Nonnull
   public static Intent createIntent(@Nonnull Context appContext,
                                     @Nonnull InAppDataJava.LgInfo loadedLgInfo,
-                                    @Nonnull String videoUrl) {
+                                    @Nonnull String previewUrl) {
     final Intent intent = new Intent(appContext, DailyVkShareActivity.class);
     intent.putExtra(BF_LG_INFO, StorageHelper.packInfoToBundle(loadedLgInfo));
-    intent.putExtra(BF_PREVIEW_URL, videoUrl);
+    intent.putExtra(BF_PREVIEW_URL, previewUrl);
     return intent;
   }
 
