@@ -368,7 +368,7 @@ public class DailyModePlayer {
          * When playback ends the panels come back, so the play button and end layer are shown.
          */
         @Override
-        public void onFinish(int iterationsDone) {
+        public void onFinish(int speedValue) {
             showPanels();
             refreshPanels();
         }
