@@ -285,7 +285,6 @@ public class DailyModePlayer {
      * CommandListener, so renaming those methods breaks the binding.
      */
     private void initCommandItems(){
-        final boolean isExt = isExternal;
         CommandListener target = new CommandListener();
         mCommandItems = new CommandItems(new CommandItems.IItem[]{
                 new CommandItems.ClickItem(R.id.menu_share, R.id.player_endVariant_share, target, "onShare"),
@@ -380,7 +379,6 @@ public class DailyModePlayer {
             // mapping flips an axis under rotation. An empty rect redraws the whole view instead.
             if(!rect.isEmpty()){
                 Point start = new Point(rect.left, rect.top);
-                View v = mView;
                 // The mapping rewrites the point in place, so x1/y1 must be read before the same
                 // Point is reused for the bottom-right corner.
                 mDrawController.getPxCoordsByLgCoords(start);
@@ -393,7 +391,7 @@ public class DailyModePlayer {
                 int y2 = start.y;
                 Rect r = new Rect(x1,y1,x1,y1);
                 r.union(x2,y2);
-                v.invalidate(r);
+                mView.invalidate(r);
             }
             else{
                 mView.invalidate();
