@@ -524,10 +524,9 @@ public class DailyModePlayer {
             final DailyPlayer player=mPlayer;
             if(view != null && view instanceof SeekBar) {
                 final SeekBar speedSlider = (SeekBar) view;
-                // The slider range is fixed at 0..32 here and does not come from
-                // Player.PlayerParams.getMaxSpeed(), so the slider and the speed button can allow
-                // different top speeds.
-                speedSlider.setMax(32);
+                // The slider's range is the daily player's top speed, not
+                // Player.PlayerParams.getMaxSpeed() that the speed button steps up to.
+                speedSlider.setMax(player.getMaxSpeed());
                 speedSlider.setProgress(player.getSpeed());
                 speedSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
