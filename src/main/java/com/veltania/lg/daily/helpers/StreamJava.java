@@ -23,9 +23,9 @@ public class StreamJava
 	{
 		private static final long serialVersionUID = 1L;
 
-		public StreamException(String sss)
+		public StreamException(String message)
 		{
-			super(sss);
+			super(message);
 		}
 
 	}
