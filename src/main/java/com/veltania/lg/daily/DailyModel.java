@@ -146,7 +146,7 @@ public class DailyModel {
 				items.add(item);
 			}
 			// With an empty list nothing is appended, so a first page has to come from
-			// downloadDailyLgs List.
+			// downloadDailyLgsList.
 			if (wasSize > 0) {
 				TrippleSource.Tripple<DailyLg, Bitmap, byte[]> lastItem = source.getTripple(wasSize - 1);
 				final int len = dailyLgs.size();
