@@ -49,8 +49,8 @@ public final class DrawableColorsUtil {
 		float bk = ((float)pix[0] - pix[2]) / (original[0] - original[2]);
 		// Written as negated comparisons so that NaN ratios fall through to the else branch and
 		// the pixel is kept as is.
-		if (!(Math.abs((float)rk / bk - 1) >= 0.05) && !(rk<0.01)) {
-			float bl = (float)pix[0] - rk * original[0];
+		if (!(Math.abs(rk / bk - 1) >= 0.05) && !(rk<0.01)) {
+			float bl = pix[0] - rk * original[0];
 			float localAlpha = (float)newColor[3] / 255;
 			if (bl == 0) {
 				result[0] = (int) (rk * newColor[0]);
