@@ -69,9 +69,9 @@ public class ColorModel {
 		float[] hsv = new float[3];
 		// Android's HSV has hue 0..360 and saturation and value 0..1.
 		Color.RGBToHSV(red, green, blue, hsv);
-		mHue = (float) hsv[0];
-		mSat = (float) hsv[1];
-		mVal = (float) hsv[2]; 
+		mHue = hsv[0];
+		mSat = hsv[1];
+		mVal = hsv[2]; 
 	}
 
 	private float mHue = 360;
