@@ -402,7 +402,7 @@ public class ModePlayer implements IMode {
 
         public void onSpeedButtonLongClick() {
             DisplayMetrics metrix = mActivity.getResources().getDisplayMetrics();
-            int containerWidth = (int) ((float) Math.min(metrix.widthPixels, metrix.heightPixels) * 0.80f);
+            int containerWidth = (int) (Math.min(metrix.widthPixels, metrix.heightPixels) * 0.80f);
             mActivity.findViewById(R.id.player_speedToast).getLayoutParams().width = containerWidth;
 
             mActivity.findViewById(R.id.player_speedLayer).setVisibility(View.VISIBLE);
