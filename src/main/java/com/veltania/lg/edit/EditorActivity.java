@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
 import com.veltania.lg.activities.base.IMode;
+import com.veltania.lg.app.AppValues;
 import com.veltania.lg.app.progress.CancelledException;
 import com.veltania.lg.app.services2.OpServiceConnection;
 import com.veltania.lg.app.storage.IBlockGuideStorage;
@@ -151,7 +152,6 @@ public class EditorActivity extends GuideActivity {
 
 	@Override
 	protected Object createGuideInBg(long lgId0, ICancelledInfo ci) throws OutOfMemoryException {
-		int maxFps = 100;
 		int width = getResources().getDisplayMetrics().widthPixels;
 		int height = getResources().getDisplayMetrics().heightPixels;
 		IBlockGuideStorage dbStorage = getAppAgent().getDbStorage();
@@ -180,7 +180,7 @@ public class EditorActivity extends GuideActivity {
 		EditorLgGuide guide = null;
 		if (!ci.isCancelled()) {
 			try {
-				guide = new EditorLgGuide(getAppAgent().getDbStorage(), getAppAgent(), mBcConnector, lgId, maxFps, width, height, ci);
+				guide = new EditorLgGuide(getAppAgent().getDbStorage(), getAppAgent(), mBcConnector, lgId, AppValues.BLOCK_SIZE_EDIT, width, height, ci);
 			} catch (CancelledException ignored) {
 			} catch (OutOfMemoryError err) {
 				throw new OutOfMemoryException("Cant create EditorLgGuide", err);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
 import com.veltania.lg.activities.base.IMode;
+import com.veltania.lg.app.AppValues;
 import com.veltania.lg.app.progress.CancelledException;
 import com.veltania.lg.app.services2.OpServiceConnection;
 import com.veltania.lg.app.storage.IBlockGuideStorage;
@@ -196,7 +197,7 @@ Creating guide
         result = new EditorLgGuide(getAppAgent().getDbStorage(),
                 getAppAgent(),
                 mBcConnector,
-                lgId, 100, width, height, ci);
+                lgId, AppValues.BLOCK_SIZE_EDIT, width, height, ci);
       } catch (CancelledException e) {
         // A cancel inside the constructor yields null like a cancel before it.
         return null; //check cancelled
