@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import com.veltania.lg.R;
 import com.veltania.lg.activities.base.GuideActivity;
 import com.veltania.lg.activities.base.IMode;
+import com.veltania.lg.app.AppValues;
 import com.veltania.lg.app.progress.CancelledException;
 import com.veltania.lg.edit.EditorActivity;
 import com.veltania.tools.errors.OutOfMemoryException;
@@ -56,12 +57,12 @@ public class PlayerActivity extends GuideActivity{
 		IPlayerLgGuide playerGuide;
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		try{
-			// 1000 and the screen size in pixels are passed to the guide. Cancellation during
-			// loading yields null instead of an exception.
+			// The play block size and the screen size in pixels are passed to the guide.
+			// Cancellation during loading yields null instead of an exception.
 			playerGuide = new SimplePlayerLgGuide(
 				getAppAgent().getDbStorage(), 
 				guideId, 
-				1000, dm.widthPixels, dm.heightPixels, 
+				AppValues.BLOCK_SIZE_PLAY, dm.widthPixels, dm.heightPixels, 
 				getAppAgent().getAppKiller(),
 				ci);
 		}catch(CancelledException e){
