@@ -20,6 +20,7 @@ import com.veltania.lg.R;
 import com.veltania.lg.activities.base.IMode;
 import com.veltania.lg.activities.base.LgFragmentActivity;
 import com.veltania.lg.activities.gallery.GalleryActivity;
+import com.veltania.lg.app.Values;
 import com.veltania.lg.app.graphics.LGDrawController;
 import com.veltania.lg.app.progress.Progress;
 import com.veltania.lg.app.tools.CommandItems;
@@ -452,7 +453,7 @@ public class ModePlayer implements IMode {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Speed starts at 1: the slider's left end is taken as 1.
-                        mPlayerParams.setSpeed(Math.max(progress, 1));
+                        mPlayerParams.setSpeed(Math.max(progress, Values.MIN_SPEED));
                         updateSpeedButtonText();
                     }
                 });

@@ -3,6 +3,7 @@ package com.veltania.lg.play;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import com.veltania.lg.app.Values;
 import com.veltania.lg.app.graphics.ILGCanvas;
 import com.veltania.tools.IOnDrawListener;
 import com.veltania.tools.events.Dispatchers;
@@ -286,7 +287,7 @@ public class Player implements IOnDrawListener, ILGCanvas {
 
 		public static int getMaxSpeed() {
 			// Upper bound for speed values.
-			return 32;
+			return Values.MAX_SPEED;
 		}
 
 		private int mSpeed;
