@@ -41,7 +41,7 @@ public class BrushSettingsActivity extends AppCompatActivity {
         final TextView alphaText = (TextView) findViewById(R.id.settings_alphadiametr_alpha_text);
         alphaText.setText(Integer.toString(mSettings.getJAlpha()));
         // Alpha is a J alpha in 0 to 255, matching the bar range.
-        alphaBar.setMax(255);
+        alphaBar.setMax(Values.MAX_J_ALPHA);
         alphaBar.setProgress(mSettings.getJAlpha());
         alphaBar.setOnSeekBarChangeListener(new EmptySeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -30,6 +30,7 @@ import com.veltania.lg.activities.base.IMode;
 import com.veltania.lg.activities.base.LgFragmentActivity;
 import com.veltania.lg.activities.gallery.GalleryActivity;
 import com.veltania.lg.app.AppValues;
+import com.veltania.lg.app.Values;
 import com.veltania.lg.app.controls.BalloonViewArrowDown;
 import com.veltania.lg.app.controls.BalloonViewArrowUp;
 import com.veltania.lg.app.graphics.LGDrawController;
@@ -885,7 +886,7 @@ public class ModeEditor implements IMode {
         SeekBar seekBar = (SeekBar)mToolSlideSurface.findViewById(R.id.editor_sliderToast_slider);
         seekBar.setOnSeekBarChangeListener(null);
         // Alpha uses the 0..255 range of an 8-bit channel.
-        seekBar.setMax(255);
+        seekBar.setMax(Values.MAX_J_ALPHA);
         seekBar.setProgress(mToolController.getSettings().getJAlpha());
         seekBar.setOnSeekBarChangeListener(new EmptySeekBarChangeListener() { @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             BrushSettings settings = mToolController.getSettings();
