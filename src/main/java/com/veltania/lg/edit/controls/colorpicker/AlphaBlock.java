@@ -8,6 +8,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 
 import com.att.preference.colorpicker.AlphaPatternDrawable;
+import com.veltania.lg.app.Values;
 
 /**
  * Slider block for the alpha channel, range 0..255, drawn over a checkerboard pattern.
@@ -23,7 +24,7 @@ public class AlphaBlock extends LinearBaseBlock {
 		private VerticalCalc(RectF panelRect) {
 			// The trailing flag differs from the horizontal variant, matching the reversed
 			// gradient direction below.
-			super(panelRect, 0, 255, true);
+			super(panelRect, 0, Values.MAX_J_ALPHA, true);
 		}
 
 		@Override
@@ -54,7 +55,7 @@ public class AlphaBlock extends LinearBaseBlock {
 	implements ICalc {
 
 		private HorizontalCalc(RectF panelRect) {
-			super(panelRect, 0, 255, false);
+			super(panelRect, 0, Values.MAX_J_ALPHA, false);
 		}
 
 		@Override
@@ -92,7 +93,7 @@ public class AlphaBlock extends LinearBaseBlock {
 	public AlphaBlock(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		super.setLimits(0, 255, 10);
+		super.setLimits(0, Values.MAX_J_ALPHA, 10);
 	}
 
 	@Override
