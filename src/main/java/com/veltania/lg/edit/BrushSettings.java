@@ -80,7 +80,7 @@ public class BrushSettings implements Serializable {
     public static BrushSettings getFromPref(SharedPreferences pref) {
         BrushSettings settings = new BrushSettings();
         settings.mJAlpha = pref.getInt(PL_JALPHA, 0xff);
-        settings.mJColor = pref.getInt(PL_JCOLOR, 0xff1e9900);
+        settings.mJColor = pref.getInt(PL_JCOLOR, Values.J_DEFAULT_COLOR);
         settings.mDiametr = pref.getInt(PL_DIAMETR, 10);
         return settings;
     }
