@@ -386,13 +386,13 @@ public class ModeEditor implements IMode {
      * Field order matters: views are looked up before initView and the init* calls, and
      * initDrawingControllers must run before anything reads mToolController or mDrawController.
      */
-    public ModeEditor(LgFragmentActivity activity, @Nonnull IEditorLgGuide lgGnn, Progress.IProgressHandler ph,
+    public ModeEditor(LgFragmentActivity activity, @Nonnull IEditorLgGuide lgGuide, Progress.IProgressHandler ph,
             Listeners.IListenerLong forwardListener, View mainView, IShareEnv shCreator, boolean showVariants,
             boolean deleteIfNotModified, @Nonnull IBcConnector bcConnector)
     {
         mPh = ph;
         mActivity = activity;
-        mLgGuide = lgGnn;
+        mLgGuide = lgGuide;
         mForwardListener = forwardListener;
         mMainView = mainView;
         mShareCreator = shCreator;
