@@ -350,13 +350,12 @@ public class SimplePlayerLgGuide implements IPlayerLgGuide{
             long lgId = mLg.getLgId();
             
             // Start where the current block ends, so the loaded block follows it; with no current
-            // block, start at the play position so the block that contains it is fetched. This
-            // local shadows the field of the same name.
-            int mCurInd = mCurBlock == null ? this.mCurInd : mCurBlock.getIndexAfterLast();
-            int end = mCurInd + mBlockSize;
-            Log.i(getClass(), "Start load block from " + mCurInd  + " to " + end);
+            // block, start at the play position so the block that contains it is fetched.
+            int start = mCurBlock == null ? mCurInd : mCurBlock.getIndexAfterLast();
+            int end = start + mBlockSize;
+            Log.i(getClass(), "Start load block from " + start  + " to " + end);
             mAsyncTask = new Async();
-            mAsyncTask.execute(lgId, (long) mCurInd, (long) end);
+            mAsyncTask.execute(lgId, (long) start, (long) end);
         }
     }
     
