@@ -59,7 +59,7 @@ public class GridBlock
 	private ICalc mCalc = new HorizontalCalc();
 
 	// -- in
-	private Listeners.IListenerVoid mConfigrmColorHandler;
+	private Listeners.IListenerVoid mConfirmColorHandler;
 
 	// -- internal
 	private float mRectangleTackerOffset;
@@ -100,7 +100,7 @@ public class GridBlock
 
 	public void setOnConfirmColorListener(Listeners.IListenerVoid handler)
 	{
-		mConfigrmColorHandler = handler;
+		mConfirmColorHandler = handler;
 	}
 
 	// -- CPBaseBlock
@@ -248,8 +248,8 @@ public class GridBlock
 				boolean handled = true;
 				if(event.getAction() == MotionEvent.ACTION_UP)
 				{
-					if(mConfigrmColorHandler != null)
-						mConfigrmColorHandler.handle();
+					if(mConfirmColorHandler != null)
+						mConfirmColorHandler.handle();
 				}
 				else
 				{
