@@ -68,7 +68,7 @@ public abstract class CPBaseBlock extends View {
 	}
 
 	protected void setGestureDetector(GestureDetector value) {
-		mGestureDecector = value;
+		mGestureDetector = value;
 	}
 
 	@Override
@@ -168,8 +168,8 @@ public abstract class CPBaseBlock extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean result = false;
 
-		if (mGestureDecector != null) {
-			mGestureDecector.onTouchEvent(event);
+		if (mGestureDetector != null) {
+			mGestureDetector.onTouchEvent(event);
 		}
 
 		switch (event.getAction()) {
@@ -282,5 +282,5 @@ public abstract class CPBaseBlock extends View {
 
 	private Listeners.IListener<ColorModel> mListener;
 
-	private GestureDetector mGestureDecector;
+	private GestureDetector mGestureDetector;
 }
