@@ -62,7 +62,7 @@ public class GridBlock
 	private Listeners.IListenerVoid mConfirmColorHandler;
 
 	// -- internal
-	private float mRectangleTackerOffset;
+	private float mRectangleTrackerOffset;
 	private Paint mPaint;
 	private Paint mTrackerPaint;
 	/**
@@ -127,7 +127,7 @@ public class GridBlock
 				int color = Values.convertLGColorToJColor(lgColor);
 				mPaint.setColor(color);
 
-				final float of = mRectangleTackerOffset;
+				final float of = mRectangleTrackerOffset;
 				tmpRect.left = panelRect.left + col * stepWidth + (col == 0 ? 0 : of);
 				tmpRect.right = panelRect.left + (col + 1) * stepWidth - (col + 1 == cols ? 0 : of);
 
@@ -233,7 +233,7 @@ public class GridBlock
 
 	private void init()
 	{
-		mRectangleTackerOffset = DEF_RECTANGLE_TRACKER_OFFSET;
+		mRectangleTrackerOffset = DEF_RECTANGLE_TRACKER_OFFSET;
 		initPaintTools();
 
 		// единичный тап ACTION_DOWN + ACTION_UP
@@ -270,7 +270,7 @@ public class GridBlock
 		mTrackerPaint.setColor(mSliderTrackerColor);
 		mTrackerPaint.setStyle(Paint.Style.STROKE);
 		// The stroke is three times the cell gap, so the outline overlaps the neighbouring gaps.
-		mTrackerPaint.setStrokeWidth(mRectangleTackerOffset * 3);
+		mTrackerPaint.setStrokeWidth(mRectangleTrackerOffset * 3);
 		mTrackerPaint.setAntiAlias(true);
 	}
 

@@ -26,7 +26,7 @@ public abstract class LinearBaseBlock
 	private static final float DEF_RECTANGLE_TRACKER_OFFSET = 0;
 
 	// -- internal
-	private float mRectangleTackerOffset;
+	private float mRectangleTrackerOffset;
 	private Paint mPaint;
 	private Paint mTrackerPaint;
 	/**
@@ -117,7 +117,7 @@ public abstract class LinearBaseBlock
 		mTrackerPaint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(mTrackerPath, mTrackerPaint);
 
-		mCalc.fillTrackerPath(mTrackerPath, cursorCoord, panel, mRectangleTackerOffset, half);
+		mCalc.fillTrackerPath(mTrackerPath, cursorCoord, panel, mRectangleTrackerOffset, half);
 		mTrackerPaint.setXfermode(null);
 		mTrackerPaint.setStyle(Paint.Style.STROKE);
 		canvas.drawPath(mTrackerPath, mTrackerPaint);
@@ -151,7 +151,7 @@ public abstract class LinearBaseBlock
 	// -- internal
 	private void init()
 	{
-		mRectangleTackerOffset = DEF_RECTANGLE_TRACKER_OFFSET * getDensity();
+		mRectangleTrackerOffset = DEF_RECTANGLE_TRACKER_OFFSET * getDensity();
 		initPaintTools();
 	}
 
@@ -173,7 +173,7 @@ public abstract class LinearBaseBlock
 		float pointToValue(float eventX, float eventY);
 		float getValueFromTrackerEvent(MotionEvent event);
 		void fillTrackerPath(Path trackerPath, float cur, RectF rect,
-							 float rectangleTackerOffset, float halfRectangleW);
+							 float rectangleTrackerOffset, float halfRectangleW);
 	}
 
 	protected static abstract class Calc
@@ -258,14 +258,14 @@ public abstract class LinearBaseBlock
 
 		@Override
 		public void fillTrackerPath(Path trackerPath, float cur,
-									RectF panel, float rectangleTackerOffset, float halfRectangleW)
+									RectF panel, float rectangleTrackerOffset, float halfRectangleW)
 		{
 			// A tracker exactly at the far edge is rounded up to a whole pixel.
 			if(cur == panel.right)
 				cur = (float)Math.ceil(cur);
 
-			float y1 = panel.top - rectangleTackerOffset;
-			float y2 = panel.bottom + rectangleTackerOffset;
+			float y1 = panel.top - rectangleTrackerOffset;
+			float y2 = panel.bottom + rectangleTrackerOffset;
 
 			// Two triangles point inward from just outside the top and bottom edges. Each is
 			// halfRectangleW*2 wide, and its tip reaches 1.7 times the half width into the panel.
@@ -310,13 +310,13 @@ public abstract class LinearBaseBlock
 
 		@Override
 		public void fillTrackerPath(Path trackerPath, float cur,
-									RectF panel, float rectangleTackerOffset, float halfRectangleW)
+									RectF panel, float rectangleTrackerOffset, float halfRectangleW)
 		{
 			if(cur == panel.bottom)
 				cur = (float)Math.ceil(cur);
 
-			float x1 = panel.left - rectangleTackerOffset;
-			float x2 = panel.right + rectangleTackerOffset;
+			float x1 = panel.left - rectangleTrackerOffset;
+			float x2 = panel.right + rectangleTrackerOffset;
 
 			float y1 = cur - halfRectangleW;
 			float y2 = cur + halfRectangleW;
