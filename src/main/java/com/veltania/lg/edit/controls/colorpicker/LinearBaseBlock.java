@@ -135,16 +135,16 @@ public abstract class LinearBaseBlock
 	@Override
 	protected boolean modifyModelByTrackball(MotionEvent event)
 	{
-		final float coeff = mCalc.getValueFromTrackerEvent(event);
+		final float delta = mCalc.getValueFromTrackerEvent(event);
 
 		// The trackball delta, signed by the calc so the tracker follows the ball, is scaled by the
 		// subclass coefficient and subtracted, then the result is clamped to the limits.
-		float hue = getLinearValue() - mTrackballCoeff * coeff;
-		if(hue < mMinLinearValue)
-			hue = mMinLinearValue;
-		else if(hue > mMaxLinearValue)
-			hue = mMaxLinearValue;
-		setLinearValue(hue);
+		float value = getLinearValue() - mTrackballCoeff * delta;
+		if(value < mMinLinearValue)
+			value = mMinLinearValue;
+		else if(value > mMaxLinearValue)
+			value = mMaxLinearValue;
+		setLinearValue(value);
 		return true;
 	}
 
