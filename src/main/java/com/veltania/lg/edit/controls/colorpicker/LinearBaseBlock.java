@@ -126,10 +126,9 @@ public abstract class LinearBaseBlock
 	@Override
 	protected boolean moveTrackersIfNeeded(Point startTouchPoint, MotionEvent event)
 	{
-		boolean result = true;
 		float value = mCalc.pointToValue(event.getX(), event.getY());
 		setLinearValue(value);
-		return result;
+		return true;
 	}
 
 	@Override
