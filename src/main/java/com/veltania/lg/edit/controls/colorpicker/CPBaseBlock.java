@@ -102,7 +102,7 @@ public abstract class CPBaseBlock extends View {
 		}
 
 		// The panel rect depends on mDrawingRect and must be recomputed after it.
-		setUpSatValRect();
+		setUpPanelRect();
 
 		if (mBitmap != null) {
 			// The old bitmap is recycled before replacement so each size change frees its memory.
@@ -233,11 +233,11 @@ public abstract class CPBaseBlock extends View {
 		mBorderPaint = new Paint();
 	}
 
-	private void setUpSatValRect() {
-		mPanelRect = getSatValRect();
+	private void setUpPanelRect() {
+		mPanelRect = computePanelRect();
 	}
 
-	private RectF getSatValRect() {
+	private RectF computePanelRect() {
 		final RectF dRect = mDrawingRect;
 		final float borderWidthPx = getBorderWidthPx();
 
