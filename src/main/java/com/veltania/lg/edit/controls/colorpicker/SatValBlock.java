@@ -119,9 +119,9 @@ public class SatValBlock extends CPBaseBlock {
 		mSatShader = new LinearGradient(x0, y0, x1, y1, Color.WHITE, hueColor, TileMode.CLAMP);
 		// MULTIPLY of the white-to-black vertical gradient and the white-to-hue horizontal
 		// gradient gives white at top-left, pure hue at top-right and black along the bottom.
-		ComposeShader mShader = new ComposeShader(mValShader, mSatShader, PorterDuff.Mode.MULTIPLY);
+		ComposeShader shader = new ComposeShader(mValShader, mSatShader, PorterDuff.Mode.MULTIPLY);
 
-		mSatValPaint.setShader(mShader);
+		mSatValPaint.setShader(shader);
 		canvas.drawRect(rect, mSatValPaint);
 
 		Point p = satValToPoint(colorModel.getSat(), colorModel.getVal());
