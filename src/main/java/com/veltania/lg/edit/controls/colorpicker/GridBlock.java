@@ -188,8 +188,8 @@ public class GridBlock
 			mCol += (int)(eventX / 100);
 			mRow -= (int)(eventY / 100);
 
-			mCol = getValue(mCol, 0, mCalc.getCols() - 1);
-			mRow = getValue(mRow, 0, mCalc.getRows() - 1);
+			mCol = clamp(mCol, 0, mCalc.getCols() - 1);
+			mRow = clamp(mRow, 0, mCalc.getRows() - 1);
 
 			int lgColor = mCalc.getLGColor(mRow, mCol);
 			updateModel(lgColor);
@@ -290,12 +290,12 @@ public class GridBlock
 		// bottom edge floors to cols or rows, and the clamp below pulls it back to the last cell.
 		mCol = (int)Math.floor(x / stepWidth);
 		mRow = (int)Math.floor(y / stepHeight);
-		mCol = getValue(mCol, 0, cols - 1);
-		mRow = getValue(mRow, 0, rows - 1);
+		mCol = clamp(mCol, 0, cols - 1);
+		mRow = clamp(mRow, 0, rows - 1);
 		return mCalc.getLGColor(mRow, mCol);
 	}
 
-	private int getValue(int val, int min, int max)
+	private int clamp(int val, int min, int max)
 	{
 		if (val < min)
 		{
