@@ -488,7 +488,7 @@ public class BrushPreview {
             drawShape(value.canvas, p, i, mRes);
         }
 
-        protected abstract void drawShape(Canvas canvas, float padding, float iterval, Resources res);
+        protected abstract void drawShape(Canvas canvas, float padding, float interval, Resources res);
 
         // Draws a dot, then a wavy stroke from the begin point to the end point.
         protected static void drawViewShape(Canvas canvas, Paint paint, Path path, float circleX,
@@ -532,10 +532,10 @@ public class BrushPreview {
         }
 
         @Override
-        protected void drawShape(Canvas canvas, float padding, float iterval, Resources res) {
+        protected void drawShape(Canvas canvas, float padding, float interval, Resources res) {
             float y = padding;
             int x = mView.getWidth() / 2;
-            float y1 = y + iterval;
+            float y1 = y + interval;
             float y3 = mView.getHeight() - padding;
             drawViewShape(canvas, mPaint, mPath, x, y, x, y1, x, y3, mSettings.getDiametr(), res);
         }
@@ -548,10 +548,10 @@ public class BrushPreview {
         }
 
         @Override
-        protected void drawShape(Canvas canvas, float padding, float iterval, Resources res) {
+        protected void drawShape(Canvas canvas, float padding, float interval, Resources res) {
             float x = padding;
             int y = mView.getHeight() / 2;
-            float x2 = x + iterval;
+            float x2 = x + interval;
             float x3 = mView.getWidth() - padding;
             drawViewShape(canvas, mPaint, mPath, x, y, x2, y, x3, y, mSettings.getDiametr(), res);
         }
