@@ -480,12 +480,12 @@ public class BrushPreview {
             mPaint.setColor(mSettings.getJColor());
             // Set after the color, because setColor also overwrites the alpha.
             mPaint.setAlpha(mSettings.getJAlpha());
-            float p = Values.getMaxDiametr(mRes) * 5 / 8f;
+            float padding = Values.getMaxDiametr(mRes) * 5 / 8f;
             // The spacing between the dot and the stroke is 1.25 times the diameter, but never
             // less than the diameter plus 10. For example, a diameter of 8 gives max(10, 18) = 18,
             // and a diameter of 80 gives max(100, 90) = 100.
-            float i = Math.max(mSettings.getDiametr() * 10 / 8f, mSettings.getDiametr() + 10);
-            drawShape(value.canvas, p, i, mRes);
+            float interval = Math.max(mSettings.getDiametr() * 10 / 8f, mSettings.getDiametr() + 10);
+            drawShape(value.canvas, padding, interval, mRes);
         }
 
         protected abstract void drawShape(Canvas canvas, float padding, float interval, Resources res);
