@@ -297,7 +297,7 @@ public class Player implements IOnDrawListener, ILGCanvas {
 	public interface IPlayerListener {
 		void notifyProgressHidden();
 		void notifyProgress();
-		void notifyActionAppended(int mIndex);
+		void notifyActionAppended(int actionIndex);
 		void callInvalidate(Rect rect);
 		public void onFinish(int speedValue);
 		public void onPostDelay(Runnable runnable, long delay);
@@ -314,7 +314,7 @@ public class Player implements IOnDrawListener, ILGCanvas {
 		}
 
 		@Override
-		public void notifyActionAppended(int mIndex) {
+		public void notifyActionAppended(int actionIndex) {
 		}
 
 		@Override
