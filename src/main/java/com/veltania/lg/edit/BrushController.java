@@ -38,8 +38,7 @@ public abstract class BrushController extends EventDispatcherNL<Rect> implements
             // A stroke still open, for example one whose up was lost, is committed before the new
             // one begins.
             finishAction();
-            IIntMovesAction action = createBrushAction(mBrushSettings.getDiametr(), mBrushSettings.getLGAlpha(), mBrushSettings.getLGColor());
-            mAction = action;
+            mAction = createBrushAction(mBrushSettings.getDiametr(), mBrushSettings.getLGAlpha(), mBrushSettings.getLGColor());
             mLGGuide.startAction(mAction);
             mAction.addCoordinate((int) param.x, (int) param.y);
             callModify((int) param.x, (int) param.y);

@@ -54,10 +54,9 @@ public class PressureBrushController
 			// merge two strokes.
 			finishAction();
 
-			IPressureMovesAction action = createBrushAction(
+			mAction = createBrushAction(
 					mBrushSettings.getDiametr(),
 					mBrushSettings.getLGAlpha(), mBrushSettings.getLGColor());
-			mAction = action;
 			mLGGuide.startAction(mAction);
 					
 			// Bounds must be updated before the point is added so the dispatched rect covers the

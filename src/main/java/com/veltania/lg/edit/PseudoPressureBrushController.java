@@ -64,10 +64,9 @@ public class PseudoPressureBrushController
 
 			finishAction();
 
-			IPressureMovesAction action = createBrushAction(
+			mAction = createBrushAction(
 					mBrushSettings.getDiametr(),
 					mBrushSettings.getLGAlpha(), mBrushSettings.getLGColor());
-			mAction = action;
 			mLGGuide.startAction(mAction);
 			// A stroke ended by new settings or a lost up left its last pressure; this one starts at 0.
 			mPressure = -1.0f;
