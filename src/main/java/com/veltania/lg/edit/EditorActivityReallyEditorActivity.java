@@ -64,8 +64,7 @@ public class EditorActivityReallyEditorActivity extends GuideActivity {
       mShowVariants = false;
     }
 
-    final BcConnector bcCon = new BcConnector(this);
-    mBcConnector = bcCon;
+    mBcConnector = new BcConnector(this);
   }
 
   @Override
