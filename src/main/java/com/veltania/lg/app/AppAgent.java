@@ -18,7 +18,7 @@ import com.veltania.lg.services.LgOpService;
 import com.veltania.lg.share.AuthorInfo;
 import com.veltania.lg.share.IDialogStarter;
 import com.veltania.lg.share.IShareEnv;
-import com.veltania.lg.share.ShareDialog3;
+import com.veltania.lg.share.ShareDialog;
 import com.veltania.tools.events.Dispatchers;
 
 import javax.annotation.Nonnull;
@@ -368,7 +368,7 @@ public class AppAgent implements Progress.IProgressHandler, IAppUrls, IShareEnv,
 
     @Override
     public IDialogStarter createShareDialog(@Nonnull Activity activity, @Nonnull IForResultStarter starter, @Nonnull Listeners.IListener<Intent> handler, long lgId) {
-        return new ShareDialog3(activity, starter, handler, lgId);
+        return new ShareDialog(activity, starter, handler, lgId);
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.valterio.tool.events.Listeners;
  * Opens the share preview for one graffiti; its result intent goes to the handler given at
  * construction.
  */
-public class ShareDialog3 implements IDialogStarter {
+public class ShareDialog implements IDialogStarter {
     @Nonnull
     private Activity mContext;
     @Nonnull
@@ -21,7 +21,7 @@ public class ShareDialog3 implements IDialogStarter {
     private Listeners.IListener<Intent> mHandler;
     private long mLgId;
 
-    public ShareDialog3(@Nonnull Activity context,
+    public ShareDialog(@Nonnull Activity context,
                         @Nonnull IForResultStarter starter,
                         @Nonnull Listeners.IListener<Intent> handler, long lgId) {
         mContext = context;
