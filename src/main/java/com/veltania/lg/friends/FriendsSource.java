@@ -147,7 +147,7 @@ public abstract class FriendsSource extends SlowSource implements ISlowSource, I
 				// On a null result, onSlowDataLoaded is not called. A null bitmap is still passed
 				// on after an error.
 				if (result != null) {
-					final ErrorParcelable error = (ErrorParcelable)result.getParcelable("BcService.error");
+					final ErrorParcelable error = result.getParcelable("BcService.error");
 					if (error != null) {
 						Log.w(error);
 					}
@@ -161,7 +161,7 @@ public abstract class FriendsSource extends SlowSource implements ISlowSource, I
 	
 	private void onFriendsListFinish(final @Nullable Bundle result) {
 		final ErrorParcelable error = result == null ? null : 
-			(ErrorParcelable)result.getParcelable("BcService.error");
+			result.getParcelable("BcService.error");
 		// A missing result or a service error shows the generic alert without touching the current
 		// list.
 		if (error != null || result == null) {

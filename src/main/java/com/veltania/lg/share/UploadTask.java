@@ -169,13 +169,13 @@ public class UploadTask implements IBcTask {
 		float maxSize = 500f;
 		// The scale factor is the larger side over 500; for example 1000x600 gives max 2, so the
 		// preview is 500x300.
-		float max = Math.max(((float) ow) / maxSize, ((float) oh) / maxSize);
+		float max = Math.max(ow / maxSize, oh / maxSize);
 		// Images that already fit within 500x500 are used as is and are not recycled later.
 		if (max <= 1) {
 			return original;
 		} else {
-			int nw = (int) (((float) ow) / max);
-			int nh = (int) (((float) oh) / max);
+			int nw = (int) (ow / max);
+			int nh = (int) (oh / max);
 			ScaleBitmapCanvas result = new ScaleBitmapCanvas(nw, nh, Integer.valueOf(0xFF1E9900));
 			result.setScale(1f / max, 1f / max);
 			result.appendLGCanvas(original);

@@ -170,7 +170,7 @@ public class VkShareActivity extends UploadBaseActivity {
 							finish();
 						} else {
 							final ErrorParcelable err = data != null ?
-									(ErrorParcelable) data.getParcelable(
+									data.getParcelable(
 											"BcService.error") : null;
 							handlePostToVkError(err);
 						}

@@ -34,7 +34,7 @@ public class LoadBitmapTask implements IBcTask {
      */
     public static Bitmap extractBitmapFromExtras(Bundle aBcTaskExtras)
     {
-        return extractBitmapFromResult((Bundle)aBcTaskExtras.getBundle("BcService.result"));
+        return extractBitmapFromResult(aBcTaskExtras.getBundle("BcService.result"));
     }
 
     public static Bitmap extractBitmapFromResult(Bundle aBcTaskResult)
