@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.veltania.lg.app.AppAgent;
+import com.veltania.lg.app.AppValues;
 import com.veltania.lg.app.services2.LgSyncTask;
 import com.veltania.lg.app.services2.OpService;
 import com.veltania.lg.app.storage.AsDbStorage;
@@ -89,12 +90,12 @@ public class LgOpService extends OpService {
 				String path = intent.getExtras().getString(IL_PATH);
 				if (path != null) {
 					// Unlike decode, download is built even when the server id extra is null.
-					task = new DecodeTask(path, mStorage, getResources(), 2000, this);
+					task = new DecodeTask(path, mStorage, getResources(), AppValues.BLOCK_SIZE_LOAD, this);
 				}
 				break;
 			case DOWNLOAD_LG:
 				String serverId = intent.getExtras().getString(IL_SERVERID);
-				task = new DownloadTask(serverId, mStorage, 2000, mAppAgent);
+				task = new DownloadTask(serverId, mStorage, AppValues.BLOCK_SIZE_LOAD, mAppAgent);
 				break;
 			case COPY_LG:
 				// getLong yields 0 when the extra is absent, so a copy intent without an id copies

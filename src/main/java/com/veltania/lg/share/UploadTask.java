@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.veltania.lg.app.ApiHelper;
 import com.veltania.lg.app.AppAgent;
 import com.veltania.lg.app.EncodeValues;
+import com.veltania.lg.app.Values;
 import com.veltania.lg.app.graphics.ConstBitmapCanvas;
 import com.veltania.lg.app.graphics.IStorableCanvas;
 import com.veltania.lg.app.graphics.ScaleBitmapCanvas;
@@ -166,7 +167,7 @@ public class UploadTask implements IBcTask {
 	private IStorableCanvas getEnoughSmallCanvas(IStorableCanvas original) throws OutOfMemoryException {
 		int ow = original.getWidth();
 		int oh = original.getHeight();
-		float maxSize = 500f;
+		float maxSize = Values.MAX_UPLOAD_PREVIEW_SIZE_PX;
 		// The scale factor is the larger side over 500; for example 1000x600 gives max 2, so the
 		// preview is 500x300.
 		float max = Math.max(ow / maxSize, oh / maxSize);
@@ -176,7 +177,7 @@ public class UploadTask implements IBcTask {
 		} else {
 			int nw = (int) (ow / max);
 			int nh = (int) (oh / max);
-			ScaleBitmapCanvas result = new ScaleBitmapCanvas(nw, nh, Integer.valueOf(0xFF1E9900));
+			ScaleBitmapCanvas result = new ScaleBitmapCanvas(nw, nh, Integer.valueOf(Values.J_DEFAULT_COLOR));
 			result.setScale(1f / max, 1f / max);
 			result.appendLGCanvas(original);
 			// Kept so recyclePreviewIfNecessary can free the scaled bitmap after the JPG is

@@ -189,8 +189,8 @@ public class VkShareActivity extends UploadBaseActivity {
 						// Only stages 256 and 512 have a message. Any other stage passes id 0 to
 						// setMessage.
 						switch (stage) {
-							case 256:
-							case 512:
+							case VkPublishPhotoTask.PROGRESS_WALLPOST:
+							case VkPublishPhotoTask.PROGRESS_SENDMESSAGE:
 								id = R.string.dialogProgress_VkWallPosting;
 								break;
 							default:
