@@ -31,10 +31,10 @@ public interface IShareEnv extends IAppUrls, IVkEnv {
     AuthorInfo getAuthorInfo();
 
     /**
-     * Stores the author identity on the server side together with its platform ids.
+     * Stores the user id, author id and user hash that the server's registration returned.
      */
-    void setUserAuthorId(String authorId2, String platformAuthorId,
-                         String platformId);
+    void setUserAuthorId(String userId, String authorId,
+                         String hash);
 
     void incrementNumberOfSentGraffities();
 

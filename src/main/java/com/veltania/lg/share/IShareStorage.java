@@ -31,7 +31,7 @@ public interface IShareStorage {
     /**
      * Returns the path of the exported PNG; callers treat null as failure.
      */
-    String publicPng(long mLgId);
+    String publicPng(long lgId);
 
     /**
      * Writes the buffer under fileName and returns its path, or null.

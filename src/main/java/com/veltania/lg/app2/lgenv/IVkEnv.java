@@ -19,12 +19,12 @@ public interface IVkEnv {
 
 	public AuthorInfo getVkAuthorInfo();
 	public long getVkUserId();
-	public void setVkAccessPref(String key, long value);
-	public void setVkAuthorInfo(String key, String value);
+	public void setVkAccessPref(String token, long userId);
+	public void setVkAuthorInfo(String artistName, String photoUrl);
 	public void setVkAuthorId(String authorId);
 	
 	/**
-	 * Returns a long derived from the login result extras; its meaning is not visible here.
+	 * Saves the VK login from the login result extras and returns its user id (-1 when absent).
 	 */
 	public long handleVkLoginExtras(Bundle extras);
 }
