@@ -472,8 +472,8 @@ public class FbShareActivity extends UploadBaseActivity {
 				return null;
 			}
 			try {
-				final String vkUserId = ApiHelper.getUserId(mShEnI);
-				if (vkUserId == null) {
+				final String userId = ApiHelper.getUserId(mShEnI);
+				if (userId == null) {
 					return null;
 				}
 

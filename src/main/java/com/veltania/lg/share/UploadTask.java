@@ -99,15 +99,15 @@ public class UploadTask implements IBcTask {
 		}
 	}
 
-    protected void putAdditionalParams(Map<String, String> httpParams, IShareEnv mShEnI) {
+    protected void putAdditionalParams(Map<String, String> httpParams, IShareEnv shareEnv) {
     }
 
-    protected String getUploadUrl(IShareEnv mShEnI) {
-        return mShEnI.getUploadUrl();
+    protected String getUploadUrl(IShareEnv shareEnv) {
+        return shareEnv.getUploadUrl();
     }
 
-	protected AuthorInfo getAuthorInfo(IShareEnv mShEnI) {
-		return mShEnI.getAuthorInfo();
+	protected AuthorInfo getAuthorInfo(IShareEnv shareEnv) {
+		return shareEnv.getAuthorInfo();
 	}
 
 	/** Hook for subclasses reading more of the upload answer's "response" object. */
@@ -187,18 +187,18 @@ public class UploadTask implements IBcTask {
 		}
 	}
 
-	public ByteBuffer encode(IBlockGuideStorage.LgData mLgData, Listeners.IListenerInt pl) throws IOException {
-		LGBase lgone = new LGBase(new String(mLgData.internalAddons));
+	public ByteBuffer encode(IBlockGuideStorage.LgData lgData, Listeners.IListenerInt pl) throws IOException {
+		LGBase lgone = new LGBase(new String(lgData.internalAddons));
 		// Author info is rewritten only for local drawings; external ones keep their original
 		// author.
-		if (!mLgData.isExternal) {
+		if (!lgData.isExternal) {
 			changeGraffitiInfo(lgone);	
 		}
 		
 		String header = EncodeValues.getVersionPrefix(mShEnI.getAppVersion());
 		ByteBuffer internalAddonsBuffer = new ByteBuffer();
 		lgone.appendInternalAddons(internalAddonsBuffer);
-		ByteBuffer actionsBuffer = mStorage.encodeActions(mLgData.lgId, pl);
+		ByteBuffer actionsBuffer = mStorage.encodeActions(lgData.lgId, pl);
 		ByteBuffer	encodedBuffer = EncodeValues.getEncoded(header, actionsBuffer, internalAddonsBuffer.getBytes());
 		
 		return encodedBuffer;
@@ -209,7 +209,7 @@ public class UploadTask implements IBcTask {
 		lgo.setAuthorInfo(authInfo.authorId, authInfo.platformAuthorId, authInfo.platformId, authInfo.name);		
 	}
 
-	private String upload(ByteBuffer encodedLG, IStorableCanvas canvas, String platformId, IBlockGuideStorage.LgData mLgData) throws DownloaderException, JSONException {
+	private String upload(ByteBuffer encodedLG, IStorableCanvas canvas, String platformId, IBlockGuideStorage.LgData lgData) throws DownloaderException, JSONException {
 		if (encodedLG != null && canvas != null) {
 			String serverId = null;
 			IStorableCanvas enoughSmallFrame = null;
@@ -226,7 +226,7 @@ public class UploadTask implements IBcTask {
 			recyclePreviewIfNecessary();
 			byte[] jpgPreview = baos.toByteArray();
 			String previewEncoded = EncodingUtils.convertBytesToString(EncodingUtils.encodeByBase64(jpgPreview));
-			long frames = mLgData.length;
+			long frames = lgData.length;
 			Map<String, String> httpParams = new HashMap<String, String>();
 			httpParams.put("graffiti", encodedLG.toString());
 			httpParams.put("preview", previewEncoded);
@@ -244,7 +244,7 @@ public class UploadTask implements IBcTask {
 			serverId = jo.getJSONObject("response").getString("gid");
 			doSomethingMoreWithJson(jo.getJSONObject("response"));
 			// The server id is stored locally so later shares of the same drawing skip the upload.
-			mStorage.setServerId(mLgData.lgId, serverId);
+			mStorage.setServerId(lgData.lgId, serverId);
 			
 			return serverId;
 		} else {
