@@ -86,8 +86,7 @@ public class FacebookPreparePublishPhotoTask implements IBcTask {
         // The storage opened above is closed in the finally block on every path out of this try,
         // including exceptions.
         try {
-            final String vkPhotoId = mLgServerId;
-            final String fbLink = mVkEnv.getFacebookUrl(vkPhotoId);
+            final String fbLink = mVkEnv.getFacebookUrl(mLgServerId);
 
             final IBlockGuideStorage.LgData lgData = mStorage.getLgDataByLgId(mLgId);
             final LGBase lgBase = new LGBase(
