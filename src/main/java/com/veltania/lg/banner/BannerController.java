@@ -203,18 +203,18 @@ public class BannerController {
 	 * Returns null for TYPE_NONE or any unknown type.
 	 */
 	private ISubBanner createSubBanner(int type, String jsonText) {
-		ISubBanner battern = null;
+		ISubBanner subBanner = null;
 		switch (type) {
 			case TYPE_BANNER:
-				battern = new LgBanner(mContainer, jsonText, mBcConnector);
+				subBanner = new LgBanner(mContainer, jsonText, mBcConnector);
 				break;
 			case TYPE_WAPSTART:
-				battern = new WapstartBanner(mContainer, jsonText, mEnv);
+				subBanner = new WapstartBanner(mContainer, jsonText, mEnv);
 				break;
 			default:
 				//do nothing
 		}
-		return battern;
+		return subBanner;
 	}
 	
     public static class BGetTask implements IBcTask {
