@@ -174,10 +174,10 @@ public abstract class FriendsSource extends SlowSource implements ISlowSource, I
 		
 		final ArrayList<Friend> friends = result.<Friend>getParcelableArrayList("vkFriendsList");				
 		// The response counts as an error if it has an error code key or lacks the friends list.
-		final boolean mIsError = result.containsKey("vkErrorCode") || friends == null;		
+		final boolean isError = result.containsKey("vkErrorCode") || friends == null;		
 		final int errorCode = result.getInt("vkErrorCode", 0);
 		
-		if (!mIsError) {
+		if (!isError) {
 			mFriends = friends;
 	        // Nulls are removed so getItem can keep its @Nonnull contract; for example, [a, null,
 	        // b] becomes [a, b].
