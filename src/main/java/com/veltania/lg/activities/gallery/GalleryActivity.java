@@ -115,15 +115,15 @@ public class GalleryActivity extends AppActivity {
     try {
       // The source is closed only when an adapter exists, so it stays open if pause comes before
       // the first refresh.
-      GalleryAdapter adapter1 = mAdapter;
-      if (adapter1 != null) {
-        adapter1.close();
+      GalleryAdapter adapter = mAdapter;
+      if (adapter != null) {
+        adapter.close();
         mGallerySource.close();
       }
       // The drawn count is recorded for the internal gallery only. Since the adapter has just been
       // closed, the count is read after closing.
-      if (!mIsExternal && adapter1 != null) {
-        getAppAgent().setNumberOfDrawnGraffities(adapter1.getCount());
+      if (!mIsExternal && adapter != null) {
+        getAppAgent().setNumberOfDrawnGraffities(adapter.getCount());
       }
       getAppAgent().getDbStorage().close();
     } catch (Throwable e) {
@@ -134,10 +134,10 @@ public class GalleryActivity extends AppActivity {
 
   @Override
   protected void onDestroy() {
-    GalleryAdapter adapter1 = mAdapter;
-    if (adapter1 != null) {
-      adapter1.close();
-      adapter1.destroy();
+    GalleryAdapter adapter = mAdapter;
+    if (adapter != null) {
+      adapter.close();
+      adapter.destroy();
     }
     // Creation that finished without a connector left no source to destroy.
     if (mGallerySource != null) {
