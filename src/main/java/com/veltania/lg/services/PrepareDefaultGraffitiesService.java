@@ -10,7 +10,6 @@ import com.veltania.lg.app.storage.ResourceHelper;
 import com.veltania.lg.app.storage.StorageException;
 
 import org.valterio.tool.bcops.ICancelledInfo;
-import org.valterio.tool.events.Listeners;
 import org.valterio.tool.log.Log;
 
 /**
@@ -62,11 +61,9 @@ public class PrepareDefaultGraffitiesService extends IntentService {
 			try {
 				AsDbStorage st = mAppAgent.getDbStorage();
 				ResourceHelper rh = new ResourceHelper(st, this, 100);
-				@SuppressWarnings("unused")
-				final Listeners.IListenerInt pl = null;
-				rh.saveToStorage(R.raw.defaultlg_iloveyou, pl, ci);
-				rh.saveToStorage(R.raw.defaultlg_kotik, pl, ci);
-				rh.saveToStorage(R.raw.defaultlg_spongebob, pl, ci);
+				rh.saveToStorage(R.raw.defaultlg_iloveyou, null, ci);
+				rh.saveToStorage(R.raw.defaultlg_kotik, null, ci);
+				rh.saveToStorage(R.raw.defaultlg_spongebob, null, ci);
 			}
 			catch(Throwable oops) {
 				Log.w(getClass(), "Error during loading Default graffities", oops); //$NON-NLS-1$
