@@ -151,16 +151,16 @@ public class BalloonViewArrowDown extends View
             final int attr = a.getIndex( i );
             switch ( attr )
             {
-            case 0:
+            case R.styleable.BalloonView_balloonArrowWidth:
                 mPxArrowWidth = a.getDimension( attr, 0 );
                 break;
-            case 1:
+            case R.styleable.BalloonView_balloonArrowOffsetX:
                 mPxArrowOffsetX = a.getDimension( attr, 0 );
                 break;
-            case 2:
+            case R.styleable.BalloonView_balloonPaddingX:
                 mPxPaddingX = a.getDimension( attr, 0 );
                 break;
-            case 3:
+            case R.styleable.BalloonView_balloonArrowLength:
                 mPxArrowLength = a.getDimension( attr, 0 );
                 break;
             }
