@@ -394,8 +394,8 @@ public class DrawController implements EditorTouchListener.IConverter {
     private void updateSizeFields() {
         // When the lg bitmap and the view have different orientations, the Perp helper swaps lg
         // width and height so the bitmap is fitted rotated.
-        boolean isD1000 = mSv.isViewLandscape() != isLgLandscape(); // lg and view orientations differ
-        mLdh = isD1000 ?
+        boolean isTransposed = mSv.isViewLandscape() != isLgLandscape(); // lg and view orientations differ
+        mLdh = isTransposed ?
                 new LgDeviceHelperPerp(mSize, mSv) :
                 new LgDeviceHelperPara(mSize, mSv);
         updateOrientHelper();
@@ -420,9 +420,9 @@ public class DrawController implements EditorTouchListener.IConverter {
     private IOrHelper mOh;
 
     private void updateOrientHelper() {
-        int ILgLand = mRotationIndex;
-        int ILand = mSv.isViewLandscape() ? 0 : 1;
-        int[] mdL = isLgLandscape() ? new int[] {
+        int rotationIndex = mRotationIndex;
+        int viewPortrait = mSv.isViewLandscape() ? 0 : 1;
+        int[] lgFactors = isLgLandscape() ? new int[] {
                 -1, 0
         } : new int[] {
                 0, 1
@@ -430,8 +430,8 @@ public class DrawController implements EditorTouchListener.IConverter {
         // Picks one of the four OrHelper classes from the lg rotation index, whether the lg size
         // is landscape and whether the view is landscape. The result can come out negative or
         // above 3.
-        int oi = ILgLand + mdL[0] * (ILgLand % 2)
-                + mdL[1] * (ILgLand % 2 - 1) + ILand;
+        int oi = rotationIndex + lgFactors[0] * (rotationIndex % 2)
+                + lgFactors[1] * (rotationIndex % 2 - 1) + viewPortrait;
         // With oi = -1 this gives (3) % 4 = 3, so the index always lands in 0..3 for the
         // msOhClasses lookup.
         oi = (oi + 4) % 4; // keep the index non-negative
