@@ -149,7 +149,7 @@ public class LGDrawController implements EditorTouchListener.IConverter {
 	public void scaleWithFixCenterPoint(final float targetUserScale) {
 		mUv.mUserScale = targetUserScale;
 		// The border snap is applied only at scale 1.
-		fixOffsetParams(mUv.mUserScale == 1);
+		fixOffsetParams(mUv.mUserScale == MIN_SCALE);
 		updateUserFields();
 		invalidateView();		
 	}
@@ -183,7 +183,7 @@ public class LGDrawController implements EditorTouchListener.IConverter {
 	public boolean isMovedScaled() {
 		// Reports true when the view is zoomed in or its offset differs from the centred value set
 		// by resetScale.
-		return mUv.mUserScale > 1 || 
+		return mUv.mUserScale > MIN_SCALE || 
 			mUv.mUserOffsetLgX != -(getLgWidth() / 2) || 
 			mUv.mUserOffsetLgY != -(getLgHeight() / 2);
 	}
@@ -210,7 +210,7 @@ public class LGDrawController implements EditorTouchListener.IConverter {
 	}
 	
 	public void resetScale() {
-		mUv.mUserScale = 1;
+		mUv.mUserScale = MIN_SCALE;
 		// A half-size negative offset centres the logical area. Example: a width of 800 gives
 		// -400.
 		mUv.mUserOffsetLgX = -getLgWidth() / 2;
@@ -641,7 +641,7 @@ public class LGDrawController implements EditorTouchListener.IConverter {
 
     private static class UserValues {
 		private boolean mAreUserFieldsSet = false;
-		private float mUserScale = 1;
+		private float mUserScale = MIN_SCALE;
 		private float mUserOffsetLgX;
 		private float mUserOffsetLgY;
     }
