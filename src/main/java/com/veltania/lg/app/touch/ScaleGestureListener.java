@@ -84,7 +84,7 @@ public class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGest
   {
     mScaleCount = 0;
     // A zero count makes the next onScale treat its event as a new gesture start.
-    mBehaviour = 0;
+    mBehaviour = BEHAVIOUR_UNKNOWN;
   }
 
   @Override
