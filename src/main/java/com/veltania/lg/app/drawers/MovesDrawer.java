@@ -40,7 +40,7 @@ public abstract class MovesDrawer implements IDrawer {
         if (!(action instanceof IMovesAction)) {
             // A wrong action type leaves the end frame at 0, so drawOnCanvas draws nothing.
             mEndFrameNumber = 0;
-            throw new DrawerException("Incorrect action type");
+            throw new DrawerException(DrawerException.INCORRECT_ACTION_TYPE);
         } else {
             mAction = (IMovesAction) action;
             // -1 means the whole action is drawn until setEndFrameNumber is called.

@@ -23,7 +23,7 @@ public class PathDrawer extends MovesDrawer implements IDrawer {
     @Override
     public void setAction(IAction action) throws DrawerException {
         if (!(action instanceof BrushAction)) {
-            throw new DrawerException("Incorrect action type");
+            throw new DrawerException(DrawerException.INCORRECT_ACTION_TYPE);
         }
         // This must be set before super.setAction, which calls the configure hook that reads it.
         mBrushAction = (BrushAction) action;

@@ -28,7 +28,7 @@ public class RectangleDrawer implements IDrawer {
     public void setAction(IAction action) throws DrawerException {
         if (!(action instanceof RectangleAction)) {
             mEndFrameNumber = 0;
-            throw new DrawerException("Incorrect action type");
+            throw new DrawerException(DrawerException.INCORRECT_ACTION_TYPE);
         } else {
             mAction = (RectangleAction) action;
             mEndFrameNumber = -1;
