@@ -14,8 +14,8 @@ public class ScaleBitmapTool {
      * recycled, so callers must use only the returned bitmap.
      */
     public static Bitmap getScaledBitmap(Bitmap b, final int maxSize) {
-        float maxSide = (float) Math.max(b.getWidth(), b.getHeight());
-        float koeff = (float) maxSize / maxSide;
+        float maxSide = Math.max(b.getWidth(), b.getHeight());
+        float koeff = maxSize / maxSide;
         if (koeff != 1.0f) {
             int newWidth = (int)(b.getWidth() * koeff);
             int newHeight = (int)(b.getHeight() * koeff);

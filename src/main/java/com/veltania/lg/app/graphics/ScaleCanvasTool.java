@@ -23,8 +23,8 @@ public class ScaleCanvasTool {
         float shortSide = Math.min(defWidth, defHeight);
         float longLgSide = Math.max(lgWidth, lgHeight);
         float shortLgSide = Math.min(lgWidth, lgHeight);
-        float scaleLong = longSide / (float) longLgSide;
-        float scaleShort = shortSide / (float) shortLgSide;
+        float scaleLong = longSide / longLgSide;
+        float scaleShort = shortSide / shortLgSide;
         float scale = Math.min(scaleLong, scaleShort);
         BitmapCanvas canvas;
         // A scaled canvas is built only when the logical size does not fit; otherwise the full
