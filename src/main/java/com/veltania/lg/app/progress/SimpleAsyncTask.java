@@ -24,7 +24,7 @@ implements ISimpleAsyncTask<Answer> {
 	protected Answer doInBackground(Param... params) {
 		// The work is registered with the killer for the whole background run and unregistered
 		// after it, even when processInBg throws.
-		String mWorkId = mKiller != null ? mKiller.registerWork() : null;
+		String workId = mKiller != null ? mKiller.registerWork() : null;
 		Answer result;
 		try {
 			// Only the first parameter is used; a null or empty array passes null.
@@ -37,8 +37,8 @@ implements ISimpleAsyncTask<Answer> {
 			mAsError = e;
 			result = null;
 		}
-		if(mWorkId != null)
-			mKiller.unregisterWork(mWorkId);
+		if(workId != null)
+			mKiller.unregisterWork(workId);
 		return result;
 	}
 	@Override protected void onCancelled(Answer result) {
