@@ -45,14 +45,14 @@ public class ScaleCanvasTool {
 
     public static BitmapCanvas createCanvasByBitmap(
             Bitmap bitmap,
-            ISize mLg) throws OutOfMemoryException {
+            ISize lgSize) throws OutOfMemoryException {
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         // Unlike createEmptyCanvas, width is compared with width and height with height, without
         // swapping for orientation.
-        float scaleW = width / (float) mLg.getWidth();
-        float scaleH = height / (float) mLg.getHeight();
+        float scaleW = width / (float) lgSize.getWidth();
+        float scaleH = height / (float) lgSize.getHeight();
         float scale = Math.min(scaleW, scaleH);
         BitmapCanvas canvas;
         if (scale < 1.0) {
