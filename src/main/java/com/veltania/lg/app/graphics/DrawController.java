@@ -595,8 +595,8 @@ public class DrawController implements EditorTouchListener.IConverter {
     }
 
     private static class LgDeviceHelperPerp extends LgDeviceHelper {
-        public LgDeviceHelperPerp(InAppDataJava.Size mSize, ScreenValues screenValues) {
-            super(mSize, screenValues);
+        public LgDeviceHelperPerp(InAppDataJava.Size lgSize, ScreenValues screenValues) {
+            super(lgSize, screenValues);
         }
 
         @Override
