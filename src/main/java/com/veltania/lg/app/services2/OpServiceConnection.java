@@ -31,8 +31,8 @@ public class OpServiceConnection implements ServiceConnection {
 		if(mBinder != null)
 			mBinder.cancelOp(mOpId);
 	}
-	@Override public synchronized void onServiceConnected(ComponentName arg0, IBinder arg1) {
-		mBinder = (OpBinder) arg1;
+	@Override public synchronized void onServiceConnected(ComponentName name, IBinder service) {
+		mBinder = (OpBinder) service;
 		if(mBinder != null) {
 			mBinder.addListener(OpBinder.BindEvent.RESULT_SET, this, "onResultSet");
 			// Checks for a result already stored, because RESULT_SET may have fired before this
@@ -44,7 +44,7 @@ public class OpServiceConnection implements ServiceConnection {
 				mBinder.cancelOp(mOpId);
 		}
 	}
-	@Override public void onServiceDisconnected(ComponentName arg0) {}
+	@Override public void onServiceDisconnected(ComponentName name) {}
 	/** Stops listening to the binder; called before the client unbinds. */
 	public synchronized void release() {
 		if(mBinder != null)
