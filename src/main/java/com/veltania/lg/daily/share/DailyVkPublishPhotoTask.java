@@ -215,10 +215,10 @@ public class DailyVkPublishPhotoTask implements IBcTask {
             else {
                 BcTaskHelper.handleProgress(ph, PROGRESS_SENDMESSAGE + 10);
 
-                String serverMsgdress = api.photosGetMessagesUploadServer();
+                String serverMsgAdrss = api.photosGetMessagesUploadServer();
                 Network.FilePart fp = new Network.FilePart("photo.jpg", "photo", picBytes);
                 String upRes = Network.readStringAndCloseStream(
-                        Network.download(serverMsgdress, new Network.FilePart[]{fp}));
+                        Network.download(serverMsgAdrss, new Network.FilePart[]{fp}));
                 JSONObject upJsonRes = new JSONObject(upRes);
                 String server = upJsonRes.getString("server");
                 String photo = upJsonRes.getString("photo");
