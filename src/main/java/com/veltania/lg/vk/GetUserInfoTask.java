@@ -49,12 +49,12 @@ public class GetUserInfoTask implements IBcTask {
         // and still finishes.
         Bundle b = null;
 
-        final ArrayList<Long> uideList = new ArrayList<Long>();
-        uideList.add(mVkUserId);
+        final ArrayList<Long> uidList = new ArrayList<Long>();
+        uidList.add(mVkUserId);
 
         try
         {
-            final ArrayList<User> users = api.getProfiles(uideList, null, "photo", null);
+            final ArrayList<User> users = api.getProfiles(uidList, null, "photo", null);
             if (users.size()>0) {
                 final User me = users.get(0);
 
