@@ -108,15 +108,7 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
         } else {
             client = new DefaultHttpClient();
         }
-        byte[] result;
-        try {
-            result = download(client, url, params, null, null, null);
-        } finally {
-            if (client.getConnectionManager() != null) {
-                client.getConnectionManager().shutdown();
-            }
-        }
-        return result;
+        return downloadAndShutdown(client, url, params, null, null, null);
     }
 
     /**
@@ -128,12 +120,7 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
      * @return byte array of the result
      */
     public static byte[] download(String url, Map<String, String> params) throws DownloaderException {
-        DefaultHttpClient client = new DefaultHttpClient();
-        try {
-            return download(client, url, params, null, null, null);
-        } finally {
-            client.getConnectionManager().shutdown();
-        }
+        return downloadAndShutdown(new DefaultHttpClient(), url, params, null, null, null);
     }
 
 
@@ -146,12 +133,21 @@ public abstract class Downloader extends AsyncTask<String, Void, Downloader.Answ
      * @param partFileName file name of the sent bytes within the part
      */
     public static byte[] download(String url, byte[] byteArr, String fileName, String partFileName) throws DownloaderException {
-        DefaultHttpClient client = new DefaultHttpClient();
+        return downloadAndShutdown(new DefaultHttpClient(), url, null, byteArr, fileName, partFileName);
+    }
+
+    /** Downloads with a client of its own and shuts that client down after, also on failure. */
+    private static byte[] downloadAndShutdown(DefaultHttpClient client, String url, Map<String, String> params,
+            byte[] uploadBytes, String fileName, String partFileName) throws DownloaderException {
+        byte[] result;
         try {
-            return download(client, url, null, byteArr, fileName, partFileName);
+            result = download(client, url, params, uploadBytes, fileName, partFileName);
         } finally {
-            client.getConnectionManager().shutdown();
+            if (client.getConnectionManager() != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
+        return result;
     }
 
     private static byte[] download(
